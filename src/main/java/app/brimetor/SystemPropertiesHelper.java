@@ -1,0 +1,61 @@
+package app.brimetor;
+
+import java.lang.reflect.Method;
+
+/**
+ * Each call resolves the hidden SystemProperties method through Reflection, which caches it. If
+ * the method cannot be found, the default is returned.
+ */
+public class SystemPropertiesHelper {
+
+    /**
+     * Returns null when the method is unavailable or the call fails.
+     */
+    public static String get(String key) {
+        Method method = Reflection.getMethodByClassName("android.os.SystemProperties", "get", String.class);
+        if (method == null) {
+            return null;
+        }
+        String result = (String) Reflection.invokeStatic(method, key);
+        return result;
+    }
+
+    public static String getWithDefault(String key, String def) {
+        Method method = Reflection.getMethodByClassName("android.os.SystemProperties", "get", String.class, String.class);
+        if (method == null) {
+            return def;
+        }
+        String result = (String) Reflection.invokeStatic(method, key, def);
+        return result;
+    }
+
+    public static boolean getBoolean(String key, boolean def) {
+        Method method = Reflection.getMethodByClassName("android.os.SystemProperties", "getBoolean", String.class, boolean.class);
+        if (method == null) {
+            return def;
+        }
+        Boolean result = (Boolean) Reflection.invokeStatic(method, key, def);
+        return result;
+    }
+
+    public static int getInt(String key, int def) {
+        Method method = Reflection.getMethodByClassName("android.os.SystemProperties", "getInt", String.class, int.class);
+        if (method == null) {
+            return def;
+        }
+        int result = (Integer) Reflection.invokeStatic(method, key, def);
+        return result;
+    }
+
+    /**
+     * Does nothing if the setter cannot be resolved.
+     */
+    public static void set(String key, String val) {
+        Method method = Reflection.getMethodByClassName("android.os.SystemProperties", "set", String.class, String.class);
+        if (method == null) {
+            return;
+        }
+
+        Reflection.invokeStatic(method, key, val);
+    }
+}

@@ -1,0 +1,107 @@
+package com.meizu.brimetor.frequency;
+
+import android.text.TextUtils;
+
+import app.brimetor.BrimeTorLog;
+import lib.android.common.util.shell.ShellUtils;
+
+/**
+ * Sends frequency limits to a system service through dumpsys shell commands. Results are only
+ * logged and never returned to the caller.
+ */
+public class FrequencyController {
+
+    private static final String TAG = "FrequencyController";
+
+    /**
+     * For example, ("setGpu", 300, 600) gives "... perf setGpu 300 600".
+     */
+    public void setFrequency(String cmd, int minFrequency, int maxFrequency) {
+        Object[] args = {cmd, minFrequency, maxFrequency};
+        String fullCmd = String.format("dumpsys activity service com.ruiwei.pps/com.meizu.pps.SystemEventService perf %s %d %d", args);
+        BrimeTorLog.logDebug(TAG, "setFrequency fullCmd = " + fullCmd);
+
+        ShellUtils.CommandResult r = ShellUtils.execCommand(fullCmd, false, true);
+        BrimeTorLog.logDebug(TAG, "setFrequency errorMsg = " + r.errorMsg);
+        BrimeTorLog.logDebug(TAG, "setFrequency result = " + r.result);
+        BrimeTorLog.logDebug(TAG, "setFrequency successMsg = " + r.successMsg);
+    }
+
+    /**
+     * Matches on substrings, checked in order. For example, "key_big_cpu_min_mode_list" gives
+     * setBcpu. The gpu test comes last because no CPU key contains "gpu".
+     */
+    public void setFrequencyByKey(String key, int minFrequency, int maxFrequency) {
+        if (TextUtils.isEmpty(key)) {
+            BrimeTorLog.logError(TAG, "setFrequencyByKey empty key");
+            return;
+        }
+
+        String cmd;
+
+        boolean match = false;
+
+        if (key.contains("little_cpu")) {
+            cmd = "setLcpu";
+            match = true;
+            setFrequency(cmd, minFrequency, maxFrequency);
+        } else if (key.contains("big_cpu")) {
+            cmd = "setBcpu";
+            match = true;
+            setFrequency(cmd, minFrequency, maxFrequency);
+        } else if (key.contains("prime_cpu")) {
+            cmd = "setPcpu";
+            match = true;
+            setFrequency(cmd, minFrequency, maxFrequency);
+        } else if (key.contains("gpu")) {
+            cmd = "setGpu";
+            match = true;
+            setFrequency(cmd, minFrequency, maxFrequency);
+        }
+
+        if (!match) {
+            BrimeTorLog.logError(TAG, "setFrequencyByKey key = " + key + " not handled");
+        }
+    }
+
+    public void unsetFrequency(String cmd) {
+        String fullCmd = String.format("dumpsys activity service com.ruiwei.pps/com.meizu.pps.SystemEventService perf %s", cmd);
+        BrimeTorLog.logDebug(TAG, "unsetFrequency fullCmd = " + fullCmd);
+
+        ShellUtils.CommandResult r = ShellUtils.execCommand(fullCmd, false, true);
+        BrimeTorLog.logDebug(TAG, "unsetFrequency errorMsg = " + r.errorMsg);
+        BrimeTorLog.logDebug(TAG, "unsetFrequency result = " + r.result);
+        BrimeTorLog.logDebug(TAG, "unsetFrequency successMsg = " + r.successMsg);
+    }
+
+    /**
+     * Same key matching as setFrequencyByKey, but sends the release command for that unit.
+     */
+    public void unsetFrequencyByKey(String key) {
+        String cmd;
+
+        boolean match = false;
+
+        if (key.contains("little_cpu")) {
+            match = true;
+            cmd = "releaseLcpu";
+            unsetFrequency(cmd);
+        } else if (key.contains("big_cpu")) {
+            match = true;
+            cmd = "releaseBcpu";
+            unsetFrequency(cmd);
+        } else if (key.contains("prime_cpu")) {
+            match = true;
+            cmd = "releasePcpu";
+            unsetFrequency(cmd);
+        } else if (key.contains("gpu")) {
+            match = true;
+            cmd = "releaseGpu";
+            unsetFrequency(cmd);
+        }
+
+        if (!match) {
+            BrimeTorLog.logError(TAG, "unsetFrequencyByKey key = " + key + " not handled");
+        }
+    }
+}

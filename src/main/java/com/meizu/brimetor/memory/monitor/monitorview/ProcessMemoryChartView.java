@@ -1,0 +1,58 @@
+package com.meizu.brimetor.memory.monitor.monitorview;
+
+import android.content.Context;
+
+import com.meizu.brimetor.memory.monitor.monitorcontroler.MemoryRecorder2;
+
+/**
+ * Chart of per-process memory history from MemoryRecorder2, with one series per process that has
+ * samples, taken in the order getSortedSamples returns them.
+ */
+public class ProcessMemoryChartView extends BaseChart {
+    private int maxCount = 16;
+
+    public ProcessMemoryChartView(Context context) {
+        super(context);
+        stepSize=30;
+    }
+
+    @Override
+    protected void updateData() {
+        // reset chart data before refilling it
+        chartData.b();
+        chartStyle.I();
+
+        int max = 0;
+    	for (MemoryRecorder2.ProcessStats original : MemoryRecorder2.getInstance().getSortedSamples()) {
+    	    // Processes without samples are skipped, so they add no empty series.
+    	    if (original.history.size() <= 0) {
+                continue;
+            }
+
+            e.a.g.d_2 pie = new e.a.g.d_2("");
+            for (int i = 0; i < original.history.size(); i++) {
+                // scale down by 1000, rounded to the nearest integer
+                int value = (int) (original.history.get(i).longValue() / 1000f + 0.5f);
+                pie.a(original.tickIndices.get(i).intValue(), value);
+                if (value > max) {
+                    max = value;
+                }
+            }
+            e.a.h.e_2 style = new e.a.h.e_2();
+            style.k(original.serial);
+            style.s(80f);
+            style.r(4f);
+            style.t(e.a.f.d_2.CIRCLE);
+            style.q(true);
+            chartData.a(pie);
+            chartStyle.a(style);
+            if (chartData.e() > maxCount) {
+                break;
+            }
+        }
+        // Axis maximum is the largest rounded value across the added series. It stays 0 when
+        // nothing was added.
+        setAxisMax(max);
+    }
+
+}

@@ -1,0 +1,122 @@
+package com.meizu.brimetor.snowden;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.Binder;
+
+import app.brimetor.ServiceManagerHelper;
+
+import com.meizu.brimetor.wukong.MonitorSource;
+import com.meizu.brimetor.wukong.monitor.CpuTracker;
+import com.meizu.brimetor.wukong.monitor.FpsTracker;
+import com.meizu.brimetor.wukong.monitor.FreqTracker;
+import com.meizu.brimetor.wukong.monitor.MemFragTracker;
+import com.meizu.brimetor.wukong.monitor.MemTracker;
+import com.meizu.brimetor.wukong.monitor.TempTracker;
+import com.meizu.brimetor.wukong.monitor.VmTracker;
+
+import java.io.FileDescriptor;
+import java.io.PrintWriter;
+import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+
+public class SnowdenService extends Binder {
+
+	@SuppressLint("StaticFieldLeak")
+	private static SnowdenService instance = null;
+	private Context context = null;
+	private ArrayList<MonitorSource> modules;
+
+	private VmTracker cpuModule;
+	private FpsTracker memModule;
+	private CpuTracker ioModule;
+	private MemTracker netModule;
+	private TempTracker thermalModule;
+	private FreqTracker sysModule;
+	private MemFragTracker frameModule;
+
+	private SnowdenService(Context context) {
+		this.context = context;
+	}
+
+	public synchronized static SnowdenService getInstance(Context context) {
+		if (instance == null) {
+			instance = new SnowdenService(context);
+		}
+		return instance;
+	}
+
+	private void initModules(){
+		cpuModule = new VmTracker(context);
+		memModule = new FpsTracker(context);
+		ioModule = new CpuTracker(context);
+		netModule = new MemTracker(context);
+		thermalModule = new TempTracker(context);
+		sysModule = new FreqTracker(context);
+		frameModule = new MemFragTracker(context);
+
+		modules = new ArrayList<>();
+		modules.add(cpuModule);
+		modules.add(memModule);
+		modules.add(ioModule);
+		modules.add(netModule);
+		modules.add(thermalModule);
+		modules.add(sysModule);
+		modules.add(frameModule);
+
+	}
+
+
+	public static SnowdenService createAndRegister(Context context) {
+		SnowdenService service = getInstance(context);
+		ServiceManagerHelper.addService("snowden", service);
+		service.initModules();
+		return service;
+	}
+
+
+	@Override
+	protected void dump(FileDescriptor fd, PrintWriter writer, String[] args) {
+		int thread_size = modules.size();
+		CountDownLatch countDownLatch = new CountDownLatch(thread_size);
+
+		for (int i = 0; i < thread_size; i++) {
+			new Thread(new DumpTask(modules.get(i), countDownLatch)).start();
+		}
+
+		try {
+			countDownLatch.await();
+		} catch (InterruptedException e) {
+			writer.print("Snowden service dump fail");
+			return;
+		}
+
+		writer.println("=============== snowden service start ===============");
+		for (int i = 0; i < thread_size; i++) {
+			String result = modules.get(i).getText();
+			if (result != null) {
+				writer.println(result);
+			}
+		}
+		writer.println("=============== snowden service stop ================");
+
+	}
+
+	class DumpTask implements Runnable {
+
+		private CountDownLatch latch;
+		private MonitorSource module;
+
+		public DumpTask(MonitorSource module, CountDownLatch latch) {
+			this.latch = latch;
+			this.module = module;
+		}
+
+		@Override
+		public void run() {
+			module.isActive();
+			latch.countDown();
+		}
+	}
+
+}
