@@ -12,7 +12,7 @@ public class BufferFileUtil {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                boolean result =((FileStorage)null).deleteFile(file);
+                boolean result =FileStorage.deleteFile(file);
                 Log.d("BufferFileUtil", "asyncDeleteFile--->file:" + file+" result: "+result);
             }
         }).start();

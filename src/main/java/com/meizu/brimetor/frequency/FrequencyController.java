@@ -3,7 +3,7 @@ package com.meizu.brimetor.frequency;
 import android.text.TextUtils;
 
 import app.brimetor.BrimeTorLog;
-import lib.android.common.util.shell.ShellUtils;
+import app.brimetor.ShellUtils;
 
 /**
  * Sends frequency limits to a system service through dumpsys shell commands. Results are only
@@ -21,9 +21,9 @@ public class FrequencyController {
         String fullCmd = String.format("dumpsys activity service com.ruiwei.pps/com.meizu.pps.SystemEventService perf %s %d %d", args);
         BrimeTorLog.logDebug(TAG, "setFrequency fullCmd = " + fullCmd);
 
-        ShellUtils.CommandResult r = ShellUtils.execCommand(fullCmd, false, true);
+        ShellUtils.CommandResult r = ShellUtils.execCommand(fullCmd, false, true, null);
         BrimeTorLog.logDebug(TAG, "setFrequency errorMsg = " + r.errorMsg);
-        BrimeTorLog.logDebug(TAG, "setFrequency result = " + r.result);
+        BrimeTorLog.logDebug(TAG, "setFrequency result = " + r.exitCode);
         BrimeTorLog.logDebug(TAG, "setFrequency successMsg = " + r.successMsg);
     }
 
@@ -68,9 +68,9 @@ public class FrequencyController {
         String fullCmd = String.format("dumpsys activity service com.ruiwei.pps/com.meizu.pps.SystemEventService perf %s", cmd);
         BrimeTorLog.logDebug(TAG, "unsetFrequency fullCmd = " + fullCmd);
 
-        ShellUtils.CommandResult r = ShellUtils.execCommand(fullCmd, false, true);
+        ShellUtils.CommandResult r = ShellUtils.execCommand(fullCmd, false, true, null);
         BrimeTorLog.logDebug(TAG, "unsetFrequency errorMsg = " + r.errorMsg);
-        BrimeTorLog.logDebug(TAG, "unsetFrequency result = " + r.result);
+        BrimeTorLog.logDebug(TAG, "unsetFrequency result = " + r.exitCode);
         BrimeTorLog.logDebug(TAG, "unsetFrequency successMsg = " + r.successMsg);
     }
 

@@ -12,9 +12,9 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
 import android.provider.Settings;
 
-import core.app.common.hardware.CpuInfo;
-import core.app.common.hardware.GpuInfo;
-import core.app.common.hardware.HardwareInfoFactory;
+import app.brimetor.common.hardware.CpuInfo;
+import app.brimetor.common.hardware.GpuInfo;
+import app.brimetor.common.hardware.HardwareInfoFactory;
 import app.brimetor.BrimeTorLog;
 
 import com.meizu.common.preference.SwitchPreference;

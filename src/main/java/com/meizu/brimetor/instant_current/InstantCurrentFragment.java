@@ -23,11 +23,12 @@ public class InstantCurrentFragment extends PreferenceFragment
   private SwitchPreference switchPreference;
 
   private void updateMonitorService() {
-    MonitorController.getInstance().update();
+    MonitorController.getInstance().applySwitch();
   }
 
   private void startMonitorService() {
-    MonitorController.getInstance().start(getActivity());
+    MonitorController.getInstance().setContext(getActivity());
+    MonitorController.getInstance().applySwitch();
   }
 
   private void updateShowTime(String paramString) {
@@ -39,9 +40,9 @@ public class InstantCurrentFragment extends PreferenceFragment
   private void refreshPreferences() {
     // The switch shows on only when the controller is running and the setting is 1. The result is
     // written back, so a stored 1 without a running monitor becomes 0.
-    boolean state = MonitorController.getInstance().isRunning() && Settings.System.getInt(getActivity().getContentResolver(), "key_instant_current_switch", 0) == 1;
+    boolean state = MonitorController.getInstance().isEnabled() && Settings.System.getInt(getActivity().getContentResolver(), "key_instant_current_switch", 0) == 1;
     setSwitchState(state);
-    String timePeriod = MonitorController.getShowTime(getActivity());
+    String timePeriod = MonitorController.readShowInterval(getActivity());
     updateShowTime(timePeriod);
   }
 

@@ -6,12 +6,12 @@ import android.view.MenuItem;
 import com.meizu.brimetor.settings.SystemUiActivity;
 import com.ruiwei.brimetor.R;
 
-import flyme.support.v7.app.ActionBar;
+import flyme.support.v7.app.a_2;
 
 public class MemoryMonitorMainActivity extends SystemUiActivity {
 
     private void setupActionBar() {
-        ActionBar actionBar = this.w();
+        a_2 actionBar = this.w();
         actionBar.p(true);
         actionBar.q(true);
         actionBar.s(R.string.memory_monitor_title);

@@ -10,8 +10,8 @@ import app.fileio.FileCopyHelper;
 import app.brimetor.BufferFileUtil;
 import app.brimetor.CommonUtil;
 import app.brimetor.SystemPropertiesHelper;
-import app.brimetor.dumpstate.DumpStateListener;
-import app.brimetor.dumpstate.DumpStateUtil;
+import app.brimetor.common.util.dumpstate.DumpStateListener;
+import app.brimetor.common.util.dumpstate.DumpStateRunner;
 
 import com.meizu.brimetor.settings.ApplicationImpl;
 import com.meizu.brimetor.tracedump.SystraceCategories;
@@ -67,7 +67,7 @@ public class SystraceCapture {
 
         if (pendingCount != 0) {
             for (int i = 0; i < pendingCount; i++) {
-                DumpStateUtil.releaseDumpState();
+                DumpStateRunner.release();
             }
         }
         pendingCount = 0;
@@ -108,7 +108,7 @@ public class SystraceCapture {
                 // Both callbacks decrement and release, so waitForPendingCaptures can return
                 // early.
                 pendingCount--;
-                DumpStateUtil.releaseDumpState();
+                DumpStateRunner.release();
             }
 
             @Override
@@ -118,7 +118,7 @@ public class SystraceCapture {
                         "onError: endCapturePerfettoByDumpState IDumpstateListener onError error "
                                 + "code: " + errorCode);
                 pendingCount--;
-                DumpStateUtil.releaseDumpState();
+                DumpStateRunner.release();
             }
         };
 
@@ -128,7 +128,7 @@ public class SystraceCapture {
                         + "/data/misc/perfetto-traces/perfetto_brimetor_manual " + "/data"
                         + "/misc/tool_logs/brimetor/" + ";" + "chmod 777 "
                         + "/data/misc/tool_logs/brimetor/perfetto_brimetor_manual";
-        if (DumpStateUtil.executeDumpState(new String[]{cmd}, new FileDescriptor[]{FileDescriptor.out}, 0,
+        if (DumpStateRunner.runCommand(new String[]{cmd}, new FileDescriptor[]{FileDescriptor.out}, 0,
                 listener)) {
             // Only accepted requests are counted, since only they produce a callback.
             pendingCount++;
@@ -238,7 +238,7 @@ public class SystraceCapture {
                 Log.i(TAG, "onFinished: startPerfettoByDumpState IDumpstateListener finished");
                 // Finishing here means only that the start command completed, not that the trace
                 // is done.
-                DumpStateUtil.releaseDumpState();
+                DumpStateRunner.release();
                 pendingCount--;
                 // Stop the trace once the configured capture time has elapsed
                 Runnable task = new Runnable() {
@@ -257,12 +257,12 @@ public class SystraceCapture {
                 super.onError(errorCode);
                 Log.i(TAG, "onError: startPerfettoByDumpState IDumpstateListener error code: "
                         + errorCode);
-                DumpStateUtil.releaseDumpState();
+                DumpStateRunner.release();
                 pendingCount--;
             }
         };
 
-        if (DumpStateUtil.executeDumpState(new String[]{cmd}, new FileDescriptor[]{FileDescriptor.out}, 0,
+        if (DumpStateRunner.runCommand(new String[]{cmd}, new FileDescriptor[]{FileDescriptor.out}, 0,
                 listener)) {
             pendingCount++;
         }

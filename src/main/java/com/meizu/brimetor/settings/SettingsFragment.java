@@ -124,7 +124,7 @@ public class SettingsFragment extends PreferenceFragment
         if (logRejectPreference != null) {
             // getEntry returns null when the stored level matches none of the list's values,
             // leaving the summary empty.
-            currentLevel = SystemPropertiesHelper.getIntValue("persist.sys.log_reject_level");
+            currentLevel = SystemPropertiesHelper.getInt("persist.sys.log_reject_level", 0);
             logRejectPreference.setValue(String.valueOf(currentLevel));
             logRejectPreference.setSummary(logRejectPreference.getEntry());
         }

@@ -210,10 +210,10 @@ public class AutoDetectService extends AccessibilityService {
 
 				if (TraceDumpManager.debugEnabled) {
 					Log.d(TAG, "[1][Window changed]packageName==" + packageName + ", activityName==" + activityName
-							+ ", CommonUtils.isDumping = " + TraceDumpManager.isDumping);
+							+ ", CommonUtils.isDumping = " + TraceDumpManager.dumping);
 				}
 
-				if (TraceDumpManager.isDumping || !TraceDumpPrefs.isAutoModeOn(this)){
+				if (TraceDumpManager.dumping || !TraceDumpPrefs.isAutoModeOn(this)){
 					break;
 				}
 
@@ -242,10 +242,10 @@ public class AutoDetectService extends AccessibilityService {
 			case AccessibilityEvent.TYPE_VIEW_SCROLLED:
 				if (TraceDumpManager.debugEnabled) {
 					Log.d(TAG, "[1][View scrolled]TYPE_VIEW_SCROLLED, enableAutoDetect:" + TraceDumpPrefs.isAutoModeOn(this) + ",ignoreEventTime=" + lastScrollEventTime + ",scrollEventTime=" + event.getEventTime()
-							+ ", CommonUtils.isDumping = " + TraceDumpManager.isDumping);
+							+ ", CommonUtils.isDumping = " + TraceDumpManager.dumping);
 				}
 
-				if (TraceDumpManager.isDumping || !TraceDumpPrefs.isAutoModeOn(this)) {
+				if (TraceDumpManager.dumping || !TraceDumpPrefs.isAutoModeOn(this)) {
 					break;
 				}
 				scrollEventTime = event.getEventTime();

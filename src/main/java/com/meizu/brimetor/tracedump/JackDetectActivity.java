@@ -11,7 +11,7 @@ import com.ruiwei.brimetor.R;
 
 import java.io.File;
 
-import lib.device.adb.DeviceUtilsAdb;
+import app.storage.FileStorage;
 
 public class JackDetectActivity extends SystemUiActivity {
 
@@ -32,7 +32,7 @@ public class JackDetectActivity extends SystemUiActivity {
 			File preCompileJar = new File("/data/misc/tool_logs/brimetor/perfetto.config");
 			if (preCompileJar.exists()) {
 				Log.i("JackDetectActivity","onCreate: if perfetto config file is exists,delete it");
-				DeviceUtilsAdb.deleteFile("/data/misc/tool_logs/brimetor/perfetto.config");
+				FileStorage.deleteFile("/data/misc/tool_logs/brimetor/perfetto.config");
 			}
 
 			CommonUtil.copyFromAssets("perfetto.config", "/data/misc/tool_logs/brimetor/");

@@ -21,7 +21,7 @@ import app.brimetor.CommonUtil;
 import app.brimetor.SystemPropertiesHelper;
 import app.brimetor.common.util.dumpstate.DumpStateListener;
 import app.brimetor.common.util.dumpstate.DumpStateRunner;
-import shared.tools.io.file.copy.FileCopyUtil;
+import app.fileio.FileCopyHelper;
 import com.meizu.brimetor.performance_log.PerfLogFileUtils;
 
 import java.io.BufferedReader;
@@ -1067,7 +1067,7 @@ public final class TraceDumpManager {
                                 if (file.isDirectory() || !file.getName().equalsIgnoreCase("perfetto_brimetor_auto")) {
                                     continue;
                                 }
-                                if(!FileCopyUtil.copyFile(file.getAbsolutePath(),tracePath.getAbsolutePath())){
+                                if(!FileCopyHelper.copy(file.getAbsolutePath(),tracePath.getAbsolutePath())){
                                     Log.e("TraceDump", "onFinished: create perfetto file fail");
                                 } else {
                                     // Delete the perfetto cache file once it has been copied

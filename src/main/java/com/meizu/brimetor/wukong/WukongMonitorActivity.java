@@ -14,7 +14,7 @@ public class WukongMonitorActivity extends SystemUiActivity {
      * Set up the action bar.
      */
     private void setupActionBar() {
-        flyme.support.v7.app.a_2 actionBar = getActionBarCompat();
+        flyme.support.v7.app.a_2 actionBar = w();
         actionBar.p(true);
         actionBar.q(true);
         actionBar.s(R.string.wukong_monitor_title);

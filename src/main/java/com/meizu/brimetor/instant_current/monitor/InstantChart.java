@@ -118,22 +118,22 @@ public class InstantChart
   {
     this.series.b();
     this.dataSet.I();
-    InstantDataCollector.SampleBatch batch = InstantDataCollector.getInstance().getSamples();
+    InstantDataCollector.SampleBatch batch = InstantDataCollector.getInstance().nextBatch();
     // Both extremes start at zero, so the range always includes zero, even for an empty batch or
     // all-positive samples.
     int min = 0;
     int j = 0;
-    if (batch.yValues.size() > 0) {
+    if (batch.values.size() > 0) {
       e.a.g.d_2 pie = new e.a.g.d_2("");
-      for (int i = 0; i < batch.yValues.size(); i++) {
-        int current = batch.yValues.get(i).intValue();
-        pie.a(batch.xValues.get(i).intValue(), current);
+      for (int i = 0; i < batch.values.size(); i++) {
+        int current = batch.values.get(i).intValue();
+        pie.a(batch.positions.get(i).intValue(), current);
         if (current > j)
           j = current;
         if (current < min)
           min = current;
       }
-      addSeries(batch.color, pie);
+      addSeries(batch.count, pie);
     }
 
     updateUpperBound(j);

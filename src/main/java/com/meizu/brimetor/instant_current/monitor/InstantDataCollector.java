@@ -94,7 +94,10 @@ public class InstantDataCollector {
 
     public void collect() {
         long value = readCurrent();
-        samples.add(value);
+        // A failed read is no sample.
+        if (value != Long.MIN_VALUE) {
+            samples.add(value);
+        }
     }
 
     public void reset() {
@@ -117,19 +120,19 @@ public class InstantDataCollector {
             synchronized(this) {
                 // Positions count up from 0 and stay at sampleLimit once reached, so new points
                 // always land at the last slot.
-                int idx = InstantDataCollector.getInstance().sampleIndex;
-                if(idx >= InstantDataCollector.getInstance().sampleLimit) {
-                    positions.add(Integer.valueOf(InstantDataCollector.getInstance().sampleLimit));
-                } else {
-                    positions.add(Integer.valueOf(idx % InstantDataCollector.getInstance().sampleLimit));
-                }
-
                 // Microamps become milliamps with the sign flipped: an average of -450000 gives
                 // 450. With no data, Long.MIN_VALUE / 1000 saturates to Integer.MIN_VALUE in the
                 // int cast, and negating it overflows back to that value, so the check below skips
                 // it.
                 int value = (int) (float) (InstantDataCollector.getInstance().averageAndClear() / 1000L) * -1;
                 if(value > -2147483648) {
+                    // A position is added only with its value, so the two lists stay paired.
+                    int idx = InstantDataCollector.getInstance().sampleIndex;
+                    if(idx >= InstantDataCollector.getInstance().sampleLimit) {
+                        positions.add(Integer.valueOf(InstantDataCollector.getInstance().sampleLimit));
+                    } else {
+                        positions.add(Integer.valueOf(idx % InstantDataCollector.getInstance().sampleLimit));
+                    }
                     values.add(Integer.valueOf(value));
                     // Max and min start at 0, so the first value seeds both regardless of sign.
                     if(InstantDataCollector.maxCurrent < value || values.size() == 1) {

@@ -127,12 +127,12 @@ public class InstantMonitorService extends Service
       // chart view takes 29/30 of that remainder plus half the header.
       localLayoutParams.width = (ScreenUtils.screenHeight - ScreenUtils.screenWidth + ContentView.HEADER_HEIGHT);
       localLayoutParams.height = ScreenUtils.screenWidth;
-      this.chartView.configureChart("  瞬时电流", InstantDataCollector.getInstance().getSampleCount() - 1, 10, 100, 20, new Rect(25, 10, 10, 10), ScreenUtils.screenDensity);
+      this.chartView.configureChart("  瞬时电流", InstantDataCollector.getInstance().getSampleLimit() - 1, 10, 100, 20, new Rect(25, 10, 10, 10), ScreenUtils.screenDensity);
       localViewGroup.addView(this.chartView.getView(), new ViewGroup.LayoutParams((ScreenUtils.screenHeight - ScreenUtils.screenWidth) * 29 / 30 + ContentView.HEADER_HEIGHT / 2, ScreenUtils.screenWidth));
     } else {
       localLayoutParams.width = ScreenUtils.screenWidth;
       localLayoutParams.height = (ScreenUtils.screenHeight * 2 / 3 - ContentView.HEADER_HEIGHT);
-      this.chartView.configureChart(getString(R.string.phone_current_status), InstantDataCollector.getInstance().getSampleCount() - 1, 20, 100, 20, new Rect(25, 10, 10, 10), ScreenUtils.screenDensity);
+      this.chartView.configureChart(getString(R.string.phone_current_status), InstantDataCollector.getInstance().getSampleLimit() - 1, 20, 100, 20, new Rect(25, 10, 10, 10), ScreenUtils.screenDensity);
 
       // With screenWidth 1080 the portrait chart view is 1080 * 29 / 30 = 1044 px wide.
       localViewGroup.addView(this.chartView.getView(), new ViewGroup.LayoutParams(ScreenUtils.screenWidth * 29 / 30, ScreenUtils.screenHeight * 2 / 3 - ContentView.HEADER_HEIGHT));
@@ -145,7 +145,7 @@ public class InstantMonitorService extends Service
    * in UpdateHandler throw.
    */
   private Integer computeShowInterval() {
-    return 1000 * Integer.parseInt(MonitorController.getShowTime(ApplicationImpl.getAppContext())) / 200;
+    return 1000 * Integer.parseInt(MonitorController.readShowInterval(ApplicationImpl.getAppContext())) / 200;
   }
 
   @SuppressLint({"NewApi"})

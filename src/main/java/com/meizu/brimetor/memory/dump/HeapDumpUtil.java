@@ -8,10 +8,10 @@ import android.util.Log;
 import app.brimetor.BufferFileUtil;
 import app.brimetor.CommonUtil;
 import app.brimetor.HeapDumper;
-import com.perf.common.util.process.CommandCallback;
-import com.perf.common.util.process.CommandExecutor;
-import org.shell.base.io.util.FileUtil;
-import org.shell.base.io.util.ShellUtil;
+import app.brimetor.ShellUtils;
+import app.brimetor.common.util.dumpstate.DumpStateListener;
+import app.brimetor.common.util.dumpstate.DumpStateRunner;
+import app.fileio.FileCopyHelper;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -81,8 +81,8 @@ public class HeapDumpUtil {
         final String command = "am dumpheap "+shellQuote(processName)+" "+tmpPath;
         final String chomd = "chmod 777 "+tmpPath;
 
-        return CommandExecutor
-                .execute(new String[]{"sh "+command+";"+chomd}, new FileDescriptor[]{FileDescriptor.out}, 0, new CommandCallback() {
+        return DumpStateRunner
+                .runCommand(new String[]{"sh "+command+";"+chomd}, new FileDescriptor[]{FileDescriptor.out}, 0, new DumpStateListener() {
                     @Override
                     public void onFinished() {
                         super.onFinished();
@@ -91,9 +91,9 @@ public class HeapDumpUtil {
                             for (File file : Objects.requireNonNull(dir.listFiles())) {
                                 // Matches the unquoted name and ignores case.
                                 if (!file.isDirectory() && file.getName().equalsIgnoreCase(processName+"_tmp.hprof")) {
-                                    ShellUtil.runCommand(chomd, false);
+                                    ShellUtils.execCommand(chomd, false, false, null);
                                     // The temporary file is deleted only after a successful copy.
-                                    if (!FileUtil.copyFile(file.getAbsolutePath(), resultFile.getAbsolutePath())) {
+                                    if (!FileCopyHelper.copy(file.getAbsolutePath(), resultFile.getAbsolutePath())) {
                                         Log.e("MemoryDumpHprofUtil", "onFinished: dumpheap  file fail");
                                     } else {
                                         BufferFileUtil.deleteFileAsync(file.getAbsolutePath());
@@ -102,7 +102,7 @@ public class HeapDumpUtil {
                             }
                         }
                         // Both callbacks release the executor and clear waitingForDump.
-                        CommandExecutor.release();
+                        DumpStateRunner.release();
                         waitingForDump = false;
                     }
 
@@ -110,7 +110,7 @@ public class HeapDumpUtil {
                     public void onError(int innerCode) {
                         super.onError(innerCode);
                         Log.i("MemoryDumpHprofUtil", "onError: dumpHeapByDumpstate error code: " + innerCode);
-                        CommandExecutor.release();
+                        DumpStateRunner.release();
                         waitingForDump = false;
                     }
                 });
@@ -134,7 +134,7 @@ public class HeapDumpUtil {
             Log.i("MemoryDumpHprofUtil", "get dumpHeap File waiting for bugReport callback! " + sleepTime);
         }
         if (isWaiting) {
-            CommandExecutor.release();
+            DumpStateRunner.release();
         }
     }
 }

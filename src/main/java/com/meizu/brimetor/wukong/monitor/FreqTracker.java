@@ -6,7 +6,7 @@ import android.util.Log;
 
 import app.brimetor.common.hardware.CpuInfo;
 import app.brimetor.common.hardware.GpuInfo;
-import app.brimetor.common.hardware.HardwareInfo;
+import app.brimetor.common.hardware.HardwareInfoFactory;
 import app.brimetor.CommonUtil;
 
 import com.meizu.brimetor.wukong.MonitorSource;
@@ -18,10 +18,10 @@ import java.util.HashSet;
  * Samples GPU frequency and per-CPU frequency for online cores.
  */
 public class FreqTracker extends MonitorSource {
-    private final CpuInfo cpuInfo = HardwareInfo.getCpuInfo();
+    private final CpuInfo cpuInfo = HardwareInfoFactory.getCpuInfo();
     public int cpuCount;
     public HashMap<Integer, Long> cpuFreqs = new HashMap(10);
-    private final GpuInfo gpuInfo = HardwareInfo.getGpuInfo();
+    private final GpuInfo gpuInfo = HardwareInfoFactory.getGpuInfo();
     public long gpuFreq;
     public HashSet<Integer> onlineCpus = new HashSet(10);
 

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 
 import app.brimetor.common.hardware.GpuInfo;
-import app.brimetor.common.hardware.HardwareInfo;
+import app.brimetor.common.hardware.HardwareInfoFactory;
 
 import com.meizu.brimetor.wukong.MonitorSource;
 
@@ -17,7 +17,7 @@ public class GpuBusyTracker extends MonitorSource {
 
     public GpuBusyTracker(Context context) {
         super(context);
-        gpuInfo = HardwareInfo.getGpuInfo();
+        gpuInfo = HardwareInfoFactory.getGpuInfo();
     }
 
     @Override

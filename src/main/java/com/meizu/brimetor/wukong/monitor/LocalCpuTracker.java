@@ -6,6 +6,8 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import app.brimetor.ProcessHelper;
+import com.meizu.brimetor.wukong.monitor.CpuTracker.CpuStat;
+import com.meizu.brimetor.wukong.monitor.CpuTracker.ProcessInfo;
 import com.meizu.brimetor.settings.ApplicationImpl;
 
 import java.io.File;
@@ -496,12 +498,12 @@ public class LocalCpuTracker extends Tracker {
     @Override
     public CpuStat getCpuStat() {
         CpuStat stat =  new CpuStat();
-        stat.userTime = user;
-        stat.systemTime = system;
-        stat.ioWaitTime = iowait;
-        stat.irqTime = irq;
-        stat.softIrqTime = softIrq;
-        stat.idleTime = idle;
+        stat.user = user;
+        stat.system = system;
+        stat.iowait = iowait;
+        stat.irq = irq;
+        stat.softirq = softIrq;
+        stat.idle = idle;
         return stat;
     }
 

@@ -6,6 +6,8 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import app.brimetor.ServiceManagerHelper;
+import com.meizu.brimetor.wukong.monitor.CpuTracker.CpuStat;
+import com.meizu.brimetor.wukong.monitor.CpuTracker.ProcessInfo;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -125,12 +127,12 @@ public class ProxyCpuTracker extends Tracker
                 // Each of the six keys must be present with a Long value; a missing key fails when
                 // unboxed.
                 Map stat = reply.readHashMap(HashMap.class.getClassLoader());
-                s.userTime = (Long) stat.get("mRelUserTime");
-                s.ioWaitTime = (Long) stat.get("mRelIoWaitTime");
-                s.idleTime = (Long) stat.get("mRelIdleTime");
-                s.irqTime = (Long) stat.get("mRelIrqTime");
-                s.softIrqTime = (Long) stat.get("mRelSoftIrqTime");
-                s.systemTime = (Long) stat.get("mRelSystemTime");
+                s.user = (Long) stat.get("mRelUserTime");
+                s.iowait = (Long) stat.get("mRelIoWaitTime");
+                s.idle = (Long) stat.get("mRelIdleTime");
+                s.irq = (Long) stat.get("mRelIrqTime");
+                s.softirq = (Long) stat.get("mRelSoftIrqTime");
+                s.system = (Long) stat.get("mRelSystemTime");
                 reply.recycle();
                 data.recycle();
             }

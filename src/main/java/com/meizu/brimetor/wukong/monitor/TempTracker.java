@@ -5,7 +5,7 @@ import android.content.Context;
 import android.util.Log;
 
 import app.brimetor.CommonUtil;
-import app.brimetor.ProcFileReader;
+import app.brimetor.ProcessHelper;
 import app.brimetor.SystemPropertiesHelper;
 import app.brimetor.ThermalHelper;
 
@@ -17,7 +17,7 @@ import java.io.IOException;
 import java.math.BigDecimal;
 
 /**
- * Samples CPU and PCB temperatures plus the three load averages. getRecord and TempView read the
+ * Samples CPU and PCB temperatures plus the three load averages. getText and TempView read the
  * public fields after update.
  */
 public class TempTracker extends MonitorSource {
@@ -43,7 +43,7 @@ public class TempTracker extends MonitorSource {
 
     private void updateLoad() {
         float[] loadx = loadBuffer;
-        if (ProcFileReader.readFloats("/proc/loadavg", flags, null, null, loadx)) {
+        if (ProcessHelper.readProcFile("/proc/loadavg", flags, null, null, loadx)) {
             BigDecimal newLoad1 = new BigDecimal(loadx[0]);
             BigDecimal newLoad5 = new BigDecimal(loadx[1]);
             BigDecimal newLoad15 = new BigDecimal(loadx[2]);
@@ -80,7 +80,7 @@ public class TempTracker extends MonitorSource {
 
     @SuppressLint("DefaultLocale")
     @Override
-    public String getRecord() {
+    public String getText() {
         // Temperatures pass through CommonUtil.scaleToFloat and print with one decimal, loads with
         // two. The default locale picks the decimal separator.
         return String.format("TEMP{\"temp\": {\"cpu\": %.1f, \"pcb\": %.1f}, \"load\": {\"load1\": %.2f, \"load5\": %.2f, \"load15\": %.2f}}",
@@ -88,7 +88,7 @@ public class TempTracker extends MonitorSource {
     }
 
     @Override
-    public boolean update() {
+    public boolean isActive() {
         int[] result;
         // On sprd SoCs the temperatures come from the thermal helper.
         if ("sprd".equals(socVendor) && null != (result = ThermalHelper.getInstance().getBoardAndSocTemperatures())) {

@@ -148,13 +148,13 @@ public class VmTracker extends MonitorSource {
 
     @SuppressLint("DefaultLocale")
     @Override
-    public String getRecord() {
+    public String getText() {
         return String.format("VM{\"cpu\": {\"r\": %d, \"b\": %d, \"in\": %d, \"cs\": %d}, \"page\": {\"si\": %d, \"so\": %d, \"bi\": %d, \"bo\": %d}}",
                 procsRunning, procsBlocked, interrupts, contextSwitches, swapIn, swapOut, pageIn, pageOut);
     }
 
     @Override
-    public boolean update() {
+    public boolean isActive() {
         // False means no files were read, either because this is the first call or because less
         // than a second has passed.
         int interval = elapsedSeconds();

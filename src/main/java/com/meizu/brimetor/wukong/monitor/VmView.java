@@ -19,7 +19,7 @@ public class VmView extends MonitorView {
 
     @Override
     public void drawContent(Canvas canvas, int left, int bottom) {
-        // The order differs from getRecord: here the page and swap rates come before the CPU
+        // The order differs from getText: here the page and swap rates come before the CPU
         // counters, and CS comes before IN.
         String line = String.format("VM: R=%d B=%d Si=%d So=%d Bi=%d Bo=%d CS=%d IN=%d",
                 tracker.procsRunning, tracker.procsBlocked, tracker.swapIn, tracker.swapOut,

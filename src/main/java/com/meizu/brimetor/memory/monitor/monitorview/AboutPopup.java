@@ -22,7 +22,7 @@ public class AboutPopup extends BasePopup {
 
 	@Override
 	public void setTitle() {
-		actionBar.setTitle(R.string.setting);
+		actionBar.s(R.string.setting);
 	}
 
 	/**

@@ -77,7 +77,7 @@ public class ContentView extends View {
 
 		String str = String.format("Total RAM : %dM     Free RAM : %dM",
 				MemoryRecorder.getInstance().getFreeMemory() / 1000,
-				MemoryRecorder.getInstance().getSamples().freeMemory / 1000);
+				MemoryRecorder.getInstance().getSamples().current / 1000);
 		// Runs after the process rows and resets currentY. The memory line is placed three large
 		// lines above the bottom, whatever the row count.
 		currentY = height - 3 * largeLineHeight;

@@ -49,7 +49,7 @@ public class LargeProcessesPopup extends BasePopup {
 
 	@Override
 	public void setTitle() {
-		actionBar.setTitle(R.string.large_processes);
+		actionBar.s(R.string.large_processes);
 	}
 
 	@Override

@@ -90,7 +90,7 @@ public class ListPackagesPopup extends BasePopup {
 
 	@Override
 	public void setTitle() {
-		actionBar.setTitle(R.string.list_packages);
+		actionBar.s(R.string.list_packages);
 	}
 
 	@Override

@@ -95,7 +95,7 @@ public class ListProcessesPopup extends BasePopup {
 
 	@Override
 	public void setTitle() {
-		actionBar.setTitle(R.string.list_processes);
+		actionBar.s(R.string.list_processes);
 	}
 
 	@Override

@@ -30,7 +30,6 @@ import com.meizu.brimetor.settings.ApplicationImpl;
 import com.ruiwei.brimetor.R;
 
 import java.io.File;
-import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 
@@ -97,11 +96,7 @@ public class MemoryAutoDumpService extends Service {
         // For example "com.android.systemui-250MB-<timestamp>.hprof", using the last measured
         // heap.
         String fileName = savePath + processName + "-" + heapMb + "MB-" + timestamp + ".hprof";
-        try {
-            HeapDumpUtil.dumpHeap(fileName, processName);
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        HeapDumpUtil.dumpHeap(fileName, processName);
         Toast.makeText(this, "DumpSuccess! Save file\uff1a" + savePath, Toast.LENGTH_SHORT)
                 .show();
         Log.d(TAG, "dumpSuccess: " + fileName);

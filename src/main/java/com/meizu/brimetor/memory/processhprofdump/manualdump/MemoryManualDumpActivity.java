@@ -52,7 +52,7 @@ public class MemoryManualDumpActivity extends SystemUiActivity implements Adapte
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        plusBehavior(1);
+        B(1);
         setContentView(R.layout.activity_memory_monitor_selected);
         setupActionBar();
         initProcessList();

@@ -1,0 +1,86 @@
+package app.brimetor.common.hardware;
+
+import android.text.TextUtils;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Reads the cores and their clusters from the Linux cpufreq files under /sys/devices/system/cpu.
+ * A cluster is a cpufreq policy, named by its first core. A missing file reads as nothing: no
+ * cores, no clusters, null frequencies.
+ */
+public class CpuInfo {
+    private static final String CPU_DIR = "/sys/devices/system/cpu/";
+
+    private static List<Integer> listIds(String dir, String prefix) {
+        List<Integer> ids = new ArrayList<>();
+        String[] names = new File(dir).list();
+        if (names != null) {
+            for (String name : names) {
+                if (name.startsWith(prefix) && name.length() > prefix.length()
+                        && TextUtils.isDigitsOnly(name.substring(prefix.length()))) {
+                    ids.add(Integer.parseInt(name.substring(prefix.length())));
+                }
+            }
+        }
+        Collections.sort(ids);
+        return ids;
+    }
+
+    static String readLine(String path) {
+        try {
+            List<String> lines = Files.readAllLines(new File(path).toPath());
+            return lines.isEmpty() ? null : lines.get(0).trim();
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    public int getClusterCount() {
+        return listIds(CPU_DIR + "cpufreq", "policy").size();
+    }
+
+    /** The id of the cluster at this position, or -1. */
+    public int getClusterId(int index) {
+        List<Integer> ids = listIds(CPU_DIR + "cpufreq", "policy");
+        return index >= 0 && index < ids.size() ? ids.get(index) : -1;
+    }
+
+    /** The frequencies (kHz) the cluster can run at, lowest first, or null. */
+    public String[] getClusterFrequencies(int clusterId) {
+        String line = readLine(CPU_DIR + "cpufreq/policy" + clusterId + "/scaling_available_frequencies");
+        if (TextUtils.isEmpty(line)) {
+            return null;
+        }
+        return line.split("\\s+");
+    }
+
+    public int getCoreCount() {
+        return listIds(CPU_DIR, "cpu").size();
+    }
+
+    /** The id of the core at this position, or -1. */
+    public int getCoreId(int index) {
+        List<Integer> ids = listIds(CPU_DIR, "cpu");
+        return index >= 0 && index < ids.size() ? ids.get(index) : -1;
+    }
+
+    /** A core without an online file (as cpu0 often is) is always online. */
+    public boolean isCoreOnline(int coreId) {
+        if (!new File(CPU_DIR + "cpu" + coreId).isDirectory()) {
+            return false;
+        }
+        String online = readLine(CPU_DIR + "cpu" + coreId + "/online");
+        return online == null || online.equals("1");
+    }
+
+    /** The core's current frequency in kHz, or null. */
+    public String getCurFreq(int coreId) {
+        return readLine(CPU_DIR + "cpu" + coreId + "/cpufreq/scaling_cur_freq");
+    }
+}
