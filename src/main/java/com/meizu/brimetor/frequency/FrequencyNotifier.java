@@ -93,7 +93,7 @@ public class FrequencyNotifier
 
         Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher);
         Intent intent = new Intent(context, CpuGpuShiftFreqActivity.class);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         builder.setTicker(context.getString(R.string.shift_frequnce)).setSmallIcon(R.drawable.ic_wukong_monitor)
                 .setLargeIcon(largeIcon).setContentText(context.getString(R.string.shiftfreq_notification_title))
                 .setContentTitle(context.getString(R.string.shift_frequnce)).setContentIntent(pendingIntent);

@@ -1,0 +1,129 @@
+package com.meizu.brimetor.switches;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceFragment;
+import android.preference.SwitchPreference;
+import android.provider.Settings;
+
+import app.brimetor.BrimeTorLog;
+import app.brimetor.SystemPropertiesHelper;
+
+import com.meizu.brimetor.PhoneState;
+import com.meizu.brimetor.frequency.CpuGpuShiftFreqActivity;
+import com.meizu.brimetor.frequency.FrequencyController;
+import com.meizu.brimetor.switches.cutoffwakeup.CutoffWakeupActivity;
+import com.meizu.brimetor.switches.startup.StartupOptimizationActivity;
+import com.ruiwei.brimetor.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class StrategySwitchesTest {
+    private static PreferenceFragment fragment(Activity activity, int id) {
+        return (PreferenceFragment) activity.getFragmentManager().findFragmentById(id);
+    }
+
+    private static Activity open(Class<? extends Activity> cls) {
+        return Robolectric.buildActivity(cls).setup().get();
+    }
+
+    private static void tap(PreferenceFragment fragment, String key) {
+        SwitchPreference pref = (SwitchPreference) fragment.findPreference(key);
+        pref.setChecked(!pref.isChecked());
+        fragment.onPreferenceTreeClick(fragment.getPreferenceScreen(), pref);
+    }
+
+    @Test
+    public void eachEntryOpensItsScreen() {
+        Activity activity = open(StrategySwitchesActivity.class);
+        PreferenceFragment fragment = fragment(activity, R.id.activity_strategy_switches_fragment);
+        String[] keys = {"key_startup_optimization_switch", "key_cutoff_wakeup_switch", "key_shift_frequnce"};
+        Class<?>[] targets = {StartupOptimizationActivity.class, CutoffWakeupActivity.class, CpuGpuShiftFreqActivity.class};
+        for (int i = 0; i < keys.length; i++) {
+            fragment.onPreferenceTreeClick(fragment.getPreferenceScreen(), fragment.findPreference(keys[i]));
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            assertEquals(targets[i].getName(), started.getComponent().getClassName());
+            assertNotNull(Robolectric.buildActivity(targets[i].asSubclass(Activity.class), started).setup().get());
+        }
+    }
+
+    @Test
+    public void theStartupSwitchWritesTheFreezerSetting() {
+        PreferenceFragment fragment = fragment(open(StartupOptimizationActivity.class), R.id.activity_startup_optimization_fragment);
+        // Nothing stored counts as on.
+        assertTrue(((SwitchPreference) fragment.findPreference("key_startup_optimization_switch")).isChecked());
+        tap(fragment, "key_startup_optimization_switch");
+        assertEquals("disabled", Settings.Global.getString(fragment.getActivity().getContentResolver(), "cached_apps_freezer_fast"));
+        tap(fragment, "key_startup_optimization_switch");
+        assertEquals("enabled", Settings.Global.getString(fragment.getActivity().getContentResolver(), "cached_apps_freezer_fast"));
+    }
+
+    @Test
+    public void theCutoffSwitchWritesTheProperty() {
+        PreferenceFragment fragment = fragment(open(CutoffWakeupActivity.class), R.id.activity_cutoff_wakeup_fragment);
+        tap(fragment, "key_cutoff_wakeup_switch");
+        assertEquals("false", SystemPropertiesHelper.get("persist.sys.ifw.enabled"));
+        tap(fragment, "key_cutoff_wakeup_switch");
+        assertEquals("true", SystemPropertiesHelper.get("persist.sys.ifw.enabled"));
+    }
+
+    @Test
+    public void aFrequencySwitchShowsTheNotificationThatOpensTheFrequencyScreen() throws Exception {
+        PreferenceFragment fragment = fragment(open(CpuGpuShiftFreqActivity.class), R.id.activity_shift_freq_fragment);
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(manager).getNotification(100));
+
+        tap(fragment, "key_gpu_freq_switch");
+        assertEquals(1, Settings.System.getInt(fragment.getActivity().getContentResolver(), "key_gpu_freq_switch"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Notification notification = shadowOf(manager).getNotification(100);
+        assertNotNull(notification);
+        Intent opened = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(CpuGpuShiftFreqActivity.class.getName(), opened.getComponent().getClassName());
+
+        tap(fragment, "key_gpu_freq_switch");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(shadowOf(manager).getNotification(100));
+    }
+
+    @Test
+    public void theControllerSendsTheCommandForAKeyAndNoneForAnUnknownKey() throws Exception {
+        BrimeTorLog.debugEnabled = true;
+        String command = "dumpsys activity service com.ruiwei.pps/com.meizu.pps.SystemEventService perf setBcpu 300 900";
+        PhoneState.put(command, "accepted");
+        FrequencyController controller = new FrequencyController();
+        controller.setFrequencyByKey("key_big_cpu_min_mode_list", 300, 900);
+        assertTrue(logged("setFrequency successMsg = accepted"));
+
+        ShadowLog.clear();
+        controller.setFrequencyByKey("key_other_list", 300, 900);
+        assertTrue(logged("setFrequencyByKey key = key_other_list not handled"));
+        assertFalse(logged("setFrequency fullCmd"));
+    }
+
+    private static boolean logged(String text) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.msg.contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
