@@ -215,7 +215,7 @@ public class MonitorService extends Service {
         if (builder != null) {
             Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
             Intent notificationIntent = new Intent(this, WukongMonitorActivity.class);
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
             builder.setTicker(getString(R.string.wukong_monitor_title)).setSmallIcon(R.drawable.ic_wukong_monitor)
                     .setLargeIcon(icon).setContentText(getString(R.string.keep_running_background))
                     .setContentTitle(getString(R.string.wukong_monitor_title)).setContentIntent(pendingIntent);

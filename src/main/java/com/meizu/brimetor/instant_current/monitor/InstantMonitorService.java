@@ -188,7 +188,7 @@ public class InstantMonitorService extends Service
         Bitmap localBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
         Intent localIntent = new Intent(this, InstantCurrentActivity.class);
         int i = 0;
-        PendingIntent localPendingIntent = PendingIntent.getActivity(this, i, localIntent, i);
+        PendingIntent localPendingIntent = PendingIntent.getActivity(this, i, localIntent, PendingIntent.FLAG_IMMUTABLE);
 
         localBuilder.setTicker(getString(R.string.instant_current_title)).setSmallIcon(R.drawable.ic_wukong_monitor).setLargeIcon(localBitmap).setContentText(getString(R.string.keep_running_background)).setContentTitle(getString(R.string.instant_current_title)).setContentIntent(localPendingIntent);
 

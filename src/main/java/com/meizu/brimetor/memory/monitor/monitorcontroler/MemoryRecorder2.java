@@ -202,9 +202,9 @@ public class MemoryRecorder2 {
                 if (!stat.active) {
                     needRemoveKeys.add(key);
                 } else {
-                    // Shifting starts only once tick passes windowSize; with 61 the first shift
-                    // happens at tick 62.
-                    if (tick > windowSize) {
+                    // Shifting starts once tick reaches windowSize, as in ProcessStats.update; with
+                    // 61 the first shift happens at tick 61.
+                    if (tick >= windowSize) {
                         stat.dropOldest();
                     }
                 }

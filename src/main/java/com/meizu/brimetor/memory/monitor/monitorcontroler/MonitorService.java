@@ -229,7 +229,7 @@ public class MonitorService extends Service
             if (builder != null) {
 
                 Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
-                PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, MemoryMonitorMainActivity.class), 0);
+                PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, MemoryMonitorMainActivity.class), PendingIntent.FLAG_IMMUTABLE);
                 builder.setTicker(getString(R.string.memory_monitor_title))
                         .setSmallIcon(R.drawable.ic_wukong_monitor).setLargeIcon(icon)
                         .setContentText(getString(R.string.keep_running_background))

@@ -46,11 +46,10 @@ public class MemoryMonitorSelectedActivity extends SystemUiActivity implements A
     private int previousIndex;
     private final HashSet<String> selectedItems = new HashSet<String>();
     /**
-     * Static, so it is shared by every instance of this activity. Each name in it is passed to
-     * CommonUtil.sendProcessList on confirm.
+     * Each name in it is passed to CommonUtil.sendProcessList on confirm.
      */
-    private static final ArrayList<String> selectedNames = new ArrayList<String>() ;
-    private static final ArrayList<IssueType> oomTypes = new ArrayList<IssueType>();
+    private final ArrayList<String> selectedNames = new ArrayList<String>() ;
+    private final ArrayList<IssueType> oomTypes = new ArrayList<IssueType>();
     private ArrayList<String> itemNames;
 
     @Override
@@ -100,12 +99,12 @@ public class MemoryMonitorSelectedActivity extends SystemUiActivity implements A
                     previousIndex = checkedIndex;
                     checkedIndex = position;
                     selectedItems.add(itemNames.get(position));
+                    selectedNames.add(itemNames.get(position));
                 }
                 else{
                     Toast.makeText(this, getResources().getString(R.string.max_selected_name), Toast.LENGTH_SHORT).show();
                     lv.setItemChecked(position,false);
                 }
-                selectedNames.add(itemNames.get(position));
             }
             else{
                 // If two items are unchecked in a row, checkedIndex can fall back no further than

@@ -210,7 +210,7 @@ public class MemoryAutoDumpService extends Service {
             if (nb != null) {
                 Bitmap b = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
                 Intent intent = new Intent(this, MemoryAutoDumpActivity.class);
-                PendingIntent pendingActivityIntent = PendingIntent.getActivity(this, 0, intent, 0);
+                PendingIntent pendingActivityIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
                 nb.setTicker(getString(R.string.memory_monitor_auto_dump_title))
                         .setSmallIcon(R.drawable.ic_wukong_monitor)
                         .setLargeIcon(b)
