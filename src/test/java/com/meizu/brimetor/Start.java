@@ -33,16 +33,22 @@ public class Start {
         Class<? extends Activity> cls = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(cls, launch).setup().get();
         View root = activity.getWindow().getDecorView();
+        printTexts(root);
+        save(root, "target/screen.png");
+    }
+
+    /** Draws the view at 1080 x 1920 into a PNG file. */
+    public static void save(View root, String path) throws Exception {
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
-        printTexts(root);
         Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff303030);
         root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+        try (FileOutputStream out = new FileOutputStream(path)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("saved target/screen.png");
+        System.out.println("saved " + path);
     }
 
     private static void printTexts(View view) {
