@@ -45,17 +45,18 @@ public class HeapDumpUtil {
         return time;
     }
 
-    private static boolean waitingForDump = true;
+    private static volatile boolean waitingForDump = true;
 
     public static boolean dumpHeap(String filePath, String processName) {
         // On R and later the dump goes through am dumpheap in the shell; earlier versions call
         // HeapDumper directly.
         if (CommonUtil.isROrLater()) {
+            waitingForDump = true;
             if (dumpByShell(processName, filePath)) {
-                waitForCallback(waitingForDump);
+                waitForCallback();
                 return true;
             } else {
-                waitForCallback(waitingForDump);
+                waitForCallback();
                 return false;
             }
         }
@@ -123,17 +124,17 @@ public class HeapDumpUtil {
     }
 
     /**
-     * Sleeps for at most five seconds, one second at a time, and releases the executor if it is
-     * still waiting.
+     * Sleeps for at most five seconds, one second at a time, until the callback has cleared
+     * waitingForDump, and releases the executor if it is still waiting.
      */
-    private static void waitForCallback(boolean isWaiting) {
+    private static void waitForCallback() {
         int sleepTime = 5;
-        while (sleepTime > 0 && isWaiting) {
+        while (sleepTime > 0 && waitingForDump) {
             sleepTime--;
             SystemClock.sleep(1000L);
             Log.i("MemoryDumpHprofUtil", "get dumpHeap File waiting for bugReport callback! " + sleepTime);
         }
-        if (isWaiting) {
+        if (waitingForDump) {
             DumpStateRunner.release();
         }
     }

@@ -71,11 +71,11 @@ public class MemoryAutoDumpService extends Service {
     }
 
     /**
-     * Calling onDestroy sets the destroyed flag to stop polling and removes the foreground notice.
-     * The setting is then written 0 so the settings screen shows the switch off.
+     * Stops the service, whose onDestroy sets the destroyed flag to stop polling and removes the
+     * foreground notice. The setting is then written 0 so the settings screen shows the switch off.
      */
     private void disableAutoDump() {
-        onDestroy();
+        stopSelf();
         Settings.System.putInt(ApplicationImpl.getAppContext().getContentResolver(),
                 "key_memory_monitor_auto_dump_switch", 0);
     }

@@ -163,17 +163,20 @@ public class MemoryManualDumpActivity extends SystemUiActivity implements Adapte
         Collections.sort(processNames);
     }
     /**
-     * Runs dumpProcesses on a worker thread over the current selectedProcesses set.
+     * Runs dumpProcesses on a worker thread over the current selectedProcesses set. Static, as
+     * LoaderManager requires, so it reaches the activity through its own field.
      */
-    private class DefaultLoader extends AsyncTaskLoader<String> {
+    private static class DefaultLoader extends AsyncTaskLoader<String> {
         String cachedResult;
-        DefaultLoader(Context context) {
+        private final MemoryManualDumpActivity activity;
+        DefaultLoader(MemoryManualDumpActivity context) {
             super(context);
+            activity = context;
         }
 
         @Override
         public String loadInBackground() {
-            return dumpProcesses(selectedProcesses);
+            return activity.dumpProcesses(activity.selectedProcesses);
         }
 
         @Override
@@ -182,7 +185,7 @@ public class MemoryManualDumpActivity extends SystemUiActivity implements Adapte
             if (null != cachedResult) {
                 deliverResult(cachedResult);
             } else {
-                progressDialog = new ProgressDialog(MemoryManualDumpActivity.this);
+                ProgressDialog progressDialog = activity.progressDialog = new ProgressDialog(activity);
                 progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 progressDialog.setMessage("Saving...");
                 progressDialog.setCancelable(false);
@@ -194,10 +197,10 @@ public class MemoryManualDumpActivity extends SystemUiActivity implements Adapte
     }
     @Override
     public void onLoadFinished(Loader<String> loader, String data) {
-        // A non-null result is toasted, then the dialog is dismissed and the activity finishes.
+        // The dialog is dismissed; a non-null result is toasted and the activity finishes.
+        progressDialog.dismiss();
         if (null != data) {
             Toast.makeText(MemoryManualDumpActivity.this, data, Toast.LENGTH_SHORT).show();
-            progressDialog.dismiss();
             finish();
         }
     }

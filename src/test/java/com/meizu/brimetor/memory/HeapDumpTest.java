@@ -1,0 +1,148 @@
+package com.meizu.brimetor.memory;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceFragment;
+import android.preference.SwitchPreference;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.ListView;
+
+import com.meizu.brimetor.memory.dump.HeapDumpUtil;
+import com.meizu.brimetor.memory.processhprofdump.autodump.AutoDumpManager;
+import com.meizu.brimetor.memory.processhprofdump.autodump.MemoryAutoDumpActivity;
+import com.meizu.brimetor.memory.processhprofdump.autodump.MemoryAutoDumpProcessSelectActivity;
+import com.meizu.brimetor.memory.processhprofdump.autodump.MemoryAutoDumpService;
+import com.meizu.brimetor.memory.processhprofdump.manualdump.MemoryManualDumpActivity;
+import com.ruiwei.brimetor.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ProcessesShadow.class)
+public class HeapDumpTest {
+    @Before
+    public void processes() {
+        ProcessesShadow.set(new Object[]{"com.game", 11, 300_000}, new Object[]{"com.mail", 21, 90_000});
+        File[] old = new File(HeapDumpUtil.dumpDir).listFiles();
+        for (int i = 0; old != null && i < old.length; i++) {
+            old[i].delete();
+        }
+    }
+
+    private static String[] dumps() {
+        String[] names = new File(HeapDumpUtil.dumpDir).list();
+        return names == null ? new String[0] : names;
+    }
+
+    private static <T extends Activity> T pickAndConfirm(Class<T> cls, int... positions) {
+        T activity = Robolectric.buildActivity(cls).setup().get();
+        ListView list = activity.findViewById(R.id.list_view);
+        for (int position : positions) {
+            View row = list.getAdapter().getView(position, null, list);
+            ((android.widget.Checkable) row).setChecked(!list.isItemChecked(position));
+            list.performItemClick(row, position, position);
+        }
+        shadowOf(activity).clickMenuItem(R.id.action_confirm);
+        return activity;
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void aManualDumpOfTwoProcessesLeavesTwoFilesAndToastsTheFolder() throws Exception {
+        MemoryManualDumpActivity activity = pickAndConfirm(MemoryManualDumpActivity.class, 0, 1);
+        waitFor(() -> activity.isFinishing() && dumps().length == 2);
+        assertTrue(activity.isFinishing());
+        assertEquals(HeapDumpUtil.dumpDir, ShadowToast.getTextOfLatestToast());
+        String[] files = dumps();
+        java.util.Arrays.sort(files);
+        assertEquals(2, files.length);
+        assertTrue(files[0].startsWith("com.game_") && files[0].endsWith(".hprof"));
+        assertTrue(files[1].startsWith("com.mail_"));
+    }
+
+    @Test
+    public void anEmptyConfirmClosesTheDialog() throws Exception {
+        pickAndConfirm(MemoryManualDumpActivity.class);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, dumps().length);
+    }
+
+    /** Robolectric's SystemClock.sleep only moves its clock on; this one also sleeps. */
+    @org.robolectric.annotation.Implements(android.os.SystemClock.class)
+    public static class SleepingClock extends org.robolectric.shadows.ShadowPausedSystemClock {
+        @org.robolectric.annotation.Implementation
+        protected static void sleep(long millis) {
+            try {
+                Thread.sleep(millis);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            ShadowSystemClock.advanceBy(Duration.ofMillis(millis));
+        }
+    }
+
+    @Test
+    @Config(shadows = SleepingClock.class)
+    public void eachDumpWaitsForItsOwnCallbackOnly() {
+        for (String name : new String[]{"first", "second"}) {
+            long start = System.currentTimeMillis();
+            String target = HeapDumpUtil.dumpDir + name + ".hprof";
+            new File(HeapDumpUtil.dumpDir).mkdirs();
+            assertTrue(HeapDumpUtil.dumpHeap(target, name));
+            assertTrue(new File(target).length() > 0);
+            assertTrue(System.currentTimeMillis() - start < 4000);
+        }
+    }
+
+    @Test
+    public void theAutoDumpDumpsAProcessOverTheThresholdAndStops() throws Exception {
+        Activity screen = Robolectric.buildActivity(MemoryAutoDumpActivity.class).setup().get();
+        PreferenceFragment fragment = (PreferenceFragment) screen.getFragmentManager().findFragmentById(R.id.auto_dump_contents_fragment);
+        pickAndConfirm(MemoryAutoDumpProcessSelectActivity.class, 0);
+        // Robolectric gives no memory figures for processes, so every process measures 0 MB:
+        // a threshold of 0 MB is the one they are over.
+        AutoDumpManager.getInstance().setThreshold(0);
+        SwitchPreference autoDump = (SwitchPreference) fragment.findPreference("key_memory_monitor_auto_dump_switch");
+        autoDump.setChecked(true);
+        fragment.onPreferenceTreeClick(fragment.getPreferenceScreen(), autoDump);
+
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals("com.game", started.getStringArrayListExtra("key_list_processes").get(0));
+        ServiceController<MemoryAutoDumpService> service = Robolectric.buildService(MemoryAutoDumpService.class, started).create().startCommand(0, 1);
+        waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        String[] files = dumps();
+        assertEquals(1, files.length);
+        assertTrue(files[0].matches("com\\.game-0MB-.*\\.hprof"));
+        assertEquals(0, Settings.System.getInt(screen.getContentResolver(), "key_memory_monitor_auto_dump_switch"));
+    }
+}
