@@ -152,8 +152,8 @@ public class SystraceCapture {
                 startPerfettoCapture(outputDirect);
             } else {
                 // The default atrace command is -z compressed output, -t 8 seconds, -b 8192 KB
-                // buffer. The selected tags are appended with no separator added here.
-                String cmd1 = SystemPropertiesHelper.getWithDefault("debug.trace.command", "atrace -z -t 8 -b 8192");
+                // buffer. It ends with a space, as the one the settings write, before the tags.
+                String cmd1 = SystemPropertiesHelper.getWithDefault("debug.trace.command", "atrace -z -t 8 -b 8192 ");
                 String traceTags = SystraceCategories.getSelectedTags();
 
                 String cmd = cmd1 + traceTags;
