@@ -83,7 +83,7 @@ public class AutoDetectService extends AccessibilityService {
 			}
 
 			int durationMissed = (int)(Math.ceil(
-					(float)(frameTimes.get(i) - frameTimes.get(i - 1)) / 1.3 * 1.7E07) - 1.0);
+					(float)(frameTimes.get(i) - frameTimes.get(i - 1)) / (1.3 * 1.7E07)) - 1.0);
 
 			if (durationMissed > 0) {
 				tmpFrameTimes.add(frameTimes.get(i));

@@ -34,7 +34,7 @@ public class TraceDumpFragment extends PreferenceFragment implements Preference.
     private static String lastLanguage;
     private static String[] entryLabels;
     private static String[] entryPackages;
-    private static final ArrayList<IssueType> reportTypes = new ArrayList<>();
+    private final ArrayList<IssueType> reportTypes = new ArrayList<>();
     public static boolean screencapEnabled;
     private SwitchPreference autoModePref;
     private SwitchPreference screencapPref;

@@ -271,7 +271,7 @@ public final class TraceDumpManager {
 
                 xmlWriter.write("JackThreshold=" + TraceDumpPrefs.getJankThreshold(context));
                 xmlWriter.write("\n");
-                xmlWriter.write("WinJackThreshold=" + TraceDumpPrefs.getJankThreshold(context));
+                xmlWriter.write("WinJackThreshold=" + TraceDumpPrefs.getWinJankThreshold(context));
                 xmlWriter.write("\n");
                 xmlWriter.write("JackContinuousMode=" + TraceDumpPrefs.getJackMode(context));
                 xmlWriter.write("\n");
