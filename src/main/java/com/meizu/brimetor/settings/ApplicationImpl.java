@@ -10,6 +10,7 @@ import app.brimetor.CanvasCacheUtil;
 import app.brimetor.Reflection;
 
 import com.meizu.brimetor.frequency.FrequencyNotifier;
+import com.meizu.brimetor.snowden.SnowdenService;
 
 public class ApplicationImpl extends Application {
     @SuppressLint("StaticFieldLeak")
@@ -27,6 +28,7 @@ public class ApplicationImpl extends Application {
         super.onCreate();
         appContext = this;
         new FrequencyNotifier(this);
+        SnowdenService.createAndRegister(this);
     }
 
     @Override

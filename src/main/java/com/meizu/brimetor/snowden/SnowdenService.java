@@ -69,8 +69,9 @@ public class SnowdenService extends Binder {
 
 	public static SnowdenService createAndRegister(Context context) {
 		SnowdenService service = getInstance(context);
-		ServiceManagerHelper.addService("snowden", service);
+		// The modules exist before the service is added, so no dump meets a null list.
 		service.initModules();
+		ServiceManagerHelper.addService("snowden", service);
 		return service;
 	}
 
