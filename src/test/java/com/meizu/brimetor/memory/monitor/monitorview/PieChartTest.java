@@ -24,7 +24,10 @@ import e.a.a_2;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PieChartTest {
     @Test
-    public void theFreeMemorySamplesReachTheChartViewAndAreDrawn() {
+    public void theFreeMemorySamplesReachTheChartViewAndAreDrawn() throws Exception {
+        java.lang.reflect.Field fresh = MemoryRecorder.class.getDeclaredField("instance");
+        fresh.setAccessible(true);
+        fresh.set(null, null);
         PieChart chart = new PieChart(RuntimeEnvironment.getApplication());
         chart.configure("free", 60, 6, 600, 4, new Rect(0, 0, 0, 0), 1);
         View view = chart.getView();
