@@ -11,8 +11,6 @@ import android.os.Looper;
 import android.preference.PreferenceFragment;
 import android.preference.SwitchPreference;
 import android.provider.Settings;
-import android.view.View;
-import android.widget.ListView;
 
 import com.meizu.brimetor.memory.dump.HeapDumpUtil;
 import com.meizu.brimetor.memory.processhprofdump.autodump.AutoDumpManager;
@@ -55,15 +53,7 @@ public class HeapDumpTest {
     }
 
     private static <T extends Activity> T pickAndConfirm(Class<T> cls, int... positions) {
-        T activity = Robolectric.buildActivity(cls).setup().get();
-        ListView list = activity.findViewById(R.id.list_view);
-        for (int position : positions) {
-            View row = list.getAdapter().getView(position, null, list);
-            ((android.widget.Checkable) row).setChecked(!list.isItemChecked(position));
-            list.performItemClick(row, position, position);
-        }
-        shadowOf(activity).clickMenuItem(R.id.action_confirm);
-        return activity;
+        return MemoryMonitorTest.pickAndConfirm(cls, new Intent(), positions);
     }
 
     private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {

@@ -116,9 +116,9 @@ public class MemoryMonitorTest {
         service.destroy();
     }
 
-    private MemoryMonitorSelectedActivity pick(String type, int... positions) {
-        MemoryMonitorSelectedActivity activity = Robolectric.buildActivity(MemoryMonitorSelectedActivity.class,
-                new Intent().putExtra("activity_monitor_type", type)).setup().get();
+    /** Opens the picker, ticks the rows at positions as a tap would, and confirms. */
+    static <T extends android.app.Activity> T pickAndConfirm(Class<T> cls, Intent intent, int... positions) {
+        T activity = Robolectric.buildActivity(cls, intent).setup().get();
         ListView list = activity.findViewById(R.id.list_view);
         for (int position : positions) {
             // The row as the list shows it once it has toggled the row's checked state.
@@ -128,6 +128,10 @@ public class MemoryMonitorTest {
         }
         shadowOf(activity).clickMenuItem(R.id.action_confirm);
         return activity;
+    }
+
+    private static void pick(String type, int... positions) {
+        pickAndConfirm(MemoryMonitorSelectedActivity.class, new Intent().putExtra("activity_monitor_type", type), positions);
     }
 
     @Test

@@ -101,6 +101,22 @@ public class StrategySwitchesTest {
         tap(fragment, "key_gpu_freq_switch");
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertNull(shadowOf(manager).getNotification(100));
+
+        tap(fragment, "key_cpu_freq_switch");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1, Settings.System.getInt(fragment.getActivity().getContentResolver(), "key_cpu_freq_switch"));
+        assertNotNull(shadowOf(manager).getNotification(100));
+    }
+
+    @Test
+    public void theShortcutSwitchPinsAShortcutToTheFrequencyScreen() {
+        PreferenceFragment fragment = fragment(open(CpuGpuShiftFreqActivity.class), R.id.activity_shift_freq_fragment);
+        tap(fragment, "key_short_cut_switch");
+        assertEquals(1, Settings.System.getInt(fragment.getActivity().getContentResolver(), "key_short_cut_switch", 0));
+        android.content.pm.ShortcutManager shortcuts = RuntimeEnvironment.getApplication().getSystemService(android.content.pm.ShortcutManager.class);
+        android.content.pm.ShortcutInfo pinned = shortcuts.getPinnedShortcuts().get(0);
+        assertEquals(CpuGpuShiftFreqActivity.class.getName(), pinned.getIntent().getComponent().getClassName());
+        assertEquals(Intent.ACTION_VIEW, pinned.getIntent().getAction());
     }
 
     @Test

@@ -118,6 +118,17 @@ public class JankDetectionTest {
     }
 
     @Test
+    public void aPackageChoiceIsStoredAndReportedOnce() throws Exception {
+        openAutoDetectSettings();
+        PreferenceFragment settings = openAutoDetectSettings();
+        Preference packageName = settings.findPreference("key_package_name");
+        org.robolectric.shadows.ShadowLog.clear();
+        assertTrue(packageName.getOnPreferenceChangeListener().onPreferenceChange(packageName, "Foreground"));
+        assertEquals("Foreground", PreferenceManager.getDefaultSharedPreferences(app).getString("key_package_name", ""));
+        assertEquals(1, org.robolectric.shadows.ShadowLog.getLogsForTag("IssueManager").size());
+    }
+
+    @Test
     public void thePickerOpensFromTheSettingsAndStoresTheTickedTags() throws Exception {
         Intent intent = openAutoDetectSettings().findPreference("key_trace_setting").getIntent();
         org.robolectric.android.controller.ActivityController<TraceSettingActivity> controller =

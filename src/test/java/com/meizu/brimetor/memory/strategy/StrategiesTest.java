@@ -73,4 +73,19 @@ public class StrategiesTest {
     public void theTopActivityFollowsTheForegroundPackage() {
         assertEquals(new TreeSet<>(Arrays.asList("com.game", "com.game:push")), keyedNames(new CurrentProcessStrategy()));
     }
+
+    @Test
+    public void theWindowKeepsOnePointPerTick() {
+        com.meizu.brimetor.memory.monitor.monitorcontroler.MemoryRecorder2 recorder =
+                com.meizu.brimetor.memory.monitor.monitorcontroler.MemoryRecorder2.getInstance();
+        recorder.reset();
+        LimitedStrategy strategy = new LimitedStrategy(1);
+        for (int i = 0; i < 70; i++) {
+            strategy.sample();
+            strategy.report();
+        }
+        ArrayList<Integer> ticks = recorder.getSortedSamples().get(0).tickIndices;
+        assertEquals(new TreeSet<>(ticks).size(), ticks.size());
+        assertEquals(Integer.valueOf(recorder.getWindowSize() - 1), ticks.get(ticks.size() - 1));
+    }
 }
