@@ -84,4 +84,30 @@ public class TrackersTest {
             assertEquals(delta.writeSectors / 2.0, delta.writeRate, 0.001);
         }
     }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = ProcFilesShadow.class)
+    public void cpuTimesAreChangesOfProcStatInMilliseconds() throws Exception {
+        LocalCpuTracker cpu = new LocalCpuTracker();
+        long idleBefore = value("/proc/stat", 0, "cpu", 4);
+        assertTrue(cpu.isAvailable());
+        long idleBetween = value("/proc/stat", 0, "cpu", 4);
+        Thread.sleep(300);
+        long idleAfterwards = value("/proc/stat", 0, "cpu", 4);
+        assertTrue(cpu.isAvailable());
+        CpuTracker.CpuStat stat = cpu.getCpuStat();
+        // Ticks of 10 ms since the first reading.
+        inRange(stat.idle, (idleAfterwards - idleBetween) * 10, (value("/proc/stat", 0, "cpu", 4) - idleBefore) * 10);
+        assertEquals(stat.user + stat.system + stat.iowait + stat.irq + stat.softirq + stat.idle, cpu.getTotalTime());
+        assertTrue(cpu.getProcessCount() > 0);
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = ProcFilesShadow.class)
+    public void loadIsReadFromLoadavg() throws Exception {
+        TempTracker temp = new TempTracker(context);
+        temp.isActive();
+        String[] load = Files.readAllLines(Paths.get("/proc/loadavg")).get(0).split(" ");
+        assertEquals(Float.parseFloat(load[2]), temp.load15.floatValue(), 0.05);
+    }
 }

@@ -1,0 +1,60 @@
+package com.meizu.brimetor.wukong.monitor;
+
+import android.os.Process;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowProcess;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+
+/**
+ * The hidden Process calls that read /proc, which Robolectric leaves without a body: the fields
+ * of a file by the framework's format flags (a terminator in the low byte, 0x100 several
+ * terminators, 0x200 a field in parentheses, 0x1000 / 0x2000 / 0x4000 a string / long / float
+ * out), and the numeric entries of a folder.
+ */
+@Implements(Process.class)
+public class ProcFilesShadow extends ShadowProcess {
+    @Implementation
+    protected static boolean readProcFile(String file, int[] format, String[] outStrings, long[] outLongs, float[] outFloats) {
+        String text;
+        try {
+            text = new String(Files.readAllBytes(Paths.get(file)));
+        } catch (IOException e) {
+            return false;
+        }
+        int at = 0, strings = 0, longs = 0, floats = 0;
+        for (int flags : format) {
+            char term = (char) (flags & 0xff);
+            int start = at, end;
+            if ((flags & 0x200) != 0) {
+                start = at + 1;
+                end = text.lastIndexOf(')');
+                at = end + 1;
+            } else {
+                end = text.indexOf(term, at);
+                at = end < 0 ? text.length() : end;
+                end = at;
+            }
+            do {
+                at++;
+            } while ((flags & 0x100) != 0 && at < text.length() && text.charAt(at) == term);
+            String value = text.substring(start, Math.min(end, text.length())).trim();
+            if ((flags & 0x1000) != 0 && outStrings != null) outStrings[strings++] = value;
+            if ((flags & 0x2000) != 0 && outLongs != null) outLongs[longs++] = Long.parseLong(value);
+            if ((flags & 0x4000) != 0 && outFloats != null) outFloats[floats++] = Float.parseFloat(value);
+        }
+        return true;
+    }
+
+    @Implementation
+    protected static int[] getPids(String dir, int[] lastArray) {
+        String[] names = new File(dir).list();
+        return names == null ? null : Arrays.stream(names).filter(n -> n.matches("\\d+")).mapToInt(Integer::parseInt).sorted().toArray();
+    }
+}
