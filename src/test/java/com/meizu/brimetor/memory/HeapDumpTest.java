@@ -126,7 +126,8 @@ public class HeapDumpTest {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals("com.game", started.getStringArrayListExtra("key_list_processes").get(0));
         ServiceController<MemoryAutoDumpService> service = Robolectric.buildService(MemoryAutoDumpService.class, started).create().startCommand(0, 1);
-        waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+        // The copy lands from the runner's callback, which Robolectric's non-blocking sleep does not wait for.
+        waitFor(() -> shadowOf(service.get()).isStoppedBySelf() && dumps().length == 1);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
