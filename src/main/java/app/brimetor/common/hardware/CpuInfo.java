@@ -16,6 +16,9 @@ import java.util.List;
  */
 public class CpuInfo {
     private static final String CPU_DIR = "/sys/devices/system/cpu/";
+    // The cores and clusters a device has do not change while it runs, so they are listed once.
+    private final List<Integer> coreIds = listIds(CPU_DIR, "cpu");
+    private final List<Integer> clusterIds = listIds(CPU_DIR + "cpufreq", "policy");
 
     private static List<Integer> listIds(String dir, String prefix) {
         List<Integer> ids = new ArrayList<>();
@@ -42,13 +45,12 @@ public class CpuInfo {
     }
 
     public int getClusterCount() {
-        return listIds(CPU_DIR + "cpufreq", "policy").size();
+        return clusterIds.size();
     }
 
     /** The id of the cluster at this position, or -1. */
     public int getClusterId(int index) {
-        List<Integer> ids = listIds(CPU_DIR + "cpufreq", "policy");
-        return index >= 0 && index < ids.size() ? ids.get(index) : -1;
+        return index >= 0 && index < clusterIds.size() ? clusterIds.get(index) : -1;
     }
 
     /** The frequencies (kHz) the cluster can run at, lowest first, or null. */
@@ -61,13 +63,12 @@ public class CpuInfo {
     }
 
     public int getCoreCount() {
-        return listIds(CPU_DIR, "cpu").size();
+        return coreIds.size();
     }
 
     /** The id of the core at this position, or -1. */
     public int getCoreId(int index) {
-        List<Integer> ids = listIds(CPU_DIR, "cpu");
-        return index >= 0 && index < ids.size() ? ids.get(index) : -1;
+        return index >= 0 && index < coreIds.size() ? coreIds.get(index) : -1;
     }
 
     /** A core without an online file (as cpu0 often is) is always online. */
