@@ -641,9 +641,11 @@ public final class TraceDumpManager {
                         }
 
                         try {
-                            // A screenshot needs both the fragment flag and the saved preference.
+                            // A screenshot needs both the debug.brimetor.screencap property and the
+                            // saved preference.
                             // It is taken before the trace is stopped.
-                            if (TraceDumpFragment.screencapEnabled && TraceDumpPrefs.isScreencapOn(context)) {
+                            if (SystemPropertiesHelper.getBoolean("debug.brimetor.screencap", false)
+                                    && TraceDumpPrefs.isScreencapOn(context)) {
                                 p = Runtime.getRuntime().exec(screencapCommand);
                                 p.waitFor();
                                 p.destroy();
@@ -761,7 +763,8 @@ public final class TraceDumpManager {
                         }
 
                         try {
-                            if (TraceDumpFragment.screencapEnabled && TraceDumpPrefs.isScreencapOn(context)) {
+                            if (SystemPropertiesHelper.getBoolean("debug.brimetor.screencap", false)
+                                    && TraceDumpPrefs.isScreencapOn(context)) {
                                 p = Runtime.getRuntime().exec(screencapCommand);
                                 p.waitFor();
                                 p.destroy();

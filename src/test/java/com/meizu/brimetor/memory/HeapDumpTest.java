@@ -29,6 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,7 +38,7 @@ import java.io.File;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ProcessesShadow.class)
+@Config(shadows = {ProcessesShadow.class, ProcessesShadow.ActivityManagerNativeShadow.class})
 public class HeapDumpTest {
     @Before
     public void processes() {
@@ -64,8 +66,13 @@ public class HeapDumpTest {
     }
 
     @Test
-    public void aManualDumpOfTwoProcessesLeavesTwoFilesAndToastsTheFolder() throws Exception {
-        MemoryManualDumpActivity activity = pickAndConfirm(MemoryManualDumpActivity.class, 0, 1);
+    public void anEmptyConfirmClosesTheDialogAndTheNextConfirmDumpsEachChosenProcess() throws Exception {
+        MemoryManualDumpActivity activity = pickAndConfirm(MemoryManualDumpActivity.class);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, dumps().length);
+
+        MemoryMonitorTest.pickAndConfirm(activity, 0, 1);
         waitFor(() -> activity.isFinishing() && dumps().length == 2);
         assertTrue(activity.isFinishing());
         assertEquals(HeapDumpUtil.dumpDir, ShadowToast.getTextOfLatestToast());
@@ -74,14 +81,6 @@ public class HeapDumpTest {
         assertEquals(2, files.length);
         assertTrue(files[0].startsWith("com.game_") && files[0].endsWith(".hprof"));
         assertTrue(files[1].startsWith("com.mail_"));
-    }
-
-    @Test
-    public void anEmptyConfirmClosesTheDialog() throws Exception {
-        pickAndConfirm(MemoryManualDumpActivity.class);
-        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(0, dumps().length);
     }
 
     /** Robolectric's SystemClock.sleep only moves its clock on; this one also sleeps. */
@@ -112,28 +111,38 @@ public class HeapDumpTest {
     }
 
     @Test
-    public void theAutoDumpDumpsAProcessOverTheThresholdAndStops() throws Exception {
+    public void theAutoDumpDumpsAChosenProcessOverTheThresholdOnceAndStops() throws Exception {
         Activity screen = Robolectric.buildActivity(MemoryAutoDumpActivity.class).setup().get();
         PreferenceFragment fragment = (PreferenceFragment) screen.getFragmentManager().findFragmentById(R.id.auto_dump_contents_fragment);
-        pickAndConfirm(MemoryAutoDumpProcessSelectActivity.class, 0);
-        // Robolectric gives no memory figures for processes, so every process measures 0 MB:
-        // a threshold of 0 MB is the one they are over.
-        AutoDumpManager.getInstance().setThreshold(0);
+        pickAndConfirm(MemoryAutoDumpProcessSelectActivity.class, 0, 1);
+        // com.game measures 300 MB, com.mail 90 MB.
+        AutoDumpManager.getInstance().setThreshold(200);
         SwitchPreference autoDump = (SwitchPreference) fragment.findPreference("key_memory_monitor_auto_dump_switch");
         autoDump.setChecked(true);
         fragment.onPreferenceTreeClick(fragment.getPreferenceScreen(), autoDump);
 
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals("com.game", started.getStringArrayListExtra("key_list_processes").get(0));
+        assertEquals(2, started.getStringArrayListExtra("key_list_processes").size());
         ServiceController<MemoryAutoDumpService> service = Robolectric.buildService(MemoryAutoDumpService.class, started).create().startCommand(0, 1);
         // The copy lands from the runner's callback, which Robolectric's non-blocking sleep does not wait for.
         waitFor(() -> shadowOf(service.get()).isStoppedBySelf() && dumps().length == 1);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
-        service.destroy();
+        // The system ends the service a little later: the next check's time passes first.
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().equals("MemoryDumpService") && looper.getThread().isAlive()) {
+                shadowOf(looper).idle();
+            }
+        }
+        service.destroy();
+        int checks = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MemoryDumpService")) {
+            checks += item.msg.startsWith("com.game_heap") ? 1 : 0;
+        }
+        assertEquals(1, checks);
         String[] files = dumps();
         assertEquals(1, files.length);
-        assertTrue(files[0].matches("com\\.game-0MB-.*\\.hprof"));
+        assertTrue(files[0].matches("com\\.game-300MB-.*\\.hprof"));
         assertEquals(0, Settings.System.getInt(screen.getContentResolver(), "key_memory_monitor_auto_dump_switch"));
     }
 }

@@ -118,7 +118,10 @@ public class MemoryMonitorTest {
 
     /** Opens the picker, ticks the rows at positions as a tap would, and confirms. */
     static <T extends android.app.Activity> T pickAndConfirm(Class<T> cls, Intent intent, int... positions) {
-        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        return pickAndConfirm(Robolectric.buildActivity(cls, intent).setup().get(), positions);
+    }
+
+    static <T extends android.app.Activity> T pickAndConfirm(T activity, int... positions) {
         ListView list = activity.findViewById(R.id.list_view);
         for (int position : positions) {
             // The row as the list shows it once it has toggled the row's checked state.

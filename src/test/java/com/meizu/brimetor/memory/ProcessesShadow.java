@@ -1,6 +1,7 @@
 package com.meizu.brimetor.memory;
 
 import android.app.ActivityManager;
+import android.app.IActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.os.Debug;
@@ -11,6 +12,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowDebug;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -50,6 +52,10 @@ public class ProcessesShadow extends ShadowActivityManager {
 
     @Implementation
     protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
+        return memoryInfo(pids);
+    }
+
+    private static Debug.MemoryInfo[] memoryInfo(int[] pids) {
         Debug.MemoryInfo[] infos = new Debug.MemoryInfo[pids.length];
         for (int i = 0; i < pids.length; i++) {
             int pss = pssKb.getOrDefault(pids[i], 0);
@@ -59,6 +65,17 @@ public class ProcessesShadow extends ShadowActivityManager {
             infos[i].otherPss = pss - pss / 2 - pss / 4;
         }
         return infos;
+    }
+
+    /** The hidden activity manager that the auto dump asks for each process's PSS. */
+    @Implements(className = "android.app.ActivityManagerNative", isInAndroidSdk = false)
+    public static class ActivityManagerNativeShadow {
+        @Implementation
+        protected static IActivityManager getDefault() {
+            return (IActivityManager) Proxy.newProxyInstance(IActivityManager.class.getClassLoader(),
+                    new Class<?>[]{IActivityManager.class},
+                    (proxy, method, args) -> method.getName().equals("getProcessMemoryInfo") ? memoryInfo((int[]) args[0]) : null);
+        }
     }
 
     @Implements(Debug.class)

@@ -55,11 +55,13 @@ public class StrategySwitchesTest {
         PreferenceFragment fragment = fragment(activity, R.id.activity_strategy_switches_fragment);
         String[] keys = {"key_startup_optimization_switch", "key_cutoff_wakeup_switch", "key_shift_frequnce"};
         Class<?>[] targets = {StartupOptimizationActivity.class, CutoffWakeupActivity.class, CpuGpuShiftFreqActivity.class};
+        int[] contents = {R.id.activity_startup_optimization_fragment, R.id.activity_cutoff_wakeup_fragment, R.id.activity_shift_freq_fragment};
         for (int i = 0; i < keys.length; i++) {
             fragment.onPreferenceTreeClick(fragment.getPreferenceScreen(), fragment.findPreference(keys[i]));
             Intent started = shadowOf(activity).getNextStartedActivity();
             assertEquals(targets[i].getName(), started.getComponent().getClassName());
-            assertNotNull(Robolectric.buildActivity(targets[i].asSubclass(Activity.class), started).setup().get());
+            Activity opened = Robolectric.buildActivity(targets[i].asSubclass(Activity.class), started).setup().get();
+            assertTrue(fragment(opened, contents[i]).getPreferenceScreen().getPreferenceCount() > 0);
         }
     }
 

@@ -53,6 +53,7 @@ public class JankDetectionTest {
         instance.set(null, null);
         TraceDumpManager.traceStarted = TraceDumpManager.dumping = TraceDumpManager.starting = false;
         TraceDumpManager.returnPending = false;
+        TraceDumpFragment.screencapEnabled = false;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100_000, 100_000, 100_000);
         ProcessesShadow.set(new Object[]{"com.game", 11, 1000});
@@ -97,13 +98,17 @@ public class JankDetectionTest {
 
     @Test
     public void theJankMenuPutsThePerfettoConfigInPlace() throws Exception {
+        File copy = new File("/data/misc/tool_logs/brimetor/perfetto.config");
+        copy.delete();
         openAutoDetectSettings();
-        String config = new String(Files.readAllBytes(new File("/data/misc/tool_logs/brimetor/perfetto.config").toPath()));
+        String config = new String(Files.readAllBytes(copy.toPath()));
         assertTrue(config.contains("linux.ftrace"));
     }
 
     @Test
     public void autoModeEnablesTheDetectorAndTheTraceAndOffUndoesBoth() throws Exception {
+        File cleared = new File(TraceDumpManager.baseDir, "Performance/TraceDump/tmp.atrace");
+        cleared.delete();
         PreferenceFragment settings = openAutoDetectSettings();
         setAutoMode(settings, true);
         assertTrue(Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES).contains(SERVICE));
@@ -112,7 +117,6 @@ public class JankDetectionTest {
 
         setAutoMode(settings, false);
         assertFalse(Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES).contains(SERVICE));
-        File cleared = new File(TraceDumpManager.baseDir, "Performance/TraceDump/tmp.atrace");
         waitFor(() -> cleared.length() > 0);
         assertTrue(new String(Files.readAllBytes(cleared.toPath())).startsWith("perfetto trace:"));
     }
@@ -202,13 +206,12 @@ public class JankDetectionTest {
     }
 
     @Test
-    public void aJankyScrollDumpsTheScrollJankFiles() throws Exception {
+    public void aJankyScrollAfterTheStartBroadcastDumpsTheScrollJankFilesWithItsScreenshot() throws Exception {
         SystemPropertiesHelper.set("debug.brimetor.screencap", "true");
-        PreferenceFragment settings = openAutoDetectSettings();
-        Preference screencap = settings.findPreference("key_screencap");
-        screencap.getOnPreferenceChangeListener().onPreferenceChange(screencap, true);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("key_win_jank_threshold", "5").commit();
-        setAutoMode(settings, true);
+        app.sendBroadcast(new Intent("flyme.intent.action.START_TRACEDUMP_AUTO").setPackage(app.getPackageName())
+                .putExtra("packagename", "com.game").putExtra("enableScreenCap", true));
+        shadowOf(Looper.getMainLooper()).idle();
         waitFor(() -> TraceDumpManager.traceStarted);
         frames(60);
         File[] old = scrollJankDir().listFiles();

@@ -10,7 +10,6 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
-import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.preference.SwitchPreference;
@@ -33,13 +32,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -111,13 +108,6 @@ public class WukongMonitorTest {
         Notification notice = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals(WukongMonitorActivity.class.getName(),
                 shadowOf(notice.contentIntent).getSavedIntent().getComponent().getClassName());
-        for (int i = 0; i < 30; i++) {
-            Thread.sleep(50);
-            ShadowSystemClock.advanceBy(Duration.ofMillis(200));
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        if (System.getProperty("picture") != null) com.meizu.brimetor.Start.save(overlay(), System.getProperty("picture"));
-
         assertEquals(View.VISIBLE, row(MemView.class).getVisibility());
         tap(fragment, "key_wukong_monitor_mem_switch");
         lastStart(service);
@@ -157,7 +147,9 @@ public class WukongMonitorTest {
         WukongMonitorHelpActivity help = Robolectric.buildActivity(WukongMonitorHelpActivity.class, started).setup().get();
         WebView page = help.findViewById(R.id.webview);
         assertEquals("file:///android_asset/help.html", shadowOf(page).getLastLoadedUrl());
-        assertTrue(new String(app.getAssets().open("help.html").readAllBytes()).contains("Memory fragmentation"));
+        String text = new String(app.getAssets().open("help.html").readAllBytes());
+        // The units and keys that the memory, frequency and fragmentation rows show.
+        assertTrue(text.contains("/proc/meminfo, in MB") && text.contains("CPU core in GHz") && text.contains("each memory zone"));
     }
 
     /** The host's service registry, which Robolectric leaves out: what is added can be had again. */

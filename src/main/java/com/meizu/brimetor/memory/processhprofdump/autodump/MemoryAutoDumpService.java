@@ -71,10 +71,12 @@ public class MemoryAutoDumpService extends Service {
     }
 
     /**
-     * Stops the service, whose onDestroy sets the destroyed flag to stop polling and removes the
-     * foreground notice. The setting is then written 0 so the settings screen shows the switch off.
+     * Sets the destroyed flag, so no further check runs, and stops the service, whose onDestroy
+     * removes the foreground notice. The setting is then written 0 so the settings screen shows
+     * the switch off.
      */
     private void disableAutoDump() {
+        destroyed = true;
         stopSelf();
         Settings.System.putInt(ApplicationImpl.getAppContext().getContentResolver(),
                 "key_memory_monitor_auto_dump_switch", 0);

@@ -232,9 +232,8 @@ public class MemoryManualDumpActivity extends SystemUiActivity implements Adapte
         if (item.getItemId() == android.R.id.home) {
             finish();
         } else if (item.getItemId() == R.id.action_confirm) {
-            // Fixed id 10. If a loader with this id already exists, LoaderManager reuses it
-            // instead of creating a new one.
-            getLoaderManager().initLoader(10, null, this);
+            // Fixed id 10. Each confirm starts a new load, so a confirm after an empty one dumps.
+            getLoaderManager().restartLoader(10, null, this);
         }
         return super.onOptionsItemSelected(item);
     }
