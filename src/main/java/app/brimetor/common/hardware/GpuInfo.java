@@ -6,7 +6,7 @@ import android.text.TextUtils;
  * Reads the GPU's frequencies and load from its kgsl files. A missing file reads as nothing.
  */
 public class GpuInfo {
-    private static final String GPU_DIR = "/sys/class/kgsl/kgsl-3d0/";
+    private static final String GPU_DIR = CpuInfo.SYS_DIR + "class/kgsl/kgsl-3d0/";
 
     /** The frequencies (Hz) the GPU can run at, or null. */
     public String[] getFrequencies() {

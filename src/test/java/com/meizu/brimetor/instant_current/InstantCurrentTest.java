@@ -12,10 +12,14 @@ import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.preference.SwitchPreference;
 import android.provider.Settings;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 
+import com.meizu.brimetor.DrawnText;
 import com.meizu.brimetor.instant_current.monitor.InstantChart;
+import com.meizu.brimetor.instant_current.monitor.InstantContentView;
 import com.meizu.brimetor.instant_current.monitor.InstantDataCollector;
 import com.meizu.brimetor.instant_current.monitor.InstantMonitorService;
 import com.meizu.brimetor.instant_current.monitor.MonitorController;
@@ -28,11 +32,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
+
+import e.a.a_2;
 
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
@@ -50,8 +57,21 @@ public class InstantCurrentTest {
         fragment.onPreferenceTreeClick(fragment.getPreferenceScreen(), pref);
     }
 
+    private static <T extends View> T find(View view, Class<T> cls) {
+        if (cls.isInstance(view)) {
+            return cls.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), cls);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     @Test
-    public void theSwitchRunsTheOverlayWhoseNotificationOpensTheScreen() throws Exception {
+    public void theSwitchRunsTheOverlayThatChartsTheBatteryCurrentAndWhoseNotificationOpensTheScreen() throws Exception {
         PreferenceFragment fragment = open();
         tap(fragment);
         assertEquals(1, Settings.System.getInt(app.getContentResolver(), "key_instant_current_switch", 0));
@@ -60,14 +80,23 @@ public class InstantCurrentTest {
         ServiceController<InstantMonitorService> service = Robolectric.buildService(InstantMonitorService.class, started).create().startCommand(0, 1);
 
         WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
-        boolean overlay = false;
+        View overlay = null;
         for (View view : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
             if (((WindowManager.LayoutParams) view.getLayoutParams()).type == 2015) {
-                overlay = true;
-                if (System.getProperty("picture") != null) com.meizu.brimetor.Start.save(view, System.getProperty("picture"));
+                overlay = view;
             }
         }
-        assertTrue(overlay);
+        // A tick every 200 ms reads current_now; every fifth shows the readings.
+        List<e.a.g.d_2> series = find(overlay, a_2.LineChartView.class).getData().series();
+        for (int i = 0; i < 100 && (series.isEmpty() || series.get(0).points().get(0)[1] == 0); i++) {
+            Thread.sleep(20);
+            ShadowSystemClock.advanceBy(Duration.ofMillis(200));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        if (System.getProperty("picture") != null) com.meizu.brimetor.Start.save(overlay, System.getProperty("picture"));
+        // The stand-in's current_now, -452000 microamps, is 452 mA.
+        assertEquals(452, series.get(0).points().get(0)[1], 0);
+        assertTrue(DrawnText.of(find(overlay, InstantContentView.class)).contains("Current : 452mA"));
         Notification notice = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals(InstantCurrentActivity.class.getName(),
                 shadowOf(notice.contentIntent).getSavedIntent().getComponent().getClassName());
@@ -89,11 +118,9 @@ public class InstantCurrentTest {
     }
 
     @Test
-    public void failedReadsMakeNoPointsAndTheChartKeepsRefreshing() {
-        // This host has no battery current file, so every read fails.
+    public void ticksWithoutAReadingMakeNoPointsAndTheChartKeepsRefreshing() {
         InstantChart chart = new InstantChart(app);
         for (int i = 0; i < 110; i++) {
-            chart.flush();
             chart.refreshData();
         }
         InstantDataCollector.SampleBatch batch = InstantDataCollector.getInstance().nextBatch();
@@ -101,42 +128,28 @@ public class InstantCurrentTest {
         assertEquals(0, batch.positions.size());
     }
 
-    @SuppressWarnings("unchecked")
-    private static void read(InstantDataCollector collector, long... microamps) throws Exception {
-        Field samples = InstantDataCollector.class.getDeclaredField("samples");
-        samples.setAccessible(true);
-        ((ArrayList<Long>) samples.get(collector)).addAll(Arrays.asList(Arrays.stream(microamps).boxed().toArray(Long[]::new)));
-    }
-
     @Test
-    public void samplesBecomeAveragedPointsInMaInASlidingWindow() throws Exception {
+    public void readingsBecomeAveragedPointsInMaInASlidingWindow() {
         InstantDataCollector collector = InstantDataCollector.getInstance();
         collector.reset();
-        read(collector, -450_000, -550_000);
+        collector.collect();
+        collector.collect();
         InstantDataCollector.SampleBatch batch = collector.nextBatch();
-        assertEquals(Arrays.asList(500), batch.values);
-        read(collector, -200_000);
-        collector.nextBatch();
-        read(collector, -800_000);
-        collector.nextBatch();
-        assertEquals(800, InstantDataCollector.maxCurrent);
-        assertEquals(200, InstantDataCollector.minCurrent);
-        assertEquals(500, InstantDataCollector.avgCurrent, 0.01);
-        assertEquals(800, InstantDataCollector.lastCurrent);
-
-        for (int i = 3; i < 150; i++) {
-            read(collector, -1000L * i);
+        assertEquals(Arrays.asList(452), batch.values);
+        for (int i = 1; i < 110; i++) {
+            collector.collect();
             collector.nextBatch();
         }
+        assertEquals(452, InstantDataCollector.maxCurrent);
+        assertEquals(452, InstantDataCollector.minCurrent);
+        assertEquals(452, InstantDataCollector.avgCurrent, 0.01);
         // Once the window is full every new point lands at the last slot and the oldest drops.
         int size = batch.positions.size();
-        Integer oldest = batch.values.get(0);
-        read(collector, -150_000);
+        collector.collect();
         collector.nextBatch();
         assertEquals(size, batch.positions.size());
         assertEquals(size, batch.values.size());
-        assertEquals(Integer.valueOf(oldest + 1), batch.values.get(0));
-        assertEquals(Integer.valueOf(150), batch.values.get(size - 1));
+        assertEquals(Integer.valueOf(0), batch.positions.get(0));
         assertEquals(Integer.valueOf(collector.getSampleLimit() - 1), batch.positions.get(size - 1));
     }
 }

@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.preference.SwitchPreference;
 import android.provider.Settings;
@@ -22,6 +24,7 @@ import app.brimetor.SystemPropertiesHelper;
 import com.meizu.brimetor.PhoneState;
 import com.meizu.brimetor.frequency.CpuGpuShiftFreqActivity;
 import com.meizu.brimetor.frequency.FrequencyController;
+import com.meizu.brimetor.settings.SettingsActivity;
 import com.meizu.brimetor.switches.cutoffwakeup.CutoffWakeupActivity;
 import com.meizu.brimetor.switches.startup.StartupOptimizationActivity;
 import com.ruiwei.brimetor.R;
@@ -31,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +47,30 @@ public class StrategySwitchesTest {
         return Robolectric.buildActivity(cls).setup().get();
     }
 
+    /** Taps the entry keyed key on the screen's menu and opens the screen that it starts. */
+    private static Activity follow(Activity from, int menu, String key) {
+        PreferenceFragment fragment = fragment(from, menu);
+        fragment.onPreferenceTreeClick(fragment.getPreferenceScreen(), fragment.findPreference(key));
+        Intent started = shadowOf(from).getNextStartedActivity();
+        try {
+            return Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Taps the list, as a user does, and picks the value in its dialog. */
+    private static void choose(PreferenceFragment fragment, String key, String value) {
+        ListPreference list = (ListPreference) fragment.findPreference(key);
+        list.performClick(fragment.getPreferenceScreen());
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(dialog).clickOnItem(list.findIndexOfValue(value));
+        // The list then closes its dialog through a post to the dialog's window, which this
+        // host leaves unrun.
+        dialog.dismiss();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
     private static void tap(PreferenceFragment fragment, String key) {
         SwitchPreference pref = (SwitchPreference) fragment.findPreference(key);
         pref.setChecked(!pref.isChecked());
@@ -52,15 +80,12 @@ public class StrategySwitchesTest {
     @Test
     public void eachEntryOpensItsScreen() {
         Activity activity = open(StrategySwitchesActivity.class);
-        PreferenceFragment fragment = fragment(activity, R.id.activity_strategy_switches_fragment);
         String[] keys = {"key_startup_optimization_switch", "key_cutoff_wakeup_switch", "key_shift_frequnce"};
         Class<?>[] targets = {StartupOptimizationActivity.class, CutoffWakeupActivity.class, CpuGpuShiftFreqActivity.class};
         int[] contents = {R.id.activity_startup_optimization_fragment, R.id.activity_cutoff_wakeup_fragment, R.id.activity_shift_freq_fragment};
         for (int i = 0; i < keys.length; i++) {
-            fragment.onPreferenceTreeClick(fragment.getPreferenceScreen(), fragment.findPreference(keys[i]));
-            Intent started = shadowOf(activity).getNextStartedActivity();
-            assertEquals(targets[i].getName(), started.getComponent().getClassName());
-            Activity opened = Robolectric.buildActivity(targets[i].asSubclass(Activity.class), started).setup().get();
+            Activity opened = follow(activity, R.id.activity_strategy_switches_fragment, keys[i]);
+            assertEquals(targets[i], opened.getClass());
             assertTrue(fragment(opened, contents[i]).getPreferenceScreen().getPreferenceCount() > 0);
         }
     }
@@ -121,17 +146,51 @@ public class StrategySwitchesTest {
         assertEquals(Intent.ACTION_VIEW, pinned.getIntent().getAction());
     }
 
-    @Test
-    public void theControllerSendsTheCommandForAKeyAndNoneForAnUnknownKey() throws Exception {
-        BrimeTorLog.debugEnabled = true;
-        String command = "dumpsys activity service com.ruiwei.pps/com.meizu.pps.SystemEventService perf setBcpu 300 900";
-        PhoneState.put(command, "accepted");
-        FrequencyController controller = new FrequencyController();
-        controller.setFrequencyByKey("key_big_cpu_min_mode_list", 300, 900);
-        assertTrue(logged("setFrequency successMsg = accepted"));
+    private static final String PERF = "dumpsys activity service com.ruiwei.pps/com.meizu.pps.SystemEventService perf ";
 
-        ShadowLog.clear();
-        controller.setFrequencyByKey("key_other_list", 300, 900);
+    @Test
+    public void theFrequencyScreenListsTheClustersSendsTheChosenLimitsAndReleasesThem() throws Exception {
+        BrimeTorLog.debugEnabled = true;
+        Activity switches = follow(open(SettingsActivity.class), R.id.activity_settings_fragment, "key_strategy_switches");
+        PreferenceFragment screen = fragment(follow(switches, R.id.activity_strategy_switches_fragment, "key_shift_frequnce"),
+                R.id.activity_shift_freq_fragment);
+        // The stand-in phone's two clusters, and no third.
+        assertEquals("300000 576000 1017600 1420800 1804800",
+                String.join(" ", ((ListPreference) screen.findPreference("key_little_cpu_max_mode_list")).getEntries()));
+        assertEquals("2419200", screen.findPreference("key_big_cpu_max_mode_list").getSummary());
+        assertNull(screen.findPreference("key_prime_cpu_category"));
+        ContentResolver settings = screen.getActivity().getContentResolver();
+
+        tap(screen, "key_cpu_freq_switch");
+        PhoneState.put(PERF + "setBcpu 1209600 2016000", "big cpu limited");
+        choose(screen, "key_big_cpu_min_mode_list", "1209600");
+        choose(screen, "key_big_cpu_max_mode_list", "2016000");
+        assertEquals("1209600", Settings.System.getString(settings, "key_big_cpu_min_mode_list"));
+        assertEquals("2016000", Settings.System.getString(settings, "key_big_cpu_max_mode_list"));
+        assertTrue(logged("setFrequency successMsg = big cpu limited"));
+
+        tap(screen, "key_gpu_freq_switch");
+        PhoneState.put(PERF + "setGpu 345000000 499200000", "gpu limited");
+        choose(screen, "key_gpu_min_mode_list", "345000000");
+        choose(screen, "key_gpu_max_mode_list", "499200000");
+        assertEquals("345000000", Settings.System.getString(settings, "key_gpu_min_mode_list"));
+        assertEquals("499200000", Settings.System.getString(settings, "key_gpu_max_mode_list"));
+        assertTrue(logged("setFrequency successMsg = gpu limited"));
+
+        for (String unit : new String[]{"Lcpu", "Bcpu", "Gpu"}) {
+            PhoneState.put(PERF + "release" + unit, unit + " released");
+        }
+        tap(screen, "key_cpu_freq_switch");
+        tap(screen, "key_gpu_freq_switch");
+        for (String unit : new String[]{"Lcpu", "Bcpu", "Gpu"}) {
+            assertTrue(unit, logged("unsetFrequency successMsg = " + unit + " released"));
+        }
+    }
+
+    @Test
+    public void theControllerSendsNothingForAnUnknownKey() {
+        BrimeTorLog.debugEnabled = true;
+        new FrequencyController().setFrequencyByKey("key_other_list", 300, 900);
         assertTrue(logged("setFrequencyByKey key = key_other_list not handled"));
         assertFalse(logged("setFrequency fullCmd"));
     }

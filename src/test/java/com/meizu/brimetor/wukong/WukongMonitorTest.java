@@ -18,9 +18,12 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
 
+import com.meizu.brimetor.DrawnText;
 import com.meizu.brimetor.settings.SettingsActivity;
 import com.meizu.brimetor.wukong.monitor.CpuTracker;
 import com.meizu.brimetor.wukong.monitor.CpuView;
+import com.meizu.brimetor.wukong.monitor.GpuBusyView;
+import com.meizu.brimetor.wukong.monitor.GpuFreqView;
 import com.meizu.brimetor.wukong.monitor.MemView;
 import com.ruiwei.brimetor.R;
 
@@ -108,6 +111,17 @@ public class WukongMonitorTest {
         Notification notice = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals(WukongMonitorActivity.class.getName(),
                 shadowOf(notice.contentIntent).getSavedIntent().getComponent().getClassName());
+        // Each row reads its files on its own thread: here the stand-in for the phone's /sys.
+        String freq = "", gpu = "";
+        for (int i = 0; i < 100 && !(freq.contains("1.61") && gpu.contains("%")); i++) {
+            Thread.sleep(20);
+            freq = DrawnText.of(row(GpuFreqView.class));
+            gpu = DrawnText.of(row(GpuBusyView.class));
+        }
+        // GPU in MHz, then cores 0 to 3 in GHz; core 3 is offline.
+        assertEquals("GPU | C0 | C1 | C2 | C3 \n345|1.02|0.58|1.61|----\n", freq);
+        assertEquals("GpuBusy: 37.00%\n", gpu);
+
         assertEquals(View.VISIBLE, row(MemView.class).getVisibility());
         tap(fragment, "key_wukong_monitor_mem_switch");
         lastStart(service);

@@ -92,7 +92,10 @@ public class TrackersTest {
         long idleBefore = value("/proc/stat", 0, "cpu", 4);
         assertTrue(cpu.isAvailable());
         long idleBetween = value("/proc/stat", 0, "cpu", 4);
-        Thread.sleep(300);
+        // Busy for 300 ms, so at least this process has CPU time between the two readings.
+        for (long end = System.nanoTime() + 300_000_000L; System.nanoTime() < end; ) {
+            Thread.onSpinWait();
+        }
         long idleAfterwards = value("/proc/stat", 0, "cpu", 4);
         assertTrue(cpu.isAvailable());
         CpuTracker.CpuStat stat = cpu.getCpuStat();
