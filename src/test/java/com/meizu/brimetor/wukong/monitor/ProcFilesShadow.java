@@ -16,7 +16,8 @@ import java.util.Arrays;
  * The hidden Process calls that read /proc, which Robolectric leaves without a body: the fields
  * of a file by the framework's format flags (a terminator in the low byte, 0x100 several
  * terminators, 0x200 a field in parentheses, 0x1000 / 0x2000 / 0x4000 a string / long / float
- * out), and the numeric entries of a folder.
+ * out, each output field taking the next slot of every out array), and the numeric entries of a
+ * folder.
  */
 @Implements(Process.class)
 public class ProcFilesShadow extends ShadowProcess {
@@ -28,7 +29,7 @@ public class ProcFilesShadow extends ShadowProcess {
         } catch (IOException e) {
             return false;
         }
-        int at = 0, strings = 0, longs = 0, floats = 0;
+        int at = 0, slot = 0;
         for (int flags : format) {
             char term = (char) (flags & 0xff);
             int start = at, end;
@@ -45,9 +46,10 @@ public class ProcFilesShadow extends ShadowProcess {
                 at++;
             } while ((flags & 0x100) != 0 && at < text.length() && text.charAt(at) == term);
             String value = text.substring(start, Math.min(end, text.length())).trim();
-            if ((flags & 0x1000) != 0 && outStrings != null) outStrings[strings++] = value;
-            if ((flags & 0x2000) != 0 && outLongs != null) outLongs[longs++] = Long.parseLong(value);
-            if ((flags & 0x4000) != 0 && outFloats != null) outFloats[floats++] = Float.parseFloat(value);
+            if ((flags & 0x1000) != 0 && outStrings != null) outStrings[slot] = value;
+            if ((flags & 0x2000) != 0 && outLongs != null) outLongs[slot] = Long.parseLong(value);
+            if ((flags & 0x4000) != 0 && outFloats != null) outFloats[slot] = Float.parseFloat(value);
+            slot += (flags & 0x7000) != 0 ? 1 : 0;
         }
         return true;
     }
