@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.preference.PreferenceFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -35,6 +37,18 @@ public class Start {
         View root = activity.getWindow().getDecorView();
         printTexts(root);
         save(root, "target/screen.png");
+    }
+
+    /** Taps the entry keyed key on the menu fragment of the screen and opens the screen that it starts. */
+    public static Activity follow(Activity from, int menu, String key) {
+        PreferenceFragment fragment = (PreferenceFragment) from.getFragmentManager().findFragmentById(menu);
+        fragment.onPreferenceTreeClick(fragment.getPreferenceScreen(), fragment.findPreference(key));
+        Intent started = Shadows.shadowOf(from).getNextStartedActivity();
+        try {
+            return Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Draws the view at 1080 x 1920 into a PNG file. */

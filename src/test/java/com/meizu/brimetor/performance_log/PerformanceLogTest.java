@@ -16,6 +16,7 @@ import android.provider.Settings;
 import app.brimetor.SystemPropertiesHelper;
 
 import com.meizu.brimetor.PhoneState;
+import com.meizu.brimetor.Start;
 import com.meizu.brimetor.tracedump.JackDetectActivity;
 import com.ruiwei.brimetor.R;
 
@@ -43,11 +44,9 @@ public class PerformanceLogTest {
 
     private Activity openFromJankScreen() {
         JackDetectActivity jank = Robolectric.buildActivity(JackDetectActivity.class).setup().get();
-        PreferenceFragment menu = (PreferenceFragment) jank.getFragmentManager().findFragmentById(R.id.activity_jack_detect_fragment);
-        menu.onPreferenceTreeClick(menu.getPreferenceScreen(), menu.findPreference("key_jack_manual_mode"));
-        Intent started = shadowOf(jank).getNextStartedActivity();
-        assertEquals(PerformanceLogActivity.class.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(PerformanceLogActivity.class, started).setup().get();
+        Activity opened = Start.follow(jank, R.id.activity_jack_detect_fragment, "key_jack_manual_mode");
+        assertEquals(PerformanceLogActivity.class, opened.getClass());
+        return opened;
     }
 
     @Test

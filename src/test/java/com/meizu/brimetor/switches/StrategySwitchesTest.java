@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.meizu.brimetor.Start.follow;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -45,18 +46,6 @@ public class StrategySwitchesTest {
 
     private static Activity open(Class<? extends Activity> cls) {
         return Robolectric.buildActivity(cls).setup().get();
-    }
-
-    /** Taps the entry keyed key on the screen's menu and opens the screen that it starts. */
-    private static Activity follow(Activity from, int menu, String key) {
-        PreferenceFragment fragment = fragment(from, menu);
-        fragment.onPreferenceTreeClick(fragment.getPreferenceScreen(), fragment.findPreference(key));
-        Intent started = shadowOf(from).getNextStartedActivity();
-        try {
-            return Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** Taps the list, as a user does, and picks the value in its dialog. */

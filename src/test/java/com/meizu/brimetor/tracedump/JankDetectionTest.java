@@ -20,6 +20,7 @@ import android.widget.ListView;
 import app.brimetor.SystemPropertiesHelper;
 
 import com.meizu.brimetor.PhoneState;
+import com.meizu.brimetor.Start;
 import com.meizu.brimetor.memory.ProcessesShadow;
 import com.meizu.brimetor.settings.SettingsActivity;
 import com.ruiwei.brimetor.R;
@@ -72,22 +73,11 @@ public class JankDetectionTest {
         return (PreferenceFragment) activity.getFragmentManager().findFragmentById(id);
     }
 
-    private Activity open(Activity from, PreferenceFragment menu, String key) {
-        menu.onPreferenceTreeClick(menu.getPreferenceScreen(), menu.findPreference(key));
-        Intent started = shadowOf(from).getNextStartedActivity();
-        try {
-            Class<? extends Activity> cls = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(cls, started).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** Main screen, jank menu, then the auto-detect settings, as a user goes. */
     private PreferenceFragment openAutoDetectSettings() throws Exception {
         SettingsActivity main = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        Activity jank = open(main, fragment(main, R.id.activity_settings_fragment), "key_jack_detect");
-        Activity auto = open(jank, fragment(jank, R.id.activity_jack_detect_fragment), "key_jack_auto_mode");
+        Activity jank = Start.follow(main, R.id.activity_settings_fragment, "key_jack_detect");
+        Activity auto = Start.follow(jank, R.id.activity_jack_detect_fragment, "key_jack_auto_mode");
         return fragment(auto, R.id.tracedump_contents_fragment);
     }
 

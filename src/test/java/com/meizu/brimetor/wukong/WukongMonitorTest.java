@@ -19,6 +19,7 @@ import android.view.WindowManager;
 import android.webkit.WebView;
 
 import com.meizu.brimetor.DrawnText;
+import com.meizu.brimetor.Start;
 import com.meizu.brimetor.settings.SettingsActivity;
 import com.meizu.brimetor.wukong.monitor.CpuTracker;
 import com.meizu.brimetor.wukong.monitor.CpuView;
@@ -48,10 +49,9 @@ public class WukongMonitorTest {
 
     private Activity openFromMainScreen() {
         SettingsActivity main = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        PreferenceFragment menu = (PreferenceFragment) main.getFragmentManager().findFragmentById(R.id.activity_settings_fragment);
-        menu.onPreferenceTreeClick(menu.getPreferenceScreen(), menu.findPreference("key_wukong_monitor"));
-        Intent started = shadowOf(main).getNextStartedActivity();
-        return Robolectric.buildActivity(WukongMonitorActivity.class, started).setup().get();
+        Activity opened = Start.follow(main, R.id.activity_settings_fragment, "key_wukong_monitor");
+        assertEquals(WukongMonitorActivity.class, opened.getClass());
+        return opened;
     }
 
     private static PreferenceFragment settings(Activity activity) {
