@@ -16,7 +16,7 @@ import java.util.List;
  */
 public class CpuInfo {
     /** The phone's /sys, or the folder that the PHONE_SYS setting names in its place. */
-    static final String SYS_DIR = System.getenv("PHONE_SYS") == null ? "/sys/" : System.getenv("PHONE_SYS") + "/";
+    public static final String SYS_DIR = System.getenv("PHONE_SYS") == null ? "/sys/" : System.getenv("PHONE_SYS") + "/";
     private static final String CPU_DIR = SYS_DIR + "devices/system/cpu/";
     // The cores and clusters a device has do not change while it runs, so they are listed once.
     private final List<Integer> coreIds = listIds(CPU_DIR, "cpu");

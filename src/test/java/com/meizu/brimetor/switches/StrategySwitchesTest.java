@@ -148,6 +148,15 @@ public class StrategySwitchesTest {
                 String.join(" ", ((ListPreference) screen.findPreference("key_little_cpu_max_mode_list")).getEntries()));
         assertEquals("2419200", screen.findPreference("key_big_cpu_max_mode_list").getSummary());
         assertNull(screen.findPreference("key_prime_cpu_category"));
+        // The rows as shown: the two switches together, then each cluster's group, then the GPU's.
+        android.widget.ListAdapter rows = screen.getPreferenceScreen().getRootAdapter();
+        java.util.List<String> titles = new java.util.ArrayList<>();
+        for (int i = 0; i < rows.getCount(); i++) {
+            titles.add(((android.preference.Preference) rows.getItem(i)).getTitle().toString());
+        }
+        assertEquals("Shortcut on the home screen, Limit CPU frequency, Little cores, Little cores minimum frequency, "
+                + "Little cores maximum frequency, Big cores, Big cores minimum frequency, Big cores maximum frequency, "
+                + "GPU, Limit GPU frequency, GPU minimum frequency, GPU maximum frequency", String.join(", ", titles));
         ContentResolver settings = screen.getActivity().getContentResolver();
 
         tap(screen, "key_cpu_freq_switch");

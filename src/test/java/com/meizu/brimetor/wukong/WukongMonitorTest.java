@@ -25,7 +25,9 @@ import com.meizu.brimetor.wukong.monitor.CpuTracker;
 import com.meizu.brimetor.wukong.monitor.CpuView;
 import com.meizu.brimetor.wukong.monitor.GpuBusyView;
 import com.meizu.brimetor.wukong.monitor.GpuFreqView;
+import com.meizu.brimetor.wukong.monitor.MemFragView;
 import com.meizu.brimetor.wukong.monitor.MemView;
+import com.meizu.brimetor.wukong.monitor.TempView;
 import com.ruiwei.brimetor.R;
 
 import org.junit.Test;
@@ -112,15 +114,20 @@ public class WukongMonitorTest {
         assertEquals(WukongMonitorActivity.class.getName(),
                 shadowOf(notice.contentIntent).getSavedIntent().getComponent().getClassName());
         // Each row reads its files on its own thread: here the stand-in for the phone's /sys.
-        String freq = "", gpu = "";
-        for (int i = 0; i < 100 && !(freq.contains("1.61") && gpu.contains("%")); i++) {
+        String freq = "", gpu = "", temp = "", frag = "";
+        for (int i = 0; i < 100 && !(freq.contains("1.61") && gpu.contains("%") && temp.contains("41.5") && frag.contains(":")); i++) {
             Thread.sleep(20);
             freq = DrawnText.of(row(GpuFreqView.class));
             gpu = DrawnText.of(row(GpuBusyView.class));
+            temp = DrawnText.of(row(TempView.class));
+            frag = DrawnText.of(row(MemFragView.class));
         }
         // GPU in MHz, then cores 0 to 3 in GHz; core 3 is offline.
         assertEquals("GPU | C0 | C1 | C2 | C3 \n345|1.02|0.58|1.61|----\n", freq);
         assertEquals("GpuBusy: 37.00%\n", gpu);
+        // Temperatures in degrees; fragmentation as the mean of the zone's 11 orders.
+        assertTrue(temp, temp.startsWith("TEMP: CPU 41.5 PCB 35.2  LOAD: "));
+        assertEquals("MemFrag (41.34%) Normal:41.34% \n", frag);
 
         assertEquals(View.VISIBLE, row(MemView.class).getVisibility());
         tap(fragment, "key_wukong_monitor_mem_switch");

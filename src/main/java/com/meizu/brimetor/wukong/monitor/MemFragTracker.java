@@ -4,6 +4,8 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.util.Log;
 
+import app.brimetor.common.hardware.CpuInfo;
+
 import com.meizu.brimetor.wukong.MonitorSource;
 
 import java.io.BufferedReader;
@@ -27,7 +29,7 @@ public class MemFragTracker extends MonitorSource {
         this.fragIndexes.clear();
         BufferedReader buf = null;
         try {
-            buf = new BufferedReader(new FileReader("/sys/kernel/debug/extfrag/unusable_index"));
+            buf = new BufferedReader(new FileReader(CpuInfo.SYS_DIR + "kernel/debug/extfrag/unusable_index"));
             int count = 0;
             double total = 0.0d;
             while (true) {
@@ -54,14 +56,14 @@ public class MemFragTracker extends MonitorSource {
             }
             return true;
         } catch (Exception e) {
-            Log.e("FragTracker", "get mem frag fail, path=" + "/sys/kernel/debug/extfrag/unusable_index");
+            Log.e("FragTracker", "get mem frag fail, path=" + CpuInfo.SYS_DIR + "kernel/debug/extfrag/unusable_index");
             return false;
         } finally {
             if (buf != null) {
                 try {
                     buf.close();
                 } catch (IOException e) {
-                    Log.e("FragTracker", "close file fail, path=" + "/sys/kernel/debug/extfrag/unusable_index");
+                    Log.e("FragTracker", "close file fail, path=" + CpuInfo.SYS_DIR + "kernel/debug/extfrag/unusable_index");
                 }
             }
         }

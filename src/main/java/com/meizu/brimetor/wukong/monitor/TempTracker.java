@@ -8,6 +8,7 @@ import app.brimetor.CommonUtil;
 import app.brimetor.ProcessHelper;
 import app.brimetor.SystemPropertiesHelper;
 import app.brimetor.ThermalHelper;
+import app.brimetor.common.hardware.CpuInfo;
 
 import com.meizu.brimetor.wukong.MonitorSource;
 
@@ -96,15 +97,15 @@ public class TempTracker extends MonitorSource {
             cpuTemp = result[1];
             return true;
         }
-        pcbTemp = readTempFile("/sys/class/meizu/pcb_temp/temp");
+        pcbTemp = readTempFile(CpuInfo.SYS_DIR + "class/meizu/pcb_temp/temp");
         // A genuine reading of 0 also triggers the fallback file.
         if (pcbTemp == 0) {
-            pcbTemp = readTempFile("/sys/class/meizu/pcb_temp/pcb_temp");
+            pcbTemp = readTempFile(CpuInfo.SYS_DIR + "class/meizu/pcb_temp/pcb_temp");
         }
 
-        cpuTemp = readTempFile("/sys/class/meizu/cpu_temp/temp");
+        cpuTemp = readTempFile(CpuInfo.SYS_DIR + "class/meizu/cpu_temp/temp");
         if (cpuTemp == 0) {
-            cpuTemp = readTempFile("/sys/class/thermal/thermal_zone1/temp");
+            cpuTemp = readTempFile(CpuInfo.SYS_DIR + "class/thermal/thermal_zone1/temp");
         }
 
         updateLoad();
