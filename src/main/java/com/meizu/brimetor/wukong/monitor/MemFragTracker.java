@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.util.HashMap;
 
 public class MemFragTracker extends MonitorSource {
+    private static final String FRAG_PATH = CpuInfo.SYS_DIR + "kernel/debug/extfrag/unusable_index";
     public float fragAverage = 0.0f;
     public HashMap<String, Float> fragIndexes = new HashMap();
 
@@ -29,7 +30,7 @@ public class MemFragTracker extends MonitorSource {
         this.fragIndexes.clear();
         BufferedReader buf = null;
         try {
-            buf = new BufferedReader(new FileReader(CpuInfo.SYS_DIR + "kernel/debug/extfrag/unusable_index"));
+            buf = new BufferedReader(new FileReader(FRAG_PATH));
             int count = 0;
             double total = 0.0d;
             while (true) {
@@ -56,14 +57,14 @@ public class MemFragTracker extends MonitorSource {
             }
             return true;
         } catch (Exception e) {
-            Log.e("FragTracker", "get mem frag fail, path=" + CpuInfo.SYS_DIR + "kernel/debug/extfrag/unusable_index");
+            Log.e("FragTracker", "get mem frag fail, path=" + FRAG_PATH);
             return false;
         } finally {
             if (buf != null) {
                 try {
                     buf.close();
                 } catch (IOException e) {
-                    Log.e("FragTracker", "close file fail, path=" + CpuInfo.SYS_DIR + "kernel/debug/extfrag/unusable_index");
+                    Log.e("FragTracker", "close file fail, path=" + FRAG_PATH);
                 }
             }
         }
