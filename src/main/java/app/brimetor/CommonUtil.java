@@ -60,15 +60,18 @@ public class CommonUtil {
         try {
             File newFile = new File(dstPath);
             if (!newFile.exists()) {
-                InputStream is = ApplicationImpl.getAppContext().getResources().getAssets().open(file);
-                FileOutputStream fos = new FileOutputStream(dstPath);
-                byte[] buffer = new byte[7168];
-                int count;
-                while ((count = is.read(buffer)) > 0) {
-                    fos.write(buffer, 0, count);
+                try (InputStream is = ApplicationImpl.getAppContext().getResources().getAssets().open(file);
+                     FileOutputStream fos = new FileOutputStream(dstPath)) {
+                    byte[] buffer = new byte[7168];
+                    int count;
+                    while ((count = is.read(buffer)) > 0) {
+                        fos.write(buffer, 0, count);
+                    }
+                } catch (Exception e) {
+                    // A partial copy would be taken for a whole one by the next call.
+                    newFile.delete();
+                    throw e;
                 }
-                fos.close();
-                is.close();
             }else{
                 Log.i("CommonUtil", "copyFromAssets: "+dstPath+" exists");
             }

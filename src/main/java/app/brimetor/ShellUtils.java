@@ -83,35 +83,34 @@ public class ShellUtils {
             os.writeBytes("exit\n");
             os.flush();
 
+            // Both outputs are drained while the shell runs, so that it never blocks on a full
+            // pipe. Lines are appended without separators.
+            successMsg = new StringBuilder();
+            errorMsg = new StringBuilder();
+            successResult = new BufferedReader(
+                    new InputStreamReader(process.getInputStream(), "UTF-8"));
+            errorResult = new BufferedReader(new InputStreamReader(
+                    process.getErrorStream(), "UTF-8"));
+            Thread successReader = drain(successResult, successMsg);
+            Thread errorReader = drain(errorResult, errorMsg);
+
             exitCode = process.waitFor();
 
-            // Output is read only after the process has ended. Lines are appended without
-            // separators.
+            // The output is kept only when asked for, and then read to its end.
             if (isNeedResultMsg) {
-                successMsg = new StringBuilder();
-                errorMsg = new StringBuilder();
-                successResult = new BufferedReader(
-                        new InputStreamReader(process.getInputStream(), "UTF-8"));
-                errorResult = new BufferedReader(new InputStreamReader(
-                        process.getErrorStream(), "UTF-8"));
-
-                String s;
-                while ((s = successResult.readLine()) != null) {
-                    successMsg.append(s);
-                }
-                while ((s = errorResult.readLine()) != null) {
-                    errorMsg.append(s);
-                }
+                successReader.join();
+                errorReader.join();
+            } else {
+                successMsg = null;
+                errorMsg = null;
             }
 
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            // Runs on every path, closing the streams and destroying the process even after it has
-            // exited.
+            // Runs on every path, closing the input and destroying the process even after it has
+            // exited. Each output reader is closed by its drain when the output ends.
             closeQuietly(os);
-            closeQuietly(successResult);
-            closeQuietly(errorResult);
             if (process != null) {
                 process.destroy();
             }
@@ -121,6 +120,23 @@ public class ShellUtils {
         return new CommandResult(exitCode, successMsg == null ? null
                 : successMsg.toString(), errorMsg == null ? null : errorMsg
                 .toString());
+    }
+
+    private static Thread drain(final BufferedReader reader, final StringBuilder msg) {
+        Thread thread = new Thread(() -> {
+            try {
+                String s;
+                while ((s = reader.readLine()) != null) {
+                    msg.append(s);
+                }
+            } catch (Exception e) {
+            } finally {
+                closeQuietly(reader);
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return thread;
     }
 
     private static void closeQuietly(Closeable c) {

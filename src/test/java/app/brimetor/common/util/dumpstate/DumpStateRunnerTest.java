@@ -61,6 +61,12 @@ public class DumpStateRunnerTest {
     }
 
     @Test
+    public void aCommandThatPrintsMoreThanAPipeHoldsStillFinishes() throws Exception {
+        run("seq 1 100000;seq 1 100000 >&2");
+        assertEquals("finishedtrue", outcome);
+    }
+
+    @Test
     public void aCopyCopiesAndAMissingSourceFails() throws Exception {
         File src = File.createTempFile("copy", ".src");
         Files.write(src.toPath(), "trace".getBytes());
