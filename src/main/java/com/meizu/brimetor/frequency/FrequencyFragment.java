@@ -156,7 +156,8 @@ public class FrequencyFragment extends PreferenceFragment implements Preference.
                 0) == 1;
         cpuSwitch.setChecked(value);
 
-        int cpuCount = cpuInfo.getClusterCount();
+        // Clusters past the screen's slots get no entries.
+        int cpuCount = Math.min(cpuInfo.getClusterCount(), clusterPreferenceCount);
         if (cpuCount <= 0) {
             BrimeTorLog.logError(TAG, "initCpuEntries invalid cpu cluster count");
             return;
@@ -266,7 +267,7 @@ public class FrequencyFragment extends PreferenceFragment implements Preference.
         boolean isCpuEnabled = Settings.System.getInt(getContext().getContentResolver(), "key_cpu_freq_switch",
                 0) == 1;
 
-        int cpuCount = cpuInfo.getClusterCount();
+        int cpuCount = Math.min(cpuInfo.getClusterCount(), clusterPreferenceCount);
 
         if (cpuCount <= 0) {
             BrimeTorLog.logError(TAG, "applyCpu invalid cpu cluster count");

@@ -186,6 +186,23 @@ public class StrategySwitchesTest {
     }
 
     @Test
+    public void aPhoneWithMoreClustersThanTheScreenHoldsShowsTheFirstThree() throws Exception {
+        // Every cluster of this phone reads the stand-in's little-cluster frequencies.
+        app.brimetor.common.hardware.CpuInfo fourClusters = new app.brimetor.common.hardware.CpuInfo() {
+            @Override public int getClusterCount() { return 4; }
+            @Override public int getClusterId(int index) { return 0; }
+        };
+        com.meizu.brimetor.frequency.FrequencyFragment screen = new com.meizu.brimetor.frequency.FrequencyFragment();
+        java.lang.reflect.Field cpuInfo = screen.getClass().getDeclaredField("cpuInfo");
+        cpuInfo.setAccessible(true);
+        cpuInfo.set(screen, fourClusters);
+        open(CpuGpuShiftFreqActivity.class).getFragmentManager().beginTransaction().add(screen, "four").commitNow();
+        assertNotNull(screen.findPreference("key_prime_cpu_category"));
+        tap(screen, "key_cpu_freq_switch");
+        assertEquals(1, Settings.System.getInt(screen.getActivity().getContentResolver(), "key_cpu_freq_switch"));
+    }
+
+    @Test
     public void theControllerSendsNothingForAnUnknownKey() {
         BrimeTorLog.debugEnabled = true;
         new FrequencyController().setFrequencyByKey("key_other_list", 300, 900);
