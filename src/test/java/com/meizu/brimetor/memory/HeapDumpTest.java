@@ -111,18 +111,47 @@ public class HeapDumpTest {
     }
 
     @Test
-    public void theAutoDumpDumpsAChosenProcessOverTheThresholdOnceAndStops() throws Exception {
+    public void aDumpLeftForAnotherScreenEndsOnceWhenTheUserComesBack() throws Exception {
+        org.robolectric.android.controller.ActivityController<MemoryManualDumpActivity> screen =
+                Robolectric.buildActivity(MemoryManualDumpActivity.class).setup();
+        MemoryMonitorTest.pickAndConfirm(screen.get(), 0);
+        screen.pause().stop();
+        waitFor(() -> dumps().length == 1);
+        screen.start().resume();
+        waitFor(() -> screen.get().isFinishing());
+        assertTrue(screen.get().isFinishing());
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
+        }
+    }
+
+    /** Turns the auto dump on from its screen for the processes at these positions, over 200 MB. */
+    private static Intent startAutoDump(int... positions) {
         Activity screen = Robolectric.buildActivity(MemoryAutoDumpActivity.class).setup().get();
         PreferenceFragment fragment = (PreferenceFragment) screen.getFragmentManager().findFragmentById(R.id.auto_dump_contents_fragment);
-        pickAndConfirm(MemoryAutoDumpProcessSelectActivity.class, 0, 1);
-        // com.game measures 300 MB, com.mail 90 MB.
+        pickAndConfirm(MemoryAutoDumpProcessSelectActivity.class, positions);
         AutoDumpManager.getInstance().setThreshold(200);
         SwitchPreference autoDump = (SwitchPreference) fragment.findPreference("key_memory_monitor_auto_dump_switch");
         autoDump.setChecked(true);
         fragment.onPreferenceTreeClick(fragment.getPreferenceScreen(), autoDump);
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+    }
 
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(2, started.getStringArrayListExtra("key_list_processes").size());
+    private static int checks(String name) {
+        int checks = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MemoryDumpService")) {
+            checks += item.msg.startsWith(name + "_heap") ? 1 : 0;
+        }
+        return checks;
+    }
+
+    @Test
+    public void theAutoDumpDumpsAChosenProcessOverTheThresholdOnceAndStops() throws Exception {
+        // com.game measures 300 MB, com.mail 90 MB; com.gone ends before the check.
+        ProcessesShadow.set(new Object[]{"com.game", 11, 300_000}, new Object[]{"com.gone", 15, 10_000}, new Object[]{"com.mail", 21, 90_000});
+        Intent started = startAutoDump(0, 1, 2);
+        assertEquals(3, started.getStringArrayListExtra("key_list_processes").size());
+        ProcessesShadow.set(new Object[]{"com.game", 11, 300_000}, new Object[]{"com.mail", 21, 90_000});
         ServiceController<MemoryAutoDumpService> service = Robolectric.buildService(MemoryAutoDumpService.class, started).create().startCommand(0, 1);
         // The copy lands from the runner's callback, which Robolectric's non-blocking sleep does not wait for.
         waitFor(() -> shadowOf(service.get()).isStoppedBySelf() && dumps().length == 1);
@@ -135,14 +164,21 @@ public class HeapDumpTest {
             }
         }
         service.destroy();
-        int checks = 0;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MemoryDumpService")) {
-            checks += item.msg.startsWith("com.game_heap") ? 1 : 0;
-        }
-        assertEquals(1, checks);
+        assertEquals(1, checks("com.game"));
         String[] files = dumps();
         assertEquals(1, files.length);
         assertTrue(files[0].matches("com\\.game-300MB-.*\\.hprof"));
-        assertEquals(0, Settings.System.getInt(screen.getContentResolver(), "key_memory_monitor_auto_dump_switch"));
+        assertEquals(0, Settings.System.getInt(RuntimeEnvironment.getApplication().getContentResolver(), "key_memory_monitor_auto_dump_switch"));
+    }
+
+    @Test
+    public void turningTheAutoDumpOnAgainBeforeTheServiceEndsChecksAgain() throws Exception {
+        Intent started = startAutoDump(0);
+        ServiceController<MemoryAutoDumpService> service = Robolectric.buildService(MemoryAutoDumpService.class, started).create().startCommand(0, 1);
+        waitFor(() -> shadowOf(service.get()).isStoppedBySelf() && dumps().length == 1);
+        service.startCommand(0, 2);
+        waitFor(() -> checks("com.game") == 2);
+        assertEquals(2, checks("com.game"));
+        service.destroy();
     }
 }

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.preference.SwitchPreference;
@@ -23,6 +25,7 @@ import com.meizu.brimetor.memory.monitor.monitorcontroler.MonitorActivity;
 import com.meizu.brimetor.memory.monitor.monitorcontroler.MonitorFactory;
 import com.meizu.brimetor.memory.monitor.monitorcontroler.MonitorLogWriter;
 import com.meizu.brimetor.memory.monitor.monitorcontroler.MonitorService;
+import com.meizu.brimetor.memory.monitor.monitorcontroler.ProcessUtils;
 import com.meizu.brimetor.memory.monitor.monitorview.IndicatorButton;
 import com.meizu.brimetor.memory.monitor.monitorview.MemoryMonitorSelectedActivity;
 import com.ruiwei.brimetor.R;
@@ -65,7 +68,10 @@ public class MemoryMonitorTest {
     /** Runs the started service and lets its overlay sample a few times. */
     static ServiceController<MonitorService> runOverlay(Intent started, int ticks) throws InterruptedException {
         assertEquals(MonitorService.class.getName(), started.getComponent().getClassName());
-        ServiceController<MonitorService> service = Robolectric.buildService(MonitorService.class, started).create().startCommand(0, 1);
+        return runOverlay(Robolectric.buildService(MonitorService.class, started).create().startCommand(0, 1), ticks);
+    }
+
+    static ServiceController<MonitorService> runOverlay(ServiceController<MonitorService> service, int ticks) throws InterruptedException {
         for (int i = 0; i < ticks; i++) {
             Thread.sleep(100);
             ShadowSystemClock.advanceBy(Duration.ofMillis(200));
@@ -99,11 +105,7 @@ public class MemoryMonitorTest {
         }
         assertNotNull(overlay);
         if (System.getProperty("picture") != null) com.meizu.brimetor.Start.save(overlay, System.getProperty("picture"));
-        ArrayList<String> shown = new ArrayList<>();
-        for (MemoryRecorder2.ProcessStats stats : MemoryRecorder2.getInstance().getSortedSamples()) {
-            shown.add(stats.processName);
-        }
-        assertTrue(shown.containsAll(Arrays.asList("com.game", "com.game:push")));
+        assertTrue(shownNames().containsAll(Arrays.asList("com.game", "com.game:push")));
         assertTrue(new File(MonitorLogWriter.LOG_DIR, "free_memory").length() > 0);
         assertTrue(new File(MonitorLogWriter.LOG_DIR, "com.game").length() > 0);
 
@@ -168,6 +170,66 @@ public class MemoryMonitorTest {
             assertTrue(item.msg.contains("pa"));
         }
         assertEquals(2, reports);
+    }
+
+    @Test
+    public void aProcessPickStartsWithTheSystemUiChosen() {
+        ProcessesShadow.set(new Object[]{"com.game", 11, 300_000}, new Object[]{"com.android.systemui", 31, 90_000});
+        Settings.System.putInt(app.getContentResolver(), "key_memory_monitor_switch", 1);
+        pick("key_list_processes");
+        assertEquals(Arrays.asList("com.android.systemui"),
+                shadowOf(app).getNextStartedService().getStringArrayListExtra("key_list_processes"));
+    }
+
+    @Test
+    public void aTopActivityLookupWithNoTaskGivesNoPackage() {
+        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(am).setTasks(new ArrayList<>());
+        assertEquals("", ProcessUtils.getTopPackageName());
+    }
+
+    private static ArrayList<String> shownNames() {
+        ArrayList<String> shown = new ArrayList<>();
+        for (MemoryRecorder2.ProcessStats stats : MemoryRecorder2.getInstance().getSortedSamples()) {
+            shown.add(stats.processName);
+        }
+        return shown;
+    }
+
+    @Test
+    public void theRankingTakesInAProcessThatStartsWhileItRuns() throws Exception {
+        ServiceController<MonitorService> service = runOverlay(new Intent(app, MonitorService.class).putExtra("key_show_type", 1), 3);
+        assertTrue(shownNames().contains("com.mail"));
+        ProcessesShadow.set(new Object[]{"com.game", 11, 300_000}, new Object[]{"com.game:push", 12, 40_000},
+                new Object[]{"com.mail", 21, 90_000}, new Object[]{"system", 1, 150_000}, new Object[]{"com.new", 31, 50_000});
+        // The new process's memory leaves the free memory, and the ranked processes' total stays.
+        ProcessesShadow.setFreeMemory(950_000, 500_000);
+        runOverlay(service, 4);
+        assertTrue(shownNames().contains("com.new"));
+        service.destroy();
+    }
+
+    @Test
+    public void aPackageStartedAgainKeepsItsHistory() throws Exception {
+        Intent started = new Intent(app, MonitorService.class).putExtra("package_name", "com.game");
+        ServiceController<MonitorService> service = runOverlay(started, 5);
+        int before = MemoryRecorder2.getInstance().getSortedSamples().get(0).history.size();
+        service.startCommand(0, 2);
+        runOverlay(service, 1);
+        assertTrue(MemoryRecorder2.getInstance().getSortedSamples().get(0).history.size() > before);
+        service.destroy();
+    }
+
+    @Test
+    public void aSourceAskedForWhileTheScreenIsOffIsShownWhenItComesOn() throws Exception {
+        PowerManager power = app.getSystemService(PowerManager.class);
+        shadowOf(power).setIsInteractive(false);
+        ServiceController<MonitorService> service = runOverlay(new Intent(app, MonitorService.class).putExtra("key_show_type", 1), 2);
+        shadowOf(power).setIsInteractive(true);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        runOverlay(service, 3);
+        assertTrue(shownNames().toString(), shownNames().contains("com.game"));
+        service.destroy();
     }
 
     @Test

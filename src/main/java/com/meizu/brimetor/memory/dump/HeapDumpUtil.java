@@ -46,15 +46,18 @@ public class HeapDumpUtil {
     }
 
     private static volatile boolean waitingForDump = true;
+    private static volatile boolean dumpFailed;
 
     public static boolean dumpHeap(String filePath, String processName) {
         // On R and later the dump goes through am dumpheap in the shell; earlier versions call
         // HeapDumper directly.
         if (CommonUtil.isROrLater()) {
             waitingForDump = true;
+            dumpFailed = false;
             if (dumpByShell(processName, filePath)) {
                 waitForCallback();
-                return true;
+                // Fails when a callback reported a failure within the wait.
+                return !dumpFailed;
             } else {
                 waitForCallback();
                 return false;
@@ -96,6 +99,7 @@ public class HeapDumpUtil {
                                     // The temporary file is deleted only after a successful copy.
                                     if (!FileCopyHelper.copy(file.getAbsolutePath(), resultFile.getAbsolutePath())) {
                                         Log.e("MemoryDumpHprofUtil", "onFinished: dumpheap  file fail");
+                                        dumpFailed = true;
                                     } else {
                                         BufferFileUtil.deleteFileAsync(file.getAbsolutePath());
                                     }
@@ -111,6 +115,7 @@ public class HeapDumpUtil {
                     public void onError(int innerCode) {
                         super.onError(innerCode);
                         Log.i("MemoryDumpHprofUtil", "onError: dumpHeapByDumpstate error code: " + innerCode);
+                        dumpFailed = true;
                         DumpStateRunner.release();
                         waitingForDump = false;
                     }

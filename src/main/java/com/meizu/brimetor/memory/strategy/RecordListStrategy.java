@@ -30,10 +30,13 @@ public abstract class RecordListStrategy extends MonitorStrategy {
         long lastTick = MemoryRecorder.getInstance().getLatest();
 
         long delta = curTick - lastCheckTime;
-        // Acts only once lastCheckValue is above zero. For example, 10000 elapsed on one recorder
-        // against 6000 on the other differ by 4000, which is over 3000, so the list is rebuilt and
-        // both baselines are reset.
-        if (lastCheckValue > 0 && (Math.abs(delta - (lastTick - lastCheckValue)) > 3000L)) {
+        // The first check only takes both baselines. After that, for example, 10000 elapsed on one
+        // recorder against 6000 on the other differ by 4000, which is over 3000, so the list is
+        // rebuilt and both baselines are reset.
+        if (lastCheckValue <= 0) {
+            lastCheckTime = curTick;
+            lastCheckValue = lastTick;
+        } else if (Math.abs(delta - (lastTick - lastCheckValue)) > 3000L) {
             needsRefresh = true;
             lastCheckTime = curTick;
             lastCheckValue = lastTick;

@@ -61,8 +61,8 @@ public class MonitorService extends Service
     private PowerManager powerManager;
     private IntentFilter screenFilter;
     /**
-     * Screen off drops all pending work, which pauses the tick loop. Screen on clears any tick
-     * before sending one, so two tick chains never run at once.
+     * Screen off drops the pending tick, which pauses the tick loop; a pending source switch still
+     * runs. Screen on clears any tick before sending one, so two tick chains never run at once.
      */
     private BroadcastReceiver screenReceiver = new BroadcastReceiver()
     {
@@ -73,7 +73,6 @@ public class MonitorService extends Service
             {
                 MonitorService.this.screenOff = true;
                 MonitorService.this.handler.removeMessages(0);
-                MonitorService.this.handler.removeMessages(1);
                 return;
             }
             if (Intent.ACTION_SCREEN_ON.equals(intent.getAction()))
@@ -266,14 +265,18 @@ public class MonitorService extends Service
         // Only a real orientation flip rebuilds the views. Ticks stop first so the background
         // thread does not refresh charts that are being replaced. The existing sources are then
         // reattached, and the loop resumes after 200 ms.
+        // The rebuild holds the service's lock, which MonitorHandler holds while it runs.
         if (landscape != bLand)
         {
-            this.handler.removeMessages(0);
-            this.landscape = bLand;
-            inflateFloatView(bLand);
-            this.processChart.setController(this.processSource);
-            this.freeMemoryChart.setController(this.freeMemorySource);
-            this.handler.sendEmptyMessageDelayed(0, 200L);
+            synchronized (this)
+            {
+                this.handler.removeMessages(0);
+                this.landscape = bLand;
+                inflateFloatView(bLand);
+                this.processChart.setController(this.processSource);
+                this.freeMemoryChart.setController(this.freeMemorySource);
+                this.handler.sendEmptyMessageDelayed(0, 200L);
+            }
         }
     }
 
@@ -292,7 +295,8 @@ public class MonitorService extends Service
                 WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT,
                 2015, 24, -3);
         windowManager.addView(floatRootView, params);
-        // landscape is still false here, so the first layout is always portrait.
+        // The first layout follows the orientation that the service starts in.
+        landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         inflateFloatView(landscape);
         screenFilter = new IntentFilter();
         screenFilter.addAction(Intent.ACTION_SCREEN_ON);
@@ -320,14 +324,18 @@ public class MonitorService extends Service
         // cut that message short.
         looper.quitSafely();
         windowManager.removeView(floatRootView);
-        floatRootView = null;
-        floatView = null;
-        processChart = null;
-        freeMemoryChart = null;
-        freeMemorySource = null;
-        processSource = null;
-        contentView = null;
-        showType = -1;
+        // Waits for a message that MonitorHandler is running, which holds the same lock.
+        synchronized (this)
+        {
+            floatRootView = null;
+            floatView = null;
+            processChart = null;
+            freeMemoryChart = null;
+            freeMemorySource = null;
+            processSource = null;
+            contentView = null;
+            showType = -1;
+        }
         screenFilter = null;
         // Resets the shared MemoryRecorder2 instance so the next service instance starts without
         // old history.
@@ -351,6 +359,7 @@ public class MonitorService extends Service
                 // list with type 3, which MonitorFactory maps to ProcessListStrategy.
                 if (!pkg.equals(packageName) || !hasPackageFilter)
                 {
+                    packageName = pkg;
                     handler.removeMessages(0);
                     Message msg = handler.obtainMessage();
                     msg.what = 1;
@@ -402,42 +411,47 @@ public class MonitorService extends Service
         @Override
         public void dispatchMessage(Message msg)
         {
-            if ((destroyed) || (screenOff))
-                return;
-
-            switch (msg.what)
+            // The lock keeps the charts from being replaced or cleared while a message runs.
+            synchronized (MonitorService.this)
             {
-            case 0:
-                processChart.refresh();
-                // onDestroy can run on the main thread during a refresh, so destroyed is checked
-                // again after each chart.
-                if (destroyed)
+                // Screen off pauses ticks only; a source switch still builds its source.
+                if ((destroyed) || (screenOff && msg.what == 0))
                     return;
-                freeMemoryChart.refresh();
-                if (destroyed)
-                    return;
-                // Removing before sending keeps exactly one tick pending.
-                removeMessages(0);
-                sendEmptyMessageDelayed(0, 200L);
-                uiHandler.sendEmptyMessage(0);
-                break;
-            case 1:
-                MemoryRecorder2.getInstance().reset();
-                processSource = MonitorFactory.createSource(msg.arg1, getApplicationContext(),
-                        (Intent) msg.obj);
-                showType = processSource.getType();
-                // The free-memory source is created once and kept across type switches; only the
-                // process source is replaced.
-                if (freeMemorySource == null)
+
+                switch (msg.what)
                 {
-                    freeMemorySource = new NativeMemoryStrategy();
-                    freeMemoryChart.setController(freeMemorySource);
+                case 0:
+                    processChart.refresh();
+                    // onDestroy can run on the main thread during a refresh, so destroyed is checked
+                    // again after each chart.
+                    if (destroyed)
+                        return;
+                    freeMemoryChart.refresh();
+                    if (destroyed)
+                        return;
+                    // Removing before sending keeps exactly one tick pending.
+                    removeMessages(0);
+                    sendEmptyMessageDelayed(0, 200L);
+                    uiHandler.sendEmptyMessage(0);
+                    break;
+                case 1:
+                    MemoryRecorder2.getInstance().reset();
+                    processSource = MonitorFactory.createSource(msg.arg1, getApplicationContext(),
+                            (Intent) msg.obj);
+                    showType = processSource.getType();
+                    // The free-memory source is created once and kept across type switches; only the
+                    // process source is replaced.
+                    if (freeMemorySource == null)
+                    {
+                        freeMemorySource = new NativeMemoryStrategy();
+                        freeMemoryChart.setController(freeMemorySource);
+                    }
+                    processChart.setController(processSource);
+                    if (destroyed)
+                        return;
+                    removeMessages(0);
+                    sendEmptyMessageDelayed(0, 200L);
                 }
-                processChart.setController(processSource);
-                if (destroyed)
-                    return;
-                removeMessages(0);
-                sendEmptyMessageDelayed(0, 200L);
             }
         }
     }

@@ -133,9 +133,9 @@ public class ProcessUtils {
     }
 
     public static String getTopPackageName() {
-        // Asks for at most one task; a null list yields "".
+        // Asks for at most one task; a null or empty list yields "".
         List<ActivityManager.RunningTaskInfo> procInfos = getActivityManager().getRunningTasks(1);
-        if (null != procInfos) {
+        if (null != procInfos && !procInfos.isEmpty()) {
             return procInfos.get(0).topActivity.getPackageName();
         }
         return "";

@@ -140,7 +140,8 @@ public class IndicatorButton extends RelativeLayout implements
 	 */
 	public void togglePopup() {
 		ensurePopup();
-		if (!popup.isShowing()) {
+		// A key without a popup leaves it null, and the click does nothing.
+		if (popup != null && !popup.isShowing()) {
 			// The anchor is computed once and cached, and dismissPopup reuses it.
 			if (anchorRect == null)
 				anchorRect = ScreenUtils.getRelativeRect(this, rootLayout);

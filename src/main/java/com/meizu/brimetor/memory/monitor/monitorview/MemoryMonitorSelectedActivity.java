@@ -42,7 +42,8 @@ public class MemoryMonitorSelectedActivity extends SystemUiActivity implements A
     private String[] entryNames;
     private ArrayAdapter<String> listAdapter;
     private String monitorType;
-    private int checkedIndex;
+    // -1 means nothing is selected; the loaders may preselect an entry before setupList.
+    private int checkedIndex = -1;
     private int previousIndex;
     private final HashSet<String> selectedItems = new HashSet<String>();
     /**
@@ -209,8 +210,6 @@ public class MemoryMonitorSelectedActivity extends SystemUiActivity implements A
     private void setupList() {
         lv = (ListView) findViewById(R.id.list_view);
         lv.setOnItemClickListener(this);
-        checkedIndex = -1;
-        selectedItems.clear();
         if( TextUtils.equals("key_list_packages", monitorType) || TextUtils.equals("key_list_processes", monitorType)) {
             listAdapter = new ArrayAdapter<String>(this, R.layout.multiple_check_list_item, itemNames);
         }
@@ -221,7 +220,9 @@ public class MemoryMonitorSelectedActivity extends SystemUiActivity implements A
         lv.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         lv.setAdapter(listAdapter);
         lv.setItemsCanFocus(false);
-        lv.setItemChecked(checkedIndex, true);
+        if (checkedIndex >= 0) {
+            lv.setItemChecked(checkedIndex, true);
+        }
     }
 
     /**

@@ -46,7 +46,7 @@ public class ProcessMemoryChartView extends BaseChart {
             style.q(true);
             chartData.a(pie);
             chartStyle.a(style);
-            if (chartData.e() > maxCount) {
+            if (chartData.e() >= maxCount) {
                 break;
             }
         }

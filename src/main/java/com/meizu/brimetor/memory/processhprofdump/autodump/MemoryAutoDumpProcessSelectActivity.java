@@ -41,7 +41,7 @@ public class MemoryAutoDumpProcessSelectActivity extends SystemUiActivity implem
     /**
      * -1 means no checked position. previousPosition keeps one step back for unchecking.
      */
-    private int checkedPosition;
+    private int checkedPosition = -1;
     private int previousPosition;
 
     @Override
@@ -71,14 +71,13 @@ public class MemoryAutoDumpProcessSelectActivity extends SystemUiActivity implem
     private void initList() {
         listView = (ListView) findViewById(R.id.list_view);
         listView.setOnItemClickListener(this);
-        // The selection starts empty when the list is shown.
-        checkedPosition = -1;
-        selectedNames.clear();
         adapter = new ArrayAdapter<String>(this, R.layout.multiple_check_list_item, processNames);
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         listView.setAdapter(adapter);
         listView.setItemsCanFocus(false);
-        listView.setItemChecked(checkedPosition, true);
+        if (checkedPosition >= 0) {
+            listView.setItemChecked(checkedPosition, true);
+        }
 
     }
 

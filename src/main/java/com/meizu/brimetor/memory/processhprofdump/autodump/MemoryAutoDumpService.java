@@ -82,7 +82,7 @@ public class MemoryAutoDumpService extends Service {
                 "key_memory_monitor_auto_dump_switch", 0);
     }
 
-    private void dumpHprof(String processName) {
+    private boolean dumpHprof(String processName) {
         String savePath = HeapDumpUtil.dumpDir;
         String timestamp = HeapDumpUtil.timestamp();
         File folder = new File(savePath);
@@ -98,15 +98,22 @@ public class MemoryAutoDumpService extends Service {
         // For example "com.android.systemui-250MB-<timestamp>.hprof", using the last measured
         // heap.
         String fileName = savePath + processName + "-" + heapMb + "MB-" + timestamp + ".hprof";
-        HeapDumpUtil.dumpHeap(fileName, processName);
+        if (!HeapDumpUtil.dumpHeap(fileName, processName)) {
+            Toast.makeText(this, "DumpFail! " + processName, Toast.LENGTH_SHORT).show();
+            Log.e(TAG, "dumpFail: " + fileName);
+            return false;
+        }
         Toast.makeText(this, "DumpSuccess! Save file\uff1a" + savePath, Toast.LENGTH_SHORT)
                 .show();
         Log.d(TAG, "dumpSuccess: " + fileName);
+        return true;
     }
 
     private void updateHeapSize(String processName) {
         ArrayList<ProcessInfo> infos = ProcessUtils.getRunningProcesses();
         int[] pid = new int[1];
+        // A process that is not running measures 0, not the last process's heap.
+        heapMb = 0;
         for (ProcessInfo info : infos) {
             // Substring match, so a name also matches its sub-processes such as "name:remote".
             // Each match overwrites heapMb, so the last match wins.
@@ -142,6 +149,7 @@ public class MemoryAutoDumpService extends Service {
         destroyed = true;
         super.onDestroy();
         stopForegroundNotice();
+        looper.quitSafely();
     }
 
     @Override
@@ -155,7 +163,8 @@ public class MemoryAutoDumpService extends Service {
                     Log.d(TAG, "onStartCommand: " + name);
                 }
                 // A new start replaces any pending check, so one polling chain runs, using the
-                // latest intent.
+                // latest intent. It also resumes checks that an earlier dump ended.
+                destroyed = false;
                 handler.removeMessages(DUMP_MESSAGE);
                 Message newMsg = handler.obtainMessage();
                 newMsg.what = DUMP_MESSAGE;
@@ -240,10 +249,10 @@ public class MemoryAutoDumpService extends Service {
         for (String name : nameList) {
             updateHeapSize(name);
             Log.d(TAG, name + "_heap: " + heapMb);
-            // Dumps a process at or above the threshold, then turns auto-dump off. The remaining
-            // names in this pass are still checked.
-            if (heapMb >= threshold) {
-                dumpHprof(name);
+            // Dumps a process at or above the threshold, then turns auto-dump off once a dump
+            // succeeds; a failed dump is tried again at the next check. The remaining names in
+            // this pass are still checked.
+            if (heapMb >= threshold && dumpHprof(name)) {
                 disableAutoDump();
             }
         }

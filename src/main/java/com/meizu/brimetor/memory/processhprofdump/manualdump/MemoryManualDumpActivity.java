@@ -180,11 +180,19 @@ public class MemoryManualDumpActivity extends SystemUiActivity implements Adapte
         }
 
         @Override
+        public void deliverResult(String data) {
+            cachedResult = data;
+            super.deliverResult(data);
+        }
+
+        @Override
         protected void onStartLoading() {
             // The dialog cannot be cancelled, so the selection cannot change while the dump runs.
+            // A dump still running when the screen comes back keeps its dialog and is not started
+            // again.
             if (null != cachedResult) {
                 deliverResult(cachedResult);
-            } else {
+            } else if (activity.progressDialog == null || !activity.progressDialog.isShowing()) {
                 ProgressDialog progressDialog = activity.progressDialog = new ProgressDialog(activity);
                 progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 progressDialog.setMessage("Saving...");
