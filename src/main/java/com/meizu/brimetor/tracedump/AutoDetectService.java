@@ -103,11 +103,12 @@ public class AutoDetectService extends AccessibilityService {
 	}
 
 	public int dumpWindowJank() {
+		Process proc = null;
 		try {
 			ArrayList<Long> frameTimes = new ArrayList<Long>();
 			ArrayList<Boolean> startflag = new ArrayList<Boolean>();
 			Runtime runtime = Runtime.getRuntime();
-			Process proc = runtime.exec("dumpsys window -c animator frameinfo");
+			proc = runtime.exec("dumpsys window -c animator frameinfo");
 			InputStreamReader isr = new InputStreamReader(proc.getInputStream());
 			BufferedReader br = new BufferedReader(isr);
 			String line;
@@ -184,6 +185,11 @@ public class AutoDetectService extends AccessibilityService {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			// Also closes the process's streams, on every return.
+			if (proc != null) {
+				proc.destroy();
+			}
 		}
 		Log.i(TAG, "dumpsys window -c animator frameinfo is failed, please check framework code!");
 

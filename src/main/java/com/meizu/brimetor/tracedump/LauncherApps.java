@@ -89,7 +89,7 @@ public class LauncherApps {
             for (ResolveInfo resolveInfo : resolveInfoList) {
                 //only need label and package name!
                 AppEntry appInfo = new AppEntry();
-                appInfo.setLabel((String) resolveInfo.loadLabel(mPackageManager));
+                appInfo.setLabel(resolveInfo.loadLabel(mPackageManager).toString());
                 appInfo.setPackageName(resolveInfo.activityInfo.packageName);
                 appInfos.add(appInfo);
             }

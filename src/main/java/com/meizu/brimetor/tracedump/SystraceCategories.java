@@ -21,7 +21,7 @@ public class SystraceCategories {
     public static ArrayList<String> categoryDescriptions;
     public static ArrayList<String> categoryTags;
     public static int categoryCount;
-    public static int tagMask;
+    public static long tagMask;
     public static String selectedTags = " ";
 
     // common tags selected by default
@@ -31,7 +31,7 @@ public class SystraceCategories {
     /**
      * A zero mask counts as not loaded, so if no default tag is present, every call reloads.
      */
-    public static int getTagMask() {
+    public static long getTagMask() {
         if (tagMask == 0)
             loadCategories();
         return tagMask;
@@ -68,11 +68,12 @@ public class SystraceCategories {
                 categoryCount = categoryDescriptions.size();
                 for(int i=0; i<defaultTags.length;i++){
                     if(categoryTags.contains(defaultTags[i])) {
-                        tagMask |= 1 << categoryTags.indexOf(defaultTags[i]);
+                        tagMask |= 1L << categoryTags.indexOf(defaultTags[i]);
                         selectedTags += defaultTags[i] + " ";
                     }
                 }
                 //check errors
+                reader.close();
                 reader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
                 while ((line = reader.readLine()) != null) {
                     Log.e("CommonSystrace", "Command return errors: " + line);
@@ -112,7 +113,7 @@ public class SystraceCategories {
                 categoryCount = categoryDescriptions.size();
                 for(int i=0; i<defaultTags.length; i++) {
                     if(categoryTags.contains(defaultTags[i])) {
-                        tagMask |= 1 << categoryTags.indexOf(defaultTags[i]);
+                        tagMask |= 1L << categoryTags.indexOf(defaultTags[i]);
                         selectedTags += defaultTags[i] + " ";
                     }
                 }

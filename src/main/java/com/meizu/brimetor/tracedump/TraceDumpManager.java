@@ -114,8 +114,8 @@ public final class TraceDumpManager {
      * own thread and first waits for any start in progress. atraceStopping is left unchanged when
      * the folder cannot be created.
      */
-    private void clearTrace() {
-        new Thread(new Runnable() {
+    private Thread clearTrace() {
+        Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 while (starting) {
@@ -134,7 +134,9 @@ public final class TraceDumpManager {
                 endPerfettoCapture(traceFile, true);
                 atraceStopping = false;
             }
-        }).start();
+        });
+        thread.start();
+        return thread;
     }
 
     /**
@@ -194,8 +196,8 @@ public final class TraceDumpManager {
      * Before R, runs atrace --async_start and then --async_stop, writing the buffer compressed to
      * tmp.atrace, which discards the trace. Waits for any start in progress first.
      */
-    private void stopAtraceAsync(final Context context) {
-        new Thread(new Runnable() {
+    private Thread stopAtraceAsync(final Context context) {
+        Thread thread = new Thread(new Runnable() {
             public void run() {
                 while (starting) {
                     try {
@@ -227,21 +229,33 @@ public final class TraceDumpManager {
 
                 atraceStopping = false;
             }
-        }).start();
+        });
+        thread.start();
+        return thread;
     }
 
     /**
      * Used when a dump is abandoned: clears dumping, discards the current trace and starts a new
-     * one.
+     * one once the discard has ended, so that the discard cannot stop the new trace.
      */
     private void stopTracing(final Context context) {
         dumping = false;
+        final Thread discard;
         if (CommonUtil.isROrLater()) {
-            clearTrace();
+            discard = clearTrace();
         } else {
-            stopAtraceAsync(context);
+            discard = stopAtraceAsync(context);
         }
-        getInstance().startTrace(context);
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    discard.join();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+                getInstance().startTrace(context);
+            }
+        }).start();
 
         if (debugEnabled) Log.d("TraceDump", "atraceStopFailed, give up this");
     }
@@ -986,6 +1000,7 @@ public final class TraceDumpManager {
 
             buffer.close();
             stream.close();
+            p.destroy();
             // reset clears the app's collected frame stats, so the next call reads only newer
             // frames. The reset process is not waited for.
             Runtime.getRuntime().exec("dumpsys gfxinfo " + TraceDumpManager.packageName + " reset");
@@ -1117,7 +1132,7 @@ public final class TraceDumpManager {
                 blockSize = stat.getBlockSize();
                 availableBlocks = stat.getAvailableBlocks();
 
-                if (blockSize * availableBlocks < Integer.MIN_VALUE)
+                if (blockSize * availableBlocks <= 0)
                     status = "print screen Failed, Caused by: media have not enough space!";
                 else
                     isSuccess = true;

@@ -54,9 +54,9 @@ public class TraceDumpPrefs {
     /**
      * Falls back to the default-tag mask, so the checked boxes match the default tag string.
      */
-    public static int getSystraceTagIndex(Context context) {
+    public static long getSystraceTagIndex(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context)
-                .getInt("systrace_tag_index", SystraceCategories.getTagMask());
+                .getLong("systrace_tag_index", SystraceCategories.getTagMask());
     }
 
     public static String getTraceBuffer(Context context) {

@@ -39,8 +39,8 @@ public class TraceSettingActivity extends SystemUiActivity implements AdapterVie
     }
 
     /**
-     * For example, a mask of 5 (binary 101) checks positions 0 and 2. Int shift counts wrap at 32,
-     * so only positions 0 to 31 map to distinct bits.
+     * For example, a mask of 5 (binary 101) checks positions 0 and 2. The mask is a long, so
+     * positions 0 to 63 map to distinct bits.
      */
     private void initTagItems(){
         tagItems = new TagItem[tagCount];
@@ -50,7 +50,7 @@ public class TraceSettingActivity extends SystemUiActivity implements AdapterVie
             tagItems[i].label = tagLabels.get(i);
 
             // saved selection is a bit mask over the tag positions
-            if ((TraceDumpPrefs.getSystraceTagIndex(this) & (1 << i)) != 0)
+            if ((TraceDumpPrefs.getSystraceTagIndex(this) & (1L << i)) != 0)
                 tagItems[i].checked = true;
         }
     }
@@ -162,19 +162,19 @@ public class TraceSettingActivity extends SystemUiActivity implements AdapterVie
 
         // Builds the mask and the space-separated tags in one pass. For example, gfx at 0 and
         // sched at 2 give mask 5 and "gfx sched".
-        int tagFlag = 0;
+        long tagFlag = 0;
         String selectedTags = " ";
         for (int i = 0; i < tagCount; i++) {
             if (tagItems[i].checked) {
                 selectedTags += tagNames.get(i) + " ";
-                tagFlag |= (1 << i);
+                tagFlag |= (1L << i);
             }
         }
         // With nothing checked, the previously saved tags and command are left unchanged.
         if (tagFlag != 0) {
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
             SharedPreferences.Editor editor = settings.edit();
-            editor.putInt("systrace_tag_index", tagFlag);
+            editor.putLong("systrace_tag_index", tagFlag);
             String buffer = TraceDumpPrefs.getTraceBuffer(this);
             // Uses the saved buffer size. Example: "atrace --async_start -b 2048 gfx sched".
             editor.putString("command_atrace_start", "atrace --async_start -b " + buffer + " " + selectedTags.trim());

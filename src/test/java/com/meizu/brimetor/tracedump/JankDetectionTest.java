@@ -129,19 +129,43 @@ public class JankDetectionTest {
                 Robolectric.buildActivity(TraceSettingActivity.class, intent).setup();
         TraceSettingActivity picker = controller.get();
         ListView list = picker.findViewById(R.id.listview);
-        int mask = SystraceCategories.getTagMask();
-        int sched = SystraceCategories.getCategoryTags().indexOf("sched");
-        int freq = SystraceCategories.getCategoryTags().indexOf("freq");
+        long mask = SystraceCategories.getTagMask();
+        java.util.List<String> tags = SystraceCategories.getCategoryTags();
+        // thermal sits past the 32nd place.
+        java.util.List<Integer> chosen = java.util.Arrays.asList(tags.indexOf("sched"), tags.indexOf("freq"), tags.indexOf("thermal"));
+        assertTrue(chosen.get(2) >= 32);
         for (int i = 0; i < list.getCount(); i++) {
-            boolean ticked = (mask & (1 << i)) != 0;
-            if (ticked != (i == sched || i == freq)) {
+            boolean ticked = (mask & (1L << i)) != 0;
+            if (ticked != chosen.contains(i)) {
                 list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
             }
         }
         controller.pause();
-        assertEquals("sched freq", PreferenceManager.getDefaultSharedPreferences(app).getString("systrace_tag", ""));
-        assertEquals("atrace --async_start -b 2048 sched freq",
+        assertEquals("sched freq thermal", PreferenceManager.getDefaultSharedPreferences(app).getString("systrace_tag", ""));
+        assertEquals("atrace --async_start -b 2048 sched freq thermal",
                 PreferenceManager.getDefaultSharedPreferences(app).getString("command_atrace_start", ""));
+        // Opened again, the picker ticks the same rows.
+        ListView again = Robolectric.buildActivity(TraceSettingActivity.class, intent).setup().get().findViewById(R.id.listview);
+        for (int i = 0; i < again.getCount(); i++) {
+            android.widget.CheckBox box = again.getAdapter().getView(i, null, again).findViewById(R.id.systrace_check);
+            assertEquals(tags.get(i), chosen.contains(i), box.isChecked());
+        }
+    }
+
+    @Test
+    public void aScrollJankWhoseFolderCannotBeMadeKeepsTheTraceRunning() throws Exception {
+        startAutoModeBeforeAJankyScroll();
+        // A plain file where the package's folder goes.
+        scrollJankDir().delete();
+        assertTrue(scrollJankDir().createNewFile());
+        File cleared = new File(TraceDumpManager.baseDir, "Performance/TraceDump/tmp.atrace");
+        cleared.delete();
+
+        Robolectric.buildService(AutoDetectService.class).create().get().onAccessibilityEvent(scroll());
+        waitFor(() -> cleared.length() > 0 && TraceDumpManager.traceStarted);
+        scrollJankDir().delete();
+        assertTrue(TraceDumpManager.traceStarted);
+        assertTrue(new File("/data/misc/perfetto-traces/brimetor_perfetto_auto.session").exists());
     }
 
     private static final long F2 = 9_982_000_000L;
@@ -195,10 +219,8 @@ public class JankDetectionTest {
         assertTrue(new String(Files.readAllBytes(csv.toPath())).contains("0," + (F2 + 8_000_000L) + ",0,0,9900000000"));
     }
 
-    @Test
-    public void aJankyScrollAfterTheStartBroadcastDumpsTheScrollJankFilesWithItsScreenshot() throws Exception {
-        SystemPropertiesHelper.set("debug.brimetor.screencap", "true");
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("key_win_jank_threshold", "5").commit();
+    /** Auto mode on from the start broadcast, frames with a 60 ms gap, and no earlier scroll jank files. */
+    private void startAutoModeBeforeAJankyScroll() throws Exception {
         app.sendBroadcast(new Intent("flyme.intent.action.START_TRACEDUMP_AUTO").setPackage(app.getPackageName())
                 .putExtra("packagename", "com.game").putExtra("enableScreenCap", true));
         shadowOf(Looper.getMainLooper()).idle();
@@ -208,6 +230,13 @@ public class JankDetectionTest {
         for (int i = 0; old != null && i < old.length; i++) {
             old[i].delete();
         }
+    }
+
+    @Test
+    public void aJankyScrollAfterTheStartBroadcastDumpsTheScrollJankFilesWithItsScreenshot() throws Exception {
+        SystemPropertiesHelper.set("debug.brimetor.screencap", "true");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("key_win_jank_threshold", "5").commit();
+        startAutoModeBeforeAJankyScroll();
 
         Robolectric.buildService(AutoDetectService.class).create().get().onAccessibilityEvent(scroll());
         waitFor(() -> {
