@@ -14,8 +14,8 @@ import java.util.List;
 
 /**
  * Samples /proc/diskstats on each active tick and reports, per tracked disk, the change since the
- * previous read. previous keeps the last raw counters in the order the disks were found at
- * construction.
+ * previous read. previous keeps the last raw counters of each disk, in the order the disks were
+ * first found.
  */
 public class IoTracker extends MonitorSource {
   private int intervalSeconds = 0;
@@ -92,19 +92,24 @@ public class IoTracker extends MonitorSource {
       FileReader fileReader = new FileReader("/proc/diskstats");
       BufferedReader bufReader = new BufferedReader(fileReader, 1024);
 
-      int index = 0;
       String line;
       while ((line = bufReader.readLine()) != null) {
         DiskStat diskStat = parseLine(line);
-        // Disks are matched by position, so the n-th tracked line is paired with the n-th entry
-        // from initDevices. The index bound stops extra tracked lines from reading past previous.
-        if (diskStat != null && isTrackedDevice(diskStat) && index < previous.size()) {
+        if (diskStat != null && isTrackedDevice(diskStat)) {
+          // Disks are matched by name. A disk first tracked now starts from its own counters.
+          int index = 0;
+          while (index < previous.size() && !previous.get(index).name.equals(diskStat.name)) {
+            index++;
+          }
+          if (index == previous.size()) {
+            previous.add(diskStat);
+            deviceCount++;
+          }
           IoDelta delta = computeDelta(diskStat, previous.get(index));
           samples.add(delta);
 
           // update previous
           previous.set(index, diskStat);
-          index++;
         }
       }
 

@@ -34,14 +34,14 @@ public class IoView extends MonitorView {
     for (int i = 0; i < len ; i++) {
       IoTracker.IoDelta delta = ioTracker.samples.get(i);
       // The device is right-aligned in 11 columns, counts are left-aligned in 5, and rates have no
-      // decimals.
+      // decimals. Rates come in 512-byte sectors, two to a kB.
       String text = String.format("%11s %-5d %-5d %-5d %-5d %-8.0f %-8.0f", delta.device + " ",
         delta.readOps,
         delta.writeOps,
         delta.readMerges,
         delta.writeMerges,
-        delta.readRate,
-        delta.writeRate);
+        delta.readRate / 2,
+        delta.writeRate / 2);
 
       drawLabel(canvas, text, sx, sy);
       sy += lineHeight;

@@ -95,6 +95,7 @@ public class TempTracker extends MonitorSource {
         if ("sprd".equals(socVendor) && null != (result = ThermalHelper.getInstance().getBoardAndSocTemperatures())) {
             pcbTemp = result[0];
             cpuTemp = result[1];
+            updateLoad();
             return true;
         }
         pcbTemp = readTempFile(CpuInfo.SYS_DIR + "class/meizu/pcb_temp/temp");

@@ -30,7 +30,7 @@ public class VmTracker extends MonitorSource {
     public long prevSwapOut;
     public long prevInterrupts;
     public long prevContextSwitches;
-    private int intervalSeconds;
+    private double intervalSeconds;
     private long lastTime;
 
     public VmTracker(Context context) {
@@ -38,28 +38,31 @@ public class VmTracker extends MonitorSource {
     }
 
     /**
-     * Integer division truncates: a delta of 2,500 over 2 s gives 1,250, and 3 over 2 gives 1.
+     * Truncates the rate: a delta of 2,500 over 2 s gives 1,250, and 3 over 2 gives 1.
      */
     private long perSecond(long delta) {
-        return delta / (long) intervalSeconds;
+        return (long) (delta / intervalSeconds);
     }
 
     /**
      * Divides before multiplying, so the remainder is lost first: 10 over 3 s gives 3 * 4 = 12.
      */
     private long blocksToKb(long blocks) {
-        return (blocks / (long) intervalSeconds) * 4;
+        return (long) (blocks / intervalSeconds) * 4;
     }
 
     /**
-     * Whole seconds since the previous call, and 0 on the first call. Every call moves lastTime,
-     * so calls under a second apart keep returning 0.
+     * Seconds since the previous read, and 0 on the first call. lastTime moves only on the first
+     * call and when a second or more has passed, so calls under a second apart wait for a later
+     * one.
      */
-    private int elapsedSeconds() {
+    private double elapsedSeconds() {
         long now = SystemClock.uptimeMillis();
-        // Example: a gap of 2,600 ms gives 2.
-        int interval = lastTime > 0 ? (int) ((now - lastTime) / 1_000) : 0;
-        lastTime = now;
+        // Example: a gap of 2,600 ms gives 2.6.
+        double interval = lastTime > 0 ? (now - lastTime) / 1_000.0 : 0;
+        if (lastTime == 0 || interval >= 1) {
+            lastTime = now;
+        }
 
         return interval;
     }
@@ -157,9 +160,9 @@ public class VmTracker extends MonitorSource {
     public boolean isActive() {
         // False means no files were read, either because this is the first call or because less
         // than a second has passed.
-        int interval = elapsedSeconds();
+        double interval = elapsedSeconds();
 
-        if (interval > 0) {
+        if (interval >= 1) {
             // Must be set before the reads, because perSecond and blocksToKb divide by it.
             intervalSeconds = interval;
             readStats("/proc/stat");

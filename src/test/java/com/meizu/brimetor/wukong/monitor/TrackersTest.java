@@ -67,6 +67,17 @@ public class TrackersTest {
         assertEquals(vm.prevContextSwitches - ctxt, vm.contextSwitches);
         // Pages of 4 kB.
         assertEquals((vm.prevPageIn - pageIn) * 4, vm.pageIn);
+
+        // A call under a second later reads nothing; the next, 1.9 s after the last read, divides
+        // by 1.9.
+        ctxt = vm.prevContextSwitches;
+        ShadowSystemClock.advanceBy(Duration.ofMillis(500));
+        assertFalse(vm.isActive());
+        Thread.sleep(20);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1400));
+        assertTrue(vm.isActive());
+        assertTrue(vm.prevContextSwitches - ctxt > 1);
+        assertEquals((long) ((vm.prevContextSwitches - ctxt) / 1.9), vm.contextSwitches);
     }
 
     @Test
@@ -83,6 +94,20 @@ public class TrackersTest {
             assertEquals(delta.readSectors / 2.0, delta.readRate, 0.001);
             assertEquals(delta.writeSectors / 2.0, delta.writeRate, 0.001);
         }
+    }
+
+    @Test
+    public void diskRatesShowInKilobytesASecond() {
+        IoTracker io = new IoTracker(context);
+        IoTracker.IoDelta delta = io.new IoDelta();
+        delta.device = "vda";
+        delta.readRate = 1000;
+        delta.writeRate = 300;
+        io.deviceCount = 1;
+        io.samples = new java.util.ArrayList<>(java.util.Collections.singletonList(delta));
+        // Sectors of 512 bytes, two to a kB.
+        String shown = com.meizu.brimetor.DrawnText.of(new IoView(context, io));
+        assertTrue(shown, shown.contains("vda  0     0     0     0     500      150"));
     }
 
     @Test
