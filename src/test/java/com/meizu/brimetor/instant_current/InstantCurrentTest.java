@@ -108,6 +108,16 @@ public class InstantCurrentTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "land")
+    public void anOverlayStartedInLandscapeSetsTheChartBesideTheText() {
+        ServiceController<InstantMonitorService> service = Robolectric.buildService(InstantMonitorService.class).create();
+        WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        ViewGroup overlay = (ViewGroup) ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews().get(0);
+        assertEquals(android.widget.LinearLayout.HORIZONTAL, ((android.widget.LinearLayout) overlay.getChildAt(0)).getOrientation());
+        service.destroy();
+    }
+
+    @Test
     public void theRefreshTimeIsStoredAndReadBack() {
         PreferenceFragment fragment = open();
         ListPreference time = (ListPreference) fragment.findPreference("key_show_cale_time");
@@ -145,8 +155,10 @@ public class InstantCurrentTest {
         assertEquals(452, InstantDataCollector.avgCurrent, 0.01);
         // Once the window is full every new point lands at the last slot and the oldest drops.
         int size = batch.positions.size();
+        assertEquals(collector.getSampleLimit(), size);
         collector.collect();
         collector.nextBatch();
+        assertEquals(size, new java.util.HashSet<>(batch.positions).size());
         assertEquals(size, batch.positions.size());
         assertEquals(size, batch.values.size());
         assertEquals(Integer.valueOf(0), batch.positions.get(0));

@@ -80,8 +80,9 @@ public class InstantDataCollector {
         batch.add();
         batch.count = ColorPool.getGreen();
 
-        // The index reaches 102 on the 103rd call; from then on every call removes one point.
-        if (sampleIndex > sampleLimit) {
+        // The index reaches sampleLimit on the 102nd call; from then on every call removes one
+        // point, so the points keep positions 0 to sampleLimit - 1.
+        if (sampleIndex >= sampleLimit) {
             batch.shift();
         }
 

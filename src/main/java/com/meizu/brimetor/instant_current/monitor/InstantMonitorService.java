@@ -215,13 +215,16 @@ public class InstantMonitorService extends Service
     boolean land = paramConfiguration.orientation == 2;
     if (this.landscape != land) {
       // Pending ticks are dropped before the views are replaced. A show then runs at once, and
-      // sampling resumes after 200 ms.
-      this.updateHandler.removeMessages(1);
-      this.updateHandler.removeMessages(0);
-      this.landscape = land;
-      rebuildFloatView(land);
-      this.updateHandler.sendEmptyMessage(1);
-      this.updateHandler.sendEmptyMessageDelayed(0, 200L);
+      // sampling resumes after 200 ms. The rebuild holds the service's lock, which the worker
+      // holds while a message runs.
+      synchronized (this) {
+        this.updateHandler.removeMessages(1);
+        this.updateHandler.removeMessages(0);
+        this.landscape = land;
+        rebuildFloatView(land);
+        this.updateHandler.sendEmptyMessage(1);
+        this.updateHandler.sendEmptyMessageDelayed(0, 200L);
+      }
     }
   }
 
@@ -240,6 +243,7 @@ public class InstantMonitorService extends Service
 
     this.windowManager.addView(this.rootView, localLayoutParams);
 
+    this.landscape = getResources().getConfiguration().orientation == 2;
     rebuildFloatView(this.landscape);
 
     HandlerThread localHandlerThread = new HandlerThread("InstantMonitorService");
@@ -267,12 +271,15 @@ public class InstantMonitorService extends Service
     this.updateHandler.removeMessages(0);
     this.workerLooper.quitSafely();
     this.windowManager.removeView(this.rootView);
-    this.rootView = null;
-    this.chartContainer = null;
-    this.chartView = null;
-    this.screenFilter = null;
-    this.contentView = null;
-    this.updateCount = 0;
+    // Waits for a message that the worker is running, which holds the same lock.
+    synchronized (this) {
+      this.rootView = null;
+      this.chartContainer = null;
+      this.chartView = null;
+      this.screenFilter = null;
+      this.contentView = null;
+      this.updateCount = 0;
+    }
     // Collector state is shared through getInstance, so it is reset when the service ends.
     InstantDataCollector.getInstance().reset();
     Log.d("InstantMonitorService", "service onDestroy" + this);
@@ -301,40 +308,43 @@ public class InstantMonitorService extends Service
      * starts it again.
      */
     public void dispatchMessage(Message message) {
-      if ((InstantMonitorService.this.destroyed) || (InstantMonitorService.this.screenOff)) {
-        return;
-      }
-      switch (message.what) {
-      case 0:
-        Log.d("InstantMonitorService", "InstantMonitorService MSG_UPDATE");
-        InstantMonitorService.this.updateCount++;
-        Log.d("InstantMonitorService", "mUpdateTimes:" + InstantMonitorService.this.updateCount);
-        int msgShowTimes = InstantMonitorService.this.computeShowInterval().intValue();
-        // Every msgShowTimes-th tick also triggers a chart refresh. The interval is reread on each
-        // tick, so a changed show time applies without a restart.
-        if (InstantMonitorService.this.updateCount % msgShowTimes == 0) {
-          Log.d("InstantMonitorService", "msgShowTimes:" + msgShowTimes);
-          removeMessages(1);
-          sendEmptyMessage(1);
-        }
-        // Checked again because onDestroy can run on the main thread while this tick is in
-        // progress.
-        if (InstantMonitorService.this.destroyed) {
+      // The lock keeps the views from being replaced or cleared while a message runs.
+      synchronized (InstantMonitorService.this) {
+        if ((InstantMonitorService.this.destroyed) || (InstantMonitorService.this.screenOff)) {
           return;
         }
-        InstantMonitorService.this.chartView.flush();
-        // Removing first keeps a single pending tick even if another was posted meanwhile.
-        removeMessages(0);
-        sendEmptyMessageDelayed(0, 200L);
-        break;
-      case 1:
-        Log.d("InstantMonitorService", "InstantMonitorService MSG_SHOW");
-        InstantMonitorService.this.chartView.refreshData();
-        if (InstantMonitorService.this.destroyed) {
-          return;
+        switch (message.what) {
+        case 0:
+          Log.d("InstantMonitorService", "InstantMonitorService MSG_UPDATE");
+          InstantMonitorService.this.updateCount++;
+          Log.d("InstantMonitorService", "mUpdateTimes:" + InstantMonitorService.this.updateCount);
+          int msgShowTimes = InstantMonitorService.this.computeShowInterval().intValue();
+          // Every msgShowTimes-th tick also triggers a chart refresh. The interval is reread on each
+          // tick, so a changed show time applies without a restart.
+          if (InstantMonitorService.this.updateCount % msgShowTimes == 0) {
+            Log.d("InstantMonitorService", "msgShowTimes:" + msgShowTimes);
+            removeMessages(1);
+            sendEmptyMessage(1);
+          }
+          // Checked again because onDestroy can run on the main thread while this tick is in
+          // progress.
+          if (InstantMonitorService.this.destroyed) {
+            return;
+          }
+          InstantMonitorService.this.chartView.flush();
+          // Removing first keeps a single pending tick even if another was posted meanwhile.
+          removeMessages(0);
+          sendEmptyMessageDelayed(0, 200L);
+          break;
+        case 1:
+          Log.d("InstantMonitorService", "InstantMonitorService MSG_SHOW");
+          InstantMonitorService.this.chartView.refreshData();
+          if (InstantMonitorService.this.destroyed) {
+            return;
+          }
+          InstantMonitorService.this.uiHandler.removeMessages(0);
+          InstantMonitorService.this.uiHandler.sendEmptyMessage(0);
         }
-        InstantMonitorService.this.uiHandler.removeMessages(0);
-        InstantMonitorService.this.uiHandler.sendEmptyMessage(0);
       }
     }
   }
