@@ -17,14 +17,13 @@ import java.util.ArrayList;
 
 public class CommonUtil {
 
-    //unit for BTYE
+    // bytes in
     public static long bytesToMegaLong(long bytes) {
         // Decimal megabytes, truncated: 2,500,000 bytes gives 2.
-        long mega = bytes / 1000000;
-        return mega;
+        return bytes / 1000000;
     }
 
-    //unit for Byte
+    // bytes in
     public static float bytesToMegaFloat(long bytes) {
         // Decimal, not 1024-based: 1,500,000 bytes gives 1.5.
         return (float) ((double) bytes / 1000000.0);

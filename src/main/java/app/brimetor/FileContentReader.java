@@ -39,10 +39,10 @@ public class FileContentReader {
         BufferedReader reader = new BufferedReader(inputStreamReader);
         try {
 
-            String tempString = null;
+            String line = null;
             // Without a callback every line is read; otherwise stop once the callback rejects a line
-            while ((tempString = reader.readLine()) != null) {
-                if (callback != null && !callback.accept(path, tempString)) {
+            while ((line = reader.readLine()) != null) {
+                if (callback != null && !callback.accept(path, line)) {
                     return;
                 }
             }

@@ -51,8 +51,7 @@ public class HeapDumper {
         Object o = Reflection.invokeStatic(getDefaultMethod, null);
         if (o != null) {
             // Wrapped explicitly so the int[] is passed as the single argument.
-            Object r = Reflection.invokeMethod(o, getProcessMemoryInfoMethod, new Object[]{pids});
-            return (Debug.MemoryInfo[]) r;
+            return (Debug.MemoryInfo[]) Reflection.invokeMethod(o, getProcessMemoryInfoMethod, new Object[]{pids});
         }
         return null;
     }

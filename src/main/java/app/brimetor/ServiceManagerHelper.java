@@ -22,13 +22,11 @@ public class ServiceManagerHelper {
      * Returns null for an unregistered name instead of waiting for it.
      */
     public static IBinder checkService(String key) {
-        IBinder binder = (IBinder) Reflection.invokeStatic(checkServiceMethod, key);
-        return binder;
+        return (IBinder) Reflection.invokeStatic(checkServiceMethod, key);
     }
 
     public static IBinder getService(String key) {
-        IBinder binder = (IBinder) Reflection.invokeStatic(getServiceMethod, key);
-        return binder;
+        return (IBinder) Reflection.invokeStatic(getServiceMethod, key);
     }
 
 }

@@ -16,8 +16,7 @@ public class SystemPropertiesHelper {
         if (method == null) {
             return null;
         }
-        String result = (String) Reflection.invokeStatic(method, key);
-        return result;
+        return (String) Reflection.invokeStatic(method, key);
     }
 
     public static String getWithDefault(String key, String def) {
@@ -25,8 +24,7 @@ public class SystemPropertiesHelper {
         if (method == null) {
             return def;
         }
-        String result = (String) Reflection.invokeStatic(method, key, def);
-        return result;
+        return (String) Reflection.invokeStatic(method, key, def);
     }
 
     public static boolean getBoolean(String key, boolean def) {
@@ -34,8 +32,7 @@ public class SystemPropertiesHelper {
         if (method == null) {
             return def;
         }
-        Boolean result = (Boolean) Reflection.invokeStatic(method, key, def);
-        return result;
+        return (Boolean) Reflection.invokeStatic(method, key, def);
     }
 
     public static int getInt(String key, int def) {
@@ -43,8 +40,7 @@ public class SystemPropertiesHelper {
         if (method == null) {
             return def;
         }
-        int result = (Integer) Reflection.invokeStatic(method, key, def);
-        return result;
+        return (Integer) Reflection.invokeStatic(method, key, def);
     }
 
     /**

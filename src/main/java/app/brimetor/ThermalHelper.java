@@ -14,15 +14,14 @@ public class ThermalHelper {
     private Object cachedThermalService = null;
 
     private Object[] getCurrentTemperatures() {
-        Object mThermalService = getThermalService();
-        if (mThermalService != null) {
+        Object thermalService = getThermalService();
+        if (thermalService != null) {
             try {
-                Method method = mThermalService.getClass().getMethod("getCurrentTemperatures");
+                Method method = thermalService.getClass().getMethod("getCurrentTemperatures");
                 if (method == null) {
                     return null;
                 }
-                Object[] o = (Object[]) method.invoke(mThermalService);
-                return o;
+                return (Object[]) method.invoke(thermalService);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -48,14 +47,13 @@ public class ThermalHelper {
 
         try {
             IBinder thermalBinder = ServiceManagerHelper.getService("thermalservice");
-            Class mThermalServiceStub = Reflection.forName("android.os.IThermalService$Stub");
+            Class thermalServiceStub = Reflection.forName("android.os.IThermalService$Stub");
 
-            Method method = Reflection.getMethod(mThermalServiceStub, "asInterface", IBinder.class);
+            Method method = Reflection.getMethod(thermalServiceStub, "asInterface", IBinder.class);
             if (method == null) {
                 return null;
             }
-            Object o = method.invoke(mThermalServiceStub, thermalBinder);
-            return o;
+            return method.invoke(thermalServiceStub, thermalBinder);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -69,14 +67,14 @@ public class ThermalHelper {
      */
     public int[] getBoardAndSocTemperatures() {
         try {
-            Class aClass = Reflection.forName("android.os.Temperature");
+            Class temperatureClass = Reflection.forName("android.os.Temperature");
 
             Object[] temperatures = getCurrentTemperatures();
 
-            int[] soc_board = new int[2];
+            int[] boardAndSoc = new int[2];
             if (temperatures != null) {
-                Method getName = aClass.getMethod("getName");
-                Method getValue = aClass.getMethod("getValue");
+                Method getName = temperatureClass.getMethod("getName");
+                Method getValue = temperatureClass.getMethod("getValue");
 
                 int size = temperatures.length;
                 for (int i = 0; i < size; i++) {
@@ -85,13 +83,13 @@ public class ThermalHelper {
 
                     if (name.contains("board")) {
                         // The float is multiplied and then truncated toward zero.
-                        soc_board[0] = (int) ((float) getValue.invoke(temperatures[i]) * 1000);
+                        boardAndSoc[0] = (int) ((float) getValue.invoke(temperatures[i]) * 1000);
                     }
                     if (name.contains("soc")) {
-                        soc_board[1] = (int) ((float) getValue.invoke(temperatures[i]) * 1000);
+                        boardAndSoc[1] = (int) ((float) getValue.invoke(temperatures[i]) * 1000);
                     }
                 }
-                return soc_board;
+                return boardAndSoc;
             }
 
         } catch (Exception e) {

@@ -13,7 +13,6 @@ import java.lang.reflect.Method;
 public class ServiceManagerUtils {
     @SuppressLint("PrivateApi")
     public static IBinder checkService(String serviceName) {
-        IBinder binder = null;
         try {
             Class clazz = Class.forName("android.os.ServiceManager");
             Method method = clazz.getMethod("checkService", String.class);
@@ -21,8 +20,7 @@ public class ServiceManagerUtils {
             Object object = method.invoke(clazz, serviceName);
             Log.d("ServiceManagerUtils", "Check service result is " + object);
             if (object != null) {
-                binder = (IBinder) object;
-                return binder;
+                return (IBinder) object;
             }
         } catch (Exception e) {
             e.printStackTrace();
