@@ -162,7 +162,6 @@ public class MemoryMonitorMainFragment extends PreferenceFragment implements Pre
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.addPreferencesFromResource(R.xml.memory_monitor);
-        this.getPreferenceScreen();
 
         topActivitySwitch = (SwitchPreference) this.findPreference("key_top_activity_switch");
         memoryMonitorSwitch = (SwitchPreference) this.findPreference("key_memory_monitor_switch");

@@ -20,7 +20,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ListView;
 
-import com.meizu.brimetor.memory.monitor.monitorcontroler.MemoryRecorder2;
+import com.meizu.brimetor.memory.monitor.monitorcontroler.ProcessMemoryRecorder;
 import com.meizu.brimetor.memory.monitor.monitorcontroler.MonitorActivity;
 import com.meizu.brimetor.memory.monitor.monitorcontroler.MonitorFactory;
 import com.meizu.brimetor.memory.monitor.monitorcontroler.MonitorLogWriter;
@@ -190,7 +190,7 @@ public class MemoryMonitorTest {
 
     private static ArrayList<String> shownNames() {
         ArrayList<String> shown = new ArrayList<>();
-        for (MemoryRecorder2.ProcessStats stats : MemoryRecorder2.getInstance().getSortedSamples()) {
+        for (ProcessMemoryRecorder.ProcessStats stats : ProcessMemoryRecorder.getInstance().getSortedSamples()) {
             shown.add(stats.processName);
         }
         return shown;
@@ -213,10 +213,10 @@ public class MemoryMonitorTest {
     public void aPackageStartedAgainKeepsItsHistory() throws Exception {
         Intent started = new Intent(app, MonitorService.class).putExtra("package_name", "com.game");
         ServiceController<MonitorService> service = runOverlay(started, 5);
-        int before = MemoryRecorder2.getInstance().getSortedSamples().get(0).history.size();
+        int before = ProcessMemoryRecorder.getInstance().getSortedSamples().get(0).history.size();
         service.startCommand(0, 2);
         runOverlay(service, 1);
-        assertTrue(MemoryRecorder2.getInstance().getSortedSamples().get(0).history.size() > before);
+        assertTrue(ProcessMemoryRecorder.getInstance().getSortedSamples().get(0).history.size() > before);
         service.destroy();
     }
 

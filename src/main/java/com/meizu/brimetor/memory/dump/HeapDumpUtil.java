@@ -31,7 +31,6 @@ public class HeapDumpUtil {
     private static SimpleDateFormat formatHMS = new SimpleDateFormat("HH.mm.ss");
 
     public static String timestamp() {
-        String time;
         long now = System.currentTimeMillis();
         final StringBuilder sb = new StringBuilder();
         // SimpleDateFormat is not thread-safe, so both formatters share one lock. A single now
@@ -41,8 +40,7 @@ public class HeapDumpUtil {
             sb.append('_');
             sb.append(formatHMS.format(new Date(now)));
         }
-        time = sb.toString();
-        return time;
+        return sb.toString();
     }
 
     private static volatile boolean waitingForDump = true;
@@ -83,10 +81,10 @@ public class HeapDumpUtil {
         // copied to filePath.
         final String tmpPath = shellQuote("/data/misc/tool_logs/brimetor/"+processName+"_tmp.hprof");
         final String command = "am dumpheap "+shellQuote(processName)+" "+tmpPath;
-        final String chomd = "chmod 777 "+tmpPath;
+        final String chmod = "chmod 777 "+tmpPath;
 
         return DumpStateRunner
-                .runCommand(new String[]{"sh "+command+";"+chomd}, new FileDescriptor[]{FileDescriptor.out}, 0, new DumpStateListener() {
+                .runCommand(new String[]{"sh "+command+";"+chmod}, new FileDescriptor[]{FileDescriptor.out}, 0, new DumpStateListener() {
                     @Override
                     public void onFinished() {
                         super.onFinished();
@@ -95,7 +93,7 @@ public class HeapDumpUtil {
                             for (File file : Objects.requireNonNull(dir.listFiles())) {
                                 // Matches the unquoted name and ignores case.
                                 if (!file.isDirectory() && file.getName().equalsIgnoreCase(processName+"_tmp.hprof")) {
-                                    ShellUtils.execCommand(chomd, false, false, null);
+                                    ShellUtils.execCommand(chmod, false, false, null);
                                     // The temporary file is deleted only after a successful copy.
                                     if (!FileCopyHelper.copy(file.getAbsolutePath(), resultFile.getAbsolutePath())) {
                                         Log.e("MemoryDumpHprofUtil", "onFinished: dumpheap  file fail");
@@ -112,9 +110,9 @@ public class HeapDumpUtil {
                     }
 
                     @Override
-                    public void onError(int innerCode) {
-                        super.onError(innerCode);
-                        Log.i("MemoryDumpHprofUtil", "onError: dumpHeapByDumpstate error code: " + innerCode);
+                    public void onError(int errorCode) {
+                        super.onError(errorCode);
+                        Log.i("MemoryDumpHprofUtil", "onError: dumpHeapByDumpstate error code: " + errorCode);
                         dumpFailed = true;
                         DumpStateRunner.release();
                         waitingForDump = false;

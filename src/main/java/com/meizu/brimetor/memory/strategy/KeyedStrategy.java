@@ -1,6 +1,6 @@
 package com.meizu.brimetor.memory.strategy;
 
-import com.meizu.brimetor.memory.monitor.monitorcontroler.MemoryRecorder2;
+import com.meizu.brimetor.memory.monitor.monitorcontroler.ProcessMemoryRecorder;
 import com.meizu.brimetor.memory.monitor.monitorcontroler.ProcessInfo;
 import com.meizu.brimetor.memory.monitor.monitorcontroler.ProcessMemoryInfo;
 import com.meizu.brimetor.memory.monitor.monitorcontroler.ProcessUtils;
@@ -68,7 +68,7 @@ public class KeyedStrategy extends MonitorStrategy {
         }
     }
 
-    private void saveLists() {
+    private void fillMemoryInfo() {
         Set<String> keys = entriesByKey.keySet();
         if (keys.size() == 0) {
             return;
@@ -90,11 +90,11 @@ public class KeyedStrategy extends MonitorStrategy {
      */
     public void sample() {
         refresh();
-        saveLists();
+        fillMemoryInfo();
     }
 
     public void report() {
-        MemoryRecorder2 recorder = MemoryRecorder2.getInstance();
+        ProcessMemoryRecorder recorder = ProcessMemoryRecorder.getInstance();
         recorder.nextTick();
         recorder.addSampleMap(entriesByKey);
 

@@ -13,7 +13,7 @@ public class NativeMemoryStrategy extends MonitorStrategy {
     public NativeMemoryStrategy() {
         handle = MemInfoHelper.createMemInfoReader();
         MemInfoHelper.readMemInfo(handle);
-        MemoryRecorder.getInstance().setFreeMemory(MemInfoHelper.getTotalSizeKb(handle));
+        MemoryRecorder.getInstance().setTotalMemory(MemInfoHelper.getTotalSizeKb(handle));
     }
 
     public void sample() {

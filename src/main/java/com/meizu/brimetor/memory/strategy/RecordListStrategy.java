@@ -1,7 +1,7 @@
 package com.meizu.brimetor.memory.strategy;
 
 import com.meizu.brimetor.memory.monitor.monitorcontroler.MemoryRecorder;
-import com.meizu.brimetor.memory.monitor.monitorcontroler.MemoryRecorder2;
+import com.meizu.brimetor.memory.monitor.monitorcontroler.ProcessMemoryRecorder;
 import com.meizu.brimetor.memory.monitor.monitorcontroler.ProcessInfo;
 import com.meizu.brimetor.memory.monitor.monitorcontroler.ProcessMemoryInfo;
 import com.meizu.brimetor.memory.monitor.monitorcontroler.ProcessUtils;
@@ -15,8 +15,8 @@ public abstract class RecordListStrategy extends MonitorStrategy {
     // 当前记录的内容是否需要按进程列表重建
     protected boolean needsRefresh;
 
-    private long lastCheckValue;
-    private long lastCheckTime;
+    private long lastFreeMemory;
+    private long lastProcessTotal;
 
     public RecordListStrategy() {
         needsRefresh = true;
@@ -26,20 +26,20 @@ public abstract class RecordListStrategy extends MonitorStrategy {
      * 检测数据记录时间是否长时间偏离实际时间，超过则重新获取进程列表
      */
     private void checkDrift() {
-        long curTick = MemoryRecorder2.getInstance().getTotalValue();
-        long lastTick = MemoryRecorder.getInstance().getLatest();
+        long processTotal = ProcessMemoryRecorder.getInstance().getTotalValue();
+        long freeMemory = MemoryRecorder.getInstance().getLatest();
 
-        long delta = curTick - lastCheckTime;
-        // The first check only takes both baselines. After that, for example, 10000 elapsed on one
-        // recorder against 6000 on the other differ by 4000, which is over 3000, so the list is
-        // rebuilt and both baselines are reset.
-        if (lastCheckValue <= 0) {
-            lastCheckTime = curTick;
-            lastCheckValue = lastTick;
-        } else if (Math.abs(delta - (lastTick - lastCheckValue)) > 3000L) {
+        long delta = processTotal - lastProcessTotal;
+        // The first check only takes both baselines. After that, for example, a change of 10000 in
+        // the processes' total against 6000 in free memory differs by 4000, which is over 3000, so
+        // the list is rebuilt and both baselines are reset.
+        if (lastFreeMemory <= 0) {
+            lastProcessTotal = processTotal;
+            lastFreeMemory = freeMemory;
+        } else if (Math.abs(delta - (freeMemory - lastFreeMemory)) > 3000L) {
             needsRefresh = true;
-            lastCheckTime = curTick;
-            lastCheckValue = lastTick;
+            lastProcessTotal = processTotal;
+            lastFreeMemory = freeMemory;
         }
     }
 
@@ -49,7 +49,7 @@ public abstract class RecordListStrategy extends MonitorStrategy {
     }
 
     public void report() {
-        MemoryRecorder2 recorder = MemoryRecorder2.getInstance();
+        ProcessMemoryRecorder recorder = ProcessMemoryRecorder.getInstance();
         recorder.nextTick();
         recorder.addSamples(entries);
 

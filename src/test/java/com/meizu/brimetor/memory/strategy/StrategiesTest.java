@@ -76,8 +76,8 @@ public class StrategiesTest {
 
     @Test
     public void theWindowKeepsOnePointPerTick() {
-        com.meizu.brimetor.memory.monitor.monitorcontroler.MemoryRecorder2 recorder =
-                com.meizu.brimetor.memory.monitor.monitorcontroler.MemoryRecorder2.getInstance();
+        com.meizu.brimetor.memory.monitor.monitorcontroler.ProcessMemoryRecorder recorder =
+                com.meizu.brimetor.memory.monitor.monitorcontroler.ProcessMemoryRecorder.getInstance();
         recorder.reset();
         LimitedStrategy strategy = new LimitedStrategy(1);
         for (int i = 0; i < 70; i++) {

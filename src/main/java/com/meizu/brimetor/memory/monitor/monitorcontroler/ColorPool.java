@@ -17,12 +17,6 @@ public class ColorPool
             { Color.argb(0, 0, 0, 204), 0 }, { Color.argb(0, 60, 136, 0), 0 },
             { Color.argb(0, 86, 119, 136), 0 }, { Color.argb(0, 128, 64, 64), 0 } };
 
-    static
-    {
-        Color.argb((int) (153 * 0.8F), 255, 255, 255);
-        Color.argb(alpha, 0, 255, 0);
-    }
-
     public ColorPool()
     {
         refreshAlpha();

@@ -1,7 +1,6 @@
 package com.meizu.brimetor.memory.monitor.monitorcontroler;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 
 /**
  * Lazy, unsynchronized singleton that holds one free-memory sample series. Once 61 ticks are
@@ -10,7 +9,7 @@ import java.util.Iterator;
 public class MemoryRecorder
 {
     private static MemoryRecorder instance;
-    private long freeMemory;
+    private long totalMemory;
     private int maxSamples = 61;
     private SampleSeries samples = new SampleSeries("");
     private int sampleIndex = -1;
@@ -54,9 +53,9 @@ public class MemoryRecorder
         return samples.current;
     }
 
-    public long getFreeMemory()
+    public long getTotalMemory()
     {
-        return freeMemory;
+        return totalMemory;
     }
 
     public void recordFreeMemory(long free)
@@ -66,9 +65,9 @@ public class MemoryRecorder
             MonitorLogWriter.appendPairLine("free_memory", System.currentTimeMillis(), free);
     }
 
-    public void setFreeMemory(long memory)
+    public void setTotalMemory(long memory)
     {
-        freeMemory = memory;
+        totalMemory = memory;
     }
 
     public static class SampleSeries
@@ -95,15 +94,13 @@ public class MemoryRecorder
                 // the older ones down.
                 if (MemoryRecorder.getInstance().sampleIndex < MemoryRecorder.getInstance().maxSamples)
                 {
-                    indexes
-                            .add(Integer
-                                    .valueOf(MemoryRecorder.getInstance().sampleIndex % MemoryRecorder.getInstance().maxSamples));
-                    values.add(Long.valueOf(sample));
+                    indexes.add(MemoryRecorder.getInstance().sampleIndex % MemoryRecorder.getInstance().maxSamples);
+                    values.add(sample);
                 }
                 else
                 {
-                    indexes.add(Integer.valueOf(MemoryRecorder.getInstance().maxSamples));
-                    values.add(Long.valueOf(sample));
+                    indexes.add(MemoryRecorder.getInstance().maxSamples);
+                    values.add(sample);
                 }
                 if (peak < sample)
                     peak = sample;
@@ -119,24 +116,22 @@ public class MemoryRecorder
         {
             synchronized (this)
             {
-                int j = 0;
-                ArrayList<Integer> tmp = new ArrayList<Integer>();
-                Iterator<Integer> localIterator = indexes.iterator();
-                while (localIterator.hasNext())
+                int drops = 0;
+                ArrayList<Integer> newIndexes = new ArrayList<Integer>();
+                for (Integer index : indexes)
                 {
-                    Integer i = localIterator.next();
-                    i = Integer.valueOf(i.intValue() - 1);
-                    if (i.intValue() < 0)
-                        j += 1;
+                    int newIndex = index - 1;
+                    if (newIndex < 0)
+                        drops += 1;
                     else
-                        tmp.add(i);
+                        newIndexes.add(newIndex);
                 }
                 // Indexes are appended in rising order, so the dropped ones are at the front.
                 // Removing values from 0 keeps both lists aligned.
-                for (int m = 0; m < j; m++)
+                for (int i = 0; i < drops; i++)
                     values.remove(0);
                 indexes.clear();
-                indexes = tmp;
+                indexes = newIndexes;
             }
         }
     }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
 
+import com.meizu.brimetor.memory.strategy.MonitorStrategy;
 import com.meizu.brimetor.settings.ApplicationImpl;
 
 import java.util.ArrayList;
@@ -40,15 +41,15 @@ public class MonitorController
     {
         memoryKey = Settings.System.getString(context.getContentResolver(), "key_memory_monitor_key");
         if ("key_top_activity".equals(memoryKey))
-            return 0;
+            return MonitorStrategy.CUR_PROC;
         if ("key_rank_processes".equals(memoryKey))
-            return 1;
+            return MonitorStrategy.ORDER_LIST;
         if ("key_large_processes".equals(memoryKey))
-            return 2;
+            return MonitorStrategy.THRES_LIST;
         if ("key_list_packages".equals(memoryKey))
-            return 3;
+            return MonitorStrategy.PROC_LIST;
         if ("key_list_processes".equals(memoryKey))
-            return 4;
+            return MonitorStrategy.NAME_LIST;
         return -1;
     }
 

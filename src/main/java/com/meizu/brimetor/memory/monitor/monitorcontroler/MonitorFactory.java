@@ -23,13 +23,13 @@ public class MonitorFactory
         {
         default:
             return new CurrentProcessStrategy();
-        case 1:
+        case MonitorStrategy.ORDER_LIST:
             return new LimitedStrategy(intent.getIntExtra("key_rank_processes", 9));
-        case 2:
+        case MonitorStrategy.THRES_LIST:
             return new ThresholdStrategy(intent.getIntExtra("key_large_processes", 60));
-        case 3:
+        case MonitorStrategy.PROC_LIST:
             return new ProcessListStrategy(intent.getStringArrayListExtra("key_list_packages"));
-        case 4:
+        case MonitorStrategy.NAME_LIST:
             return new KeyedStrategy(intent.getStringArrayListExtra("key_list_processes"));
         }
     }

@@ -46,8 +46,8 @@ public class MonitorLogWriter {
         }
     }
 
-    public static void appendPairLine(String name, long dalvik, long natived) {
-        String text = dalvik + "    " + natived;
+    public static void appendPairLine(String name, long time, long value) {
+        String text = time + "    " + value;
         appendLine(LOG_DIR + "/" + name, text);
     }
 
@@ -55,15 +55,15 @@ public class MonitorLogWriter {
      * Writes one line per process name: timestamp, then dalvik, native and other summed over all
      * its pids, then the pids. Fields are separated by four spaces.
      */
-    public static void writeSummaries(HashMap<String, ArrayList<MemoryRecorder2.ProcessStats>> processMap, long timestamp) {
+    public static void writeSummaries(HashMap<String, ArrayList<ProcessMemoryRecorder.ProcessStats>> processMap, long timestamp) {
         Set<String> keys = processMap.keySet();
         for (String key : keys) {
-            ArrayList<MemoryRecorder2.ProcessStats> stats = processMap.get(key);
+            ArrayList<ProcessMemoryRecorder.ProcessStats> stats = processMap.get(key);
             long dalvik = 0;
             long natived = 0;
             long other = 0;
             String pids = "";
-            for (MemoryRecorder2.ProcessStats stat : stats) {
+            for (ProcessMemoryRecorder.ProcessStats stat : stats) {
                 dalvik += stat.dalvikMemory;
                 natived += stat.nativeMemory;
                 other += stat.otherMemory;

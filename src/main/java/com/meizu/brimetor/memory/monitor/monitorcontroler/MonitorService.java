@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -32,7 +33,7 @@ import com.meizu.brimetor.memory.strategy.MonitorStrategy;
 import com.meizu.brimetor.memory.strategy.NativeMemoryStrategy;
 import com.meizu.brimetor.memory.monitor.monitorview.BaseChart;
 import com.meizu.brimetor.memory.monitor.monitorview.ContentView;
-import com.meizu.brimetor.memory.monitor.monitorview.PieChart;
+import com.meizu.brimetor.memory.monitor.monitorview.FreeMemoryChartView;
 import com.meizu.brimetor.memory.monitor.monitorview.ProcessMemoryChartView;
 import com.ruiwei.brimetor.R;
 
@@ -133,31 +134,31 @@ public class MonitorService extends Service
         contentView = (ContentView) floatView.findViewById(R.id.text_content);
         contentView.setLandscape(isLand);
         processChart = new ProcessMemoryChartView(this);
-        freeMemoryChart = new PieChart(this);
+        freeMemoryChart = new FreeMemoryChartView(this);
         ViewGroup.LayoutParams params = chartLayout.getLayoutParams();
-        int tmp;
+        int chartsWidth;
         if (isLand)
         {
-            // Landscape example: height 1920 and width 1080 give tmp 840. The process chart gets
+            // Landscape example: height 1920 and width 1080 give chartsWidth 840. The process chart gets
             // 560 + HEADER_HEIGHT/2 and the free chart 280 + HEADER_HEIGHT/2. Together they fill
-            // the layout width of tmp + HEADER_HEIGHT.
-            tmp = ScreenUtils.screenHeight - ScreenUtils.screenWidth;
-            params.width = tmp + ContentView.HEADER_HEIGHT;
+            // the layout width of chartsWidth + HEADER_HEIGHT.
+            chartsWidth = ScreenUtils.screenHeight - ScreenUtils.screenWidth;
+            params.width = chartsWidth + ContentView.HEADER_HEIGHT;
             params.height = ScreenUtils.screenWidth;
             processChart.configure("  进程内存",
-                    MemoryRecorder2.getInstance().getWindowSize() - 1, 10, 60, 20, new Rect(25,
+                    ProcessMemoryRecorder.getInstance().getWindowSize() - 1, 10, 60, 20, new Rect(25,
                             10, 10, 10), ScreenUtils.screenDensity);
             freeMemoryChart.configure(
                     "  剩余内存",
-                    MemoryRecorder2.getInstance().getWindowSize() - 1,
+                    ProcessMemoryRecorder.getInstance().getWindowSize() - 1,
                     5,
                     600,
                     10,
                     new Rect(25, 10, 10,
                             10), ScreenUtils.screenDensity);
-            chartLayout.addView(processChart.getView(), new ViewGroup.LayoutParams(tmp * 2 / 3
+            chartLayout.addView(processChart.getView(), new ViewGroup.LayoutParams(chartsWidth * 2 / 3
                     + ContentView.HEADER_HEIGHT / 2, ScreenUtils.screenWidth));
-            chartLayout.addView(freeMemoryChart.getView(), new ViewGroup.LayoutParams(tmp / 3
+            chartLayout.addView(freeMemoryChart.getView(), new ViewGroup.LayoutParams(chartsWidth / 3
                     + ContentView.HEADER_HEIGHT / 2, ScreenUtils.screenWidth));
         }
         else
@@ -168,7 +169,7 @@ public class MonitorService extends Service
             params.height = ScreenUtils.screenHeight * 2 / 3 - ContentView.HEADER_HEIGHT;
             processChart.configure(
                     getString(R.string.processes_memory_status),
-                    MemoryRecorder2.getInstance().getWindowSize() - 1,
+                    ProcessMemoryRecorder.getInstance().getWindowSize() - 1,
                     20,
                     60,
                     20,
@@ -176,7 +177,7 @@ public class MonitorService extends Service
                             10), ScreenUtils.screenDensity);
             freeMemoryChart.configure(
                     getString(R.string.free_memory_status),
-                    MemoryRecorder2.getInstance().getWindowSize() - 1,
+                    ProcessMemoryRecorder.getInstance().getWindowSize() - 1,
                     10,
                     600,
                     10,
@@ -203,7 +204,7 @@ public class MonitorService extends Service
             Notification.Builder builder = null;
             if (CommonUtil.isOreoOrLater()) {
 
-                NotificationManager m = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
+                NotificationManager notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
                 Class<NotificationManager> clazzManager = NotificationManager.class;
                 // NotificationChannel and the two-argument Builder are reached by reflection, only
                 // on Oreo or later. Any exception leaves builder null, and no foreground notice is
@@ -215,7 +216,7 @@ public class MonitorService extends Service
                 try {
                     Object channel = clazzChannel.getConstructor(String.class, CharSequence.class, int.class).newInstance(id, "MemoryMonitorServiceChannel",
                             NotificationManager.IMPORTANCE_LOW);
-                    notifyManagerMethod.invoke(m, channel);
+                    notifyManagerMethod.invoke(notificationManager, channel);
                     builder = (Notification.Builder)Notification.Builder.class.getConstructor(Context.class,String.class).newInstance(this, id);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -261,18 +262,18 @@ public class MonitorService extends Service
     public void onConfigurationChanged(Configuration newConfig)
     {
         super.onConfigurationChanged(newConfig);
-        boolean bLand = (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE);
+        boolean isLandscape = (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE);
         // Only a real orientation flip rebuilds the views. Ticks stop first so the background
         // thread does not refresh charts that are being replaced. The existing sources are then
         // reattached, and the loop resumes after 200 ms.
         // The rebuild holds the service's lock, which MonitorHandler holds while it runs.
-        if (landscape != bLand)
+        if (landscape != isLandscape)
         {
             synchronized (this)
             {
                 this.handler.removeMessages(0);
-                this.landscape = bLand;
-                inflateFloatView(bLand);
+                this.landscape = isLandscape;
+                inflateFloatView(isLandscape);
                 this.processChart.setController(this.processSource);
                 this.freeMemoryChart.setController(this.freeMemorySource);
                 this.handler.sendEmptyMessageDelayed(0, 200L);
@@ -293,7 +294,8 @@ public class MonitorService extends Service
                 .inflate(R.layout.float_root, null);
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT,
-                2015, 24, -3);
+                2015, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
+                PixelFormat.TRANSLUCENT);
         windowManager.addView(floatRootView, params);
         // The first layout follows the orientation that the service starts in.
         landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
@@ -337,9 +339,9 @@ public class MonitorService extends Service
             showType = -1;
         }
         screenFilter = null;
-        // Resets the shared MemoryRecorder2 instance so the next service instance starts without
+        // Resets the shared ProcessMemoryRecorder instance so the next service instance starts without
         // old history.
-        MemoryRecorder2.getInstance().reset();
+        ProcessMemoryRecorder.getInstance().reset();
         Log.d("MonitorService", "service onDestroy" + this);
     }
 
@@ -363,7 +365,7 @@ public class MonitorService extends Service
                     handler.removeMessages(0);
                     Message msg = handler.obtainMessage();
                     msg.what = 1;
-                    msg.arg1 = 3;
+                    msg.arg1 = MonitorStrategy.PROC_LIST;
                     ArrayList<String> list = new ArrayList<String>();
                     list.add(pkg);
                     intent.putStringArrayListExtra("key_list_packages", list);
@@ -435,7 +437,7 @@ public class MonitorService extends Service
                     uiHandler.sendEmptyMessage(0);
                     break;
                 case 1:
-                    MemoryRecorder2.getInstance().reset();
+                    ProcessMemoryRecorder.getInstance().reset();
                     processSource = MonitorFactory.createSource(msg.arg1, getApplicationContext(),
                             (Intent) msg.obj);
                     showType = processSource.getType();

@@ -42,11 +42,7 @@ public class MonitorSettings {
     public static boolean isSaveToDisk() {
         String defaultValue = "false";
         String valueString = SettingsPreferences.getInstance().getString("pref_save_to_disk_key", defaultValue);
-        if (valueString.equals("true")) {
-            return true;
-        } else {
-            return false;
-        }
+        return valueString.equals("true");
     }
 
     public static String getStringRes(int resource) {

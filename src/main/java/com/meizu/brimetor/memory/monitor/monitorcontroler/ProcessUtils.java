@@ -18,18 +18,15 @@ public class ProcessUtils {
      * values are in kilobytes.
      */
     public static void fillMemoryInfo(ArrayList<ProcessMemoryInfo> samples) {
-        if (samples != null) {
-            samples.size();
-        }
         int[] pids = new int[samples.size()];
         for (int i = 0; i < samples.size(); i++) {
             pids[i] = samples.get(i).pid;
         }
 
         ActivityManager activityManager = getActivityManager();
-        Debug.MemoryInfo[] minfos = activityManager.getProcessMemoryInfo(pids);
+        Debug.MemoryInfo[] memoryInfos = activityManager.getProcessMemoryInfo(pids);
         for (int i = 0; i < samples.size(); i++) {
-            samples.get(i).update(pids[i], minfos[i].dalvikPss, minfos[i].nativePss, minfos[i].otherPss);
+            samples.get(i).update(pids[i], memoryInfos[i].dalvikPss, memoryInfos[i].nativePss, memoryInfos[i].otherPss);
         }
     }
 

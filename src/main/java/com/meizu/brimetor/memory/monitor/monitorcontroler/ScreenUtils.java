@@ -6,8 +6,6 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.WindowManager;
 
-import java.io.File;
-
 public class ScreenUtils {
 
     /**
@@ -16,10 +14,6 @@ public class ScreenUtils {
     public static int screenWidth;
     public static int screenHeight;
     public static float screenDensity;
-
-    static {
-        new File("/proc/");
-    }
 
     /**
      * Child bounds relative to the anchor's top-left, in window coordinates. With the anchor at

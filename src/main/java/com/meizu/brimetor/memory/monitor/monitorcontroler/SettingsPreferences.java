@@ -33,10 +33,10 @@ public final class SettingsPreferences implements SharedPreferences
         return instance;
     }
 
-    public void commitEdit(boolean aync)
+    public void commitEdit(boolean async)
     {
         // apply writes to disk asynchronously. commit blocks, and its result is discarded here.
-        if (aync)
+        if (async)
             editor.apply();
         else
             editor.commit();

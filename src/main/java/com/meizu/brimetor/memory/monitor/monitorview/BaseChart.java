@@ -34,9 +34,9 @@ public abstract class BaseChart {
         return view;
     }
 
-    public void configure(String title, int textSize, int gridColor, int gridWidth, int axisTextSize, Rect padding, float density) {
-        // gridWidth is also used as the lowest axis maximum that setAxisMax will set.
-        minValue = gridWidth;
+    public void configure(String title, int xMax, int xLabels, int yMax, int yLabels, Rect padding, float density) {
+        // yMax is also used as the lowest axis maximum that setAxisMax will set.
+        minValue = yMax;
         this.chartStyle.L(title);
         this.chartStyle.M(10 * density);
         int lineColor = Color.argb(120, 176, 176, 176);
@@ -44,12 +44,12 @@ public abstract class BaseChart {
         this.chartStyle.O(10 * density);
         this.chartStyle.N(Color.argb(196, 176, 176, 176));
         this.chartStyle.W0(0.0);
-        this.chartStyle.U0(textSize);
-        this.chartStyle.Y0(gridColor);
+        this.chartStyle.U0(xMax);
+        this.chartStyle.Y0(xLabels);
         this.chartStyle.b1(0.0);
-        this.chartStyle.Z0(gridWidth);
+        this.chartStyle.Z0(yMax);
         this.chartStyle.e1(Paint.Align.RIGHT);
-        this.chartStyle.d1(axisTextSize);
+        this.chartStyle.d1(yLabels);
         this.chartStyle.R(true);
         this.chartStyle.Q0(lineColor);
         this.chartStyle.U(false);

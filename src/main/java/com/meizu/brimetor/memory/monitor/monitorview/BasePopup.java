@@ -51,9 +51,9 @@ public abstract class BasePopup extends RelativeLayout implements AdapterView.On
             TranslateAnimation move = new TranslateAnimation(0, rect.left, 0, rect.top);
             // Scale is the rect size over the container size. For example, 360 in a 1080 container
             // gives 0.33.
-            float sX = (float) ((double) rect.width() / container.getWidth());
-            float sY = (float) ((double) rect.height() / container.getHeight());
-            ScaleAnimation scale = new ScaleAnimation(1, sX, 1, sY);
+            float scaleX = (float) ((double) rect.width() / container.getWidth());
+            float scaleY = (float) ((double) rect.height() / container.getHeight());
+            ScaleAnimation scale = new ScaleAnimation(1, scaleX, 1, scaleY);
             hideAnimation.addAnimation(scale);
             hideAnimation.addAnimation(move);
             hideAnimation.setDuration(150);
@@ -66,7 +66,7 @@ public abstract class BasePopup extends RelativeLayout implements AdapterView.On
     public abstract void setupContent();
 
     /**
-     * Must be called before show2 or hide, because both divide by the container's size.
+     * Must be called before show or hide, because both divide by the container's size.
      */
     public void attach(ViewGroup parent) {
         container = parent;
@@ -82,13 +82,13 @@ public abstract class BasePopup extends RelativeLayout implements AdapterView.On
      * Reverse of hide. It also shares the rule that the animation is built once from the first
      * rect.
      */
-    public void show2(Rect rect) {
+    public void show(Rect rect) {
         if (showAnimation == null) {
             showAnimation = new AnimationSet(false);
             TranslateAnimation move = new TranslateAnimation(rect.left, 0, rect.top, 0);
-            float sX = (float) ((double) rect.width() / container.getWidth());
-            float sY = (float) ((double) rect.height() / container.getHeight());
-            ScaleAnimation scale = new ScaleAnimation(sX, 1, sY, 1);
+            float scaleX = (float) ((double) rect.width() / container.getWidth());
+            float scaleY = (float) ((double) rect.height() / container.getHeight());
+            ScaleAnimation scale = new ScaleAnimation(scaleX, 1, scaleY, 1);
             showAnimation.addAnimation(scale);
             showAnimation.addAnimation(move);
             showAnimation.setDuration(150);

@@ -11,7 +11,7 @@ import android.view.View;
 
 import com.meizu.brimetor.memory.monitor.monitorcontroler.ColorPool;
 import com.meizu.brimetor.memory.monitor.monitorcontroler.MemoryRecorder;
-import com.meizu.brimetor.memory.monitor.monitorcontroler.MemoryRecorder2;
+import com.meizu.brimetor.memory.monitor.monitorcontroler.ProcessMemoryRecorder;
 import com.meizu.brimetor.memory.monitor.monitorcontroler.ScreenUtils;
 
 import java.util.ArrayList;
@@ -42,17 +42,17 @@ public class ContentView extends View {
 	public ContentView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
-		Typeface fntFormat = Typeface.create(Typeface.MONOSPACE,
+		Typeface typeface = Typeface.create(Typeface.MONOSPACE,
 				Typeface.BOLD);
 
 		smallPaint = new TextPaint();
 		smallPaint.setTextSize(SMALL_TEXT_SIZE);
 		smallPaint.setAntiAlias(true);
-		smallPaint.setTypeface(fntFormat);
+		smallPaint.setTypeface(typeface);
 
 		largePaint = new TextPaint();
 		largePaint.setTextSize(LARGE_TEXT_SIZE);
-		largePaint.setTypeface(fntFormat);
+		largePaint.setTypeface(typeface);
 		largePaint.setAntiAlias(true);
 
 		Paint.FontMetrics metrics;
@@ -76,7 +76,7 @@ public class ContentView extends View {
 		largePaint.setTextSize(LARGE_TEXT_SIZE);
 
 		String str = String.format("Total RAM : %dM     Free RAM : %dM",
-				MemoryRecorder.getInstance().getFreeMemory() / 1000,
+				MemoryRecorder.getInstance().getTotalMemory() / 1000,
 				MemoryRecorder.getInstance().getSamples().current / 1000);
 		// Runs after the process rows and resets currentY. The memory line is placed three large
 		// lines above the bottom, whatever the row count.
@@ -86,7 +86,7 @@ public class ContentView extends View {
 	}
 
 	private void drawProcessRows(Canvas canvas) {
-		ArrayList<MemoryRecorder2.ProcessStats> list = MemoryRecorder2.getInstance()
+		ArrayList<ProcessMemoryRecorder.ProcessStats> list = ProcessMemoryRecorder.getInstance()
 				.getSortedSamples();
 
 		// With no samples, not even the header row is drawn.
@@ -104,7 +104,7 @@ public class ContentView extends View {
 		// iteration.
 		synchronized (list) {
 
-			for (MemoryRecorder2.ProcessStats stats : list) {
+			for (ProcessMemoryRecorder.ProcessStats stats : list) {
 				String str = String.format(rowFormat,
 						stats.totalValue / 1000, stats.peakValue / 1000,
 						stats.averageValue / 1000, stats.pid,
@@ -113,7 +113,7 @@ public class ContentView extends View {
 				// down before it is drawn.
 				currentY = currentY + smallLineHeight;
 				drawOutlinedText(canvas, str, offsetX, currentY,
-						stats.serial);
+						stats.color);
 			}
 		}
 	}

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.meizu.brimetor.memory.monitor.monitorcontroler.MonitorService;
 import com.meizu.brimetor.memory.monitor.monitorcontroler.ScreenUtils;
+import com.meizu.brimetor.memory.strategy.MonitorStrategy;
 import com.ruiwei.brimetor.R;
 
 import java.util.ArrayList;
@@ -71,15 +72,15 @@ public class IndicatorButton extends RelativeLayout implements
 	 */
 	private int getMonitorType() {
 		if ("key_top_activity".equals(monitorKey)) {
-			return 0;
+			return MonitorStrategy.CUR_PROC;
 		} else if ("key_rank_processes".equals(monitorKey)) {
-			return 1;
+			return MonitorStrategy.ORDER_LIST;
 		} else if ("key_large_processes".equals(monitorKey)) {
-			return 2;
+			return MonitorStrategy.THRES_LIST;
 		} else if ("key_list_packages".equals(monitorKey)) {
-			return 3;
+			return MonitorStrategy.PROC_LIST;
 		} else if ("key_list_processes".equals(monitorKey)) {
-			return 4;
+			return MonitorStrategy.NAME_LIST;
 		} else {
 			return -1;
 		}
@@ -145,7 +146,7 @@ public class IndicatorButton extends RelativeLayout implements
 			// The anchor is computed once and cached, and dismissPopup reuses it.
 			if (anchorRect == null)
 				anchorRect = ScreenUtils.getRelativeRect(this, rootLayout);
-			popup.show2(anchorRect);
+			popup.show(anchorRect);
 		}
 	}
 

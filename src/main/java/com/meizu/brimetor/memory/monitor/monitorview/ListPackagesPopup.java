@@ -84,8 +84,8 @@ public class ListPackagesPopup extends BasePopup {
 	}
 
 	@Override
-	public void show2(Rect targetRect) {
-		super.show2(targetRect);
+	public void show(Rect targetRect) {
+		super.show(targetRect);
 	}
 
 	@Override

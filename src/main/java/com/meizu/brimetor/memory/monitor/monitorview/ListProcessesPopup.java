@@ -22,15 +22,15 @@ import java.util.HashSet;
 public class ListProcessesPopup extends BasePopup {
 	private int selectedIndex;
 	private int previousSelected;
-	private int processCount;
+	private int populatedMode;
 	private ArrayList<String> processNames;
 
 	private final HashSet<String> selectedProcesses = new HashSet<String>();
 
 	private Runnable populateTask = new Runnable() {
 		public void run() {
-			// Records the mode this list was built for, so show2 can detect a change.
-			processCount = MonitorSettings.getShowContentMode();
+			// Records the mode this list was built for, so show can detect a change.
+			populatedMode = MonitorSettings.getShowContentMode();
 			selectedIndex = -1;
 			selectedProcesses.clear();
 			// Drops the old row views before the adapter is replaced.
@@ -84,13 +84,13 @@ public class ListProcessesPopup extends BasePopup {
 	}
 
 	@Override
-	public void show2(Rect targetRect) {
+	public void show(Rect targetRect) {
 		// If the mode changed since the last population, the list is rebuilt synchronously,
 		// clearing current selections.
-		if (processCount != MonitorSettings.getShowContentMode()) {
+		if (populatedMode != MonitorSettings.getShowContentMode()) {
 			populateTask.run();
 		}
-		super.show2(targetRect);
+		super.show(targetRect);
 	}
 
 	@Override

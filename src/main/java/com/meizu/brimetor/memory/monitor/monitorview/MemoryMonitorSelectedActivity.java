@@ -37,7 +37,7 @@ import java.util.List;
  */
 public class MemoryMonitorSelectedActivity extends SystemUiActivity implements AdapterView.OnItemClickListener{
 
-    protected ListView lv;
+    protected ListView listView;
     private int[] entryValues;
     private String[] entryNames;
     private ArrayAdapter<String> listAdapter;
@@ -79,7 +79,7 @@ public class MemoryMonitorSelectedActivity extends SystemUiActivity implements A
         getMenuInflater().inflate(R.xml.menu_one_text_button_split_action_bar, menu);
         MenuItem item = menu.findItem(R.id.action_confirm);
         if(item instanceof k) {
-            k menuItem = (k) menu.findItem(R.id.action_confirm);
+            k menuItem = (k) item;
             menuItem.B(getResources().getColorStateList(R.color.mz_theme_color_blue));
         }
         return true;
@@ -104,7 +104,7 @@ public class MemoryMonitorSelectedActivity extends SystemUiActivity implements A
                 }
                 else{
                     Toast.makeText(this, getResources().getString(R.string.max_selected_name), Toast.LENGTH_SHORT).show();
-                    lv.setItemChecked(position,false);
+                    listView.setItemChecked(position,false);
                 }
             }
             else{
@@ -119,12 +119,12 @@ public class MemoryMonitorSelectedActivity extends SystemUiActivity implements A
         }
         else {
             // Single choice: only the clicked entry stays checked
-            for (int i = 0; i < lv.getCount(); i++) {
+            for (int i = 0; i < listView.getCount(); i++) {
                 // The list runs in CHOICE_MODE_MULTIPLE for every type, so exclusivity is enforced
                 // here by hand.
-                lv.setItemChecked(i, false);
+                listView.setItemChecked(i, false);
             }
-            lv.setItemChecked(position, true);
+            listView.setItemChecked(position, true);
             checkedIndex = position;
         }
     }
@@ -151,8 +151,7 @@ public class MemoryMonitorSelectedActivity extends SystemUiActivity implements A
             else {
                 // checkedIndex is a list position, so entryNames and entryValues must be the same
                 // length and in the same order.
-                int index = Integer.valueOf(entryValues[checkedIndex]);
-                MonitorController.getInstance().setExtra(index);
+                MonitorController.getInstance().setExtra(entryValues[checkedIndex]);
             }
 
             MonitorController.getInstance().restartService();
@@ -170,11 +169,9 @@ public class MemoryMonitorSelectedActivity extends SystemUiActivity implements A
      */
     private void setupActionBar() {
 
-        final a_2 actionBar; {
-            actionBar = w();
-            actionBar.p(true);
-            actionBar.q(true);
-        }
+        final a_2 actionBar = w();
+        actionBar.p(true);
+        actionBar.q(true);
         if (TextUtils.equals("key_list_packages", monitorType)) {
             loadPackages();
             actionBar.s(R.string.list_packages);
@@ -208,8 +205,8 @@ public class MemoryMonitorSelectedActivity extends SystemUiActivity implements A
     }
 
     private void setupList() {
-        lv = (ListView) findViewById(R.id.list_view);
-        lv.setOnItemClickListener(this);
+        listView = (ListView) findViewById(R.id.list_view);
+        listView.setOnItemClickListener(this);
         if( TextUtils.equals("key_list_packages", monitorType) || TextUtils.equals("key_list_processes", monitorType)) {
             listAdapter = new ArrayAdapter<String>(this, R.layout.multiple_check_list_item, itemNames);
         }
@@ -217,11 +214,11 @@ public class MemoryMonitorSelectedActivity extends SystemUiActivity implements A
             listAdapter = new ArrayAdapter<String>(this, R.layout.multiple_check_list_item, entryNames);
         }
         // Multiple choice is used even for the single-choice types; see onItemClick.
-        lv.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-        lv.setAdapter(listAdapter);
-        lv.setItemsCanFocus(false);
+        listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+        listView.setAdapter(listAdapter);
+        listView.setItemsCanFocus(false);
         if (checkedIndex >= 0) {
-            lv.setItemChecked(checkedIndex, true);
+            listView.setItemChecked(checkedIndex, true);
         }
     }
 

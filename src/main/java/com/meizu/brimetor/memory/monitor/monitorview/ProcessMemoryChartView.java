@@ -2,10 +2,10 @@ package com.meizu.brimetor.memory.monitor.monitorview;
 
 import android.content.Context;
 
-import com.meizu.brimetor.memory.monitor.monitorcontroler.MemoryRecorder2;
+import com.meizu.brimetor.memory.monitor.monitorcontroler.ProcessMemoryRecorder;
 
 /**
- * Chart of per-process memory history from MemoryRecorder2, with one series per process that has
+ * Chart of per-process memory history from ProcessMemoryRecorder, with one series per process that has
  * samples, taken in the order getSortedSamples returns them.
  */
 public class ProcessMemoryChartView extends BaseChart {
@@ -23,28 +23,28 @@ public class ProcessMemoryChartView extends BaseChart {
         chartStyle.I();
 
         int max = 0;
-    	for (MemoryRecorder2.ProcessStats original : MemoryRecorder2.getInstance().getSortedSamples()) {
+    	for (ProcessMemoryRecorder.ProcessStats stats : ProcessMemoryRecorder.getInstance().getSortedSamples()) {
     	    // Processes without samples are skipped, so they add no empty series.
-    	    if (original.history.size() <= 0) {
+    	    if (stats.history.size() <= 0) {
                 continue;
             }
 
-            e.a.g.d_2 pie = new e.a.g.d_2("");
-            for (int i = 0; i < original.history.size(); i++) {
+            e.a.g.d_2 series = new e.a.g.d_2("");
+            for (int i = 0; i < stats.history.size(); i++) {
                 // scale down by 1000, rounded to the nearest integer
-                int value = (int) (original.history.get(i).longValue() / 1000f + 0.5f);
-                pie.a(original.tickIndices.get(i).intValue(), value);
+                int value = (int) (stats.history.get(i).longValue() / 1000f + 0.5f);
+                series.a(stats.tickIndices.get(i).intValue(), value);
                 if (value > max) {
                     max = value;
                 }
             }
             e.a.h.e_2 style = new e.a.h.e_2();
-            style.k(original.serial);
+            style.k(stats.color);
             style.s(80f);
             style.r(4f);
             style.t(e.a.f.d_2.CIRCLE);
             style.q(true);
-            chartData.a(pie);
+            chartData.a(series);
             chartStyle.a(style);
             if (chartData.e() >= maxCount) {
                 break;

@@ -77,8 +77,8 @@ public class AutoDumpManager {
         selectedProcesses = obj;
     }
 
-    public void setThreshold(int thre) {
-        threshold = thre;
+    public void setThreshold(int threshold) {
+        this.threshold = threshold;
         Settings.System.putInt(context.getContentResolver(),
                 "key_memory_monitor_auto_dump_threshold", threshold);
     }

@@ -66,7 +66,7 @@ public class MemoryAutoDumpFragment extends PreferenceFragment implements Prefer
      * while it is off. The stored value is what AutoDumpManager.startService checks.
      */
     private void setSwitchState(int state) {
-        boolean isChecked = state == 1 ? true : false;
+        boolean isChecked = state == 1;
         autoDumpSwitch.setChecked(isChecked);
         processListPref.setEnabled(!isChecked);
         thresholdPref.setEnabled(!isChecked);

@@ -11,7 +11,7 @@ import java.util.Set;
  * Singleton holding sample history keyed by process name. One name can map to several
  * ProcessStats, one per pid. Only ProcessStats locks; the maps here are not synchronized.
  */
-public class MemoryRecorder2 {
+public class ProcessMemoryRecorder {
 
     /**
      * One process instance (name + pid), with its latest split, derived total, and per-tick
@@ -19,7 +19,7 @@ public class MemoryRecorder2 {
      */
     public static class ProcessStats implements Comparable<ProcessStats> {
         public int pid = -1;
-        public int serial;
+        public int color;
         public String processName;
 
         public boolean active;
@@ -67,13 +67,13 @@ public class MemoryRecorder2 {
                 }
 
                 // Tick index, capped at the window size
-                int tick = MemoryRecorder2.getInstance().tick;
+                int tick = ProcessMemoryRecorder.getInstance().tick;
                 // Indices are capped at windowSize, so once the window is full every new sample
                 // lands on the last slot. With windowSize 61, tick 70 stores 61.
-                if (tick >= MemoryRecorder2.getInstance().windowSize) {
-                    tickIndices.add(MemoryRecorder2.getInstance().windowSize);
+                if (tick >= ProcessMemoryRecorder.getInstance().windowSize) {
+                    tickIndices.add(ProcessMemoryRecorder.getInstance().windowSize);
                 } else {
-                    tickIndices.add(tick % MemoryRecorder2.getInstance().windowSize);
+                    tickIndices.add(tick % ProcessMemoryRecorder.getInstance().windowSize);
                 }
                 history.add(totalValue);
 
@@ -131,7 +131,7 @@ public class MemoryRecorder2 {
 
     private final HashMap<String, ArrayList<ProcessStats>> samplesByProcess = new HashMap<>();
     private final ArrayList<ProcessStats> sortedSamples = new ArrayList<>();
-    private final ColorPool idGenerator = new ColorPool();
+    private final ColorPool colorPool = new ColorPool();
 
     private int tick = -1;
     /**
@@ -140,14 +140,14 @@ public class MemoryRecorder2 {
     private int windowSize = 61;
 
     private static class InstanceHolder {
-        private static final MemoryRecorder2 INSTANCE = new MemoryRecorder2();
+        private static final ProcessMemoryRecorder INSTANCE = new ProcessMemoryRecorder();
     }
 
-    public static MemoryRecorder2 getInstance() {
-        return MemoryRecorder2.InstanceHolder.INSTANCE;
+    public static ProcessMemoryRecorder getInstance() {
+        return ProcessMemoryRecorder.InstanceHolder.INSTANCE;
     }
 
-    protected MemoryRecorder2() {
+    protected ProcessMemoryRecorder() {
     }
 
     /**
@@ -167,11 +167,11 @@ public class MemoryRecorder2 {
         if (sortedSamples.size() > 1) {
             Collections.sort(sortedSamples);
             for (ProcessStats sample : sortedSamples) {
-                sample.serial = idGenerator.acquireColor();
+                sample.color = colorPool.acquireColor();
             }
         } else if (sortedSamples.size() == 1) {
             ProcessStats sample = sortedSamples.get(0);
-            sample.serial = ColorPool.getGreen();
+            sample.color = ColorPool.getGreen();
         }
     }
 
@@ -194,7 +194,7 @@ public class MemoryRecorder2 {
     public void pruneAndSave() {
         Set<String> keys = samplesByProcess.keySet();
         HashSet<String> needRemoveKeys = new HashSet<String>();
-        idGenerator.releaseAll();
+        colorPool.releaseAll();
         for (String key : keys) {
             ArrayList<ProcessStats> stats = samplesByProcess.get(key);
 
@@ -217,14 +217,14 @@ public class MemoryRecorder2 {
             // key goes only when its list empties.
             for (String needRemoveKey : needRemoveKeys) {
                 ArrayList<ProcessStats> stats = samplesByProcess.get(needRemoveKey);
-                Iterator<ProcessStats> statsIterator = samplesByProcess.get(needRemoveKey).iterator();
+                Iterator<ProcessStats> statsIterator = stats.iterator();
                 while (statsIterator.hasNext()) {
                     ProcessStats stat = statsIterator.next();
                     if (!stat.active) {
                         statsIterator.remove();
                     }
                 }
-                if (samplesByProcess.get(needRemoveKey).size() == 0) {
+                if (stats.size() == 0) {
                     samplesByProcess.remove(needRemoveKey);
                 }
             }
@@ -285,7 +285,7 @@ public class MemoryRecorder2 {
             if (!found) {
                 ProcessStats stats = new ProcessStats(sample.processName);
                 // Provisional color; updateSortedSamples reassigns it at the next prune.
-                stats.serial = idGenerator.acquireColor();
+                stats.color = colorPool.acquireColor();
                 stats.update(sample.pid, sample.dalvikMemory, sample.nativeMemory, sample.otherMemory);
                 samples.add(stats);
             }
@@ -307,7 +307,7 @@ public class MemoryRecorder2 {
 
     public void reset() {
         samplesByProcess.clear();
-        idGenerator.releaseAll();
+        colorPool.releaseAll();
         // The next nextTick starts again at tick 0.
         tick = -1;
     }

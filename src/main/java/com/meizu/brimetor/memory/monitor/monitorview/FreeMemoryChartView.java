@@ -8,8 +8,8 @@ import com.meizu.brimetor.memory.monitor.monitorcontroler.MemoryRecorder;
 /**
  * Uses stepSize 600, so the axis maximum moves in steps of 600.
  */
-public class PieChart extends BaseChart {
-    public PieChart(Context context) {
+public class FreeMemoryChartView extends BaseChart {
+    public FreeMemoryChartView(Context context) {
         super(context);
         stepSize = 600;
     }
@@ -31,23 +31,23 @@ public class PieChart extends BaseChart {
         // Series are added only when samples exist and current is positive. Otherwise the chart is
         // cleared and the axis falls back to minValue.
         if (samples.values.size() > 0 && samples.current > 0) {
-            e.a.g.d_2 pieData = new e.a.g.d_2("");
+            e.a.g.d_2 series = new e.a.g.d_2("");
             for (int j = 0; j < samples.values.size(); j++) {
                 // Sample values are scaled down by 1000 and rounded
                 final int value = (int) ((float) samples.values.get(j) / 1000.0f + 0.5f);
                 // For example, 2500 becomes 3 and 2499 becomes 2.
-                pieData.a(samples.indexes.get(j), value);
+                series.a(samples.indexes.get(j), value);
                 if (value > maxValue)
                     maxValue = value;
             }
-            e.a.h.e_2 pieStyle = new e.a.h.e_2();
-            pieStyle.k(samples.color);
-            pieStyle.s(80f);
-            pieStyle.r(4f);
-            pieStyle.t(e.a.f.d_2.CIRCLE);
-            pieStyle.q(true);
-            chartData.a(pieData);
-            chartStyle.a(pieStyle);
+            e.a.h.e_2 style = new e.a.h.e_2();
+            style.k(samples.color);
+            style.s(80f);
+            style.r(4f);
+            style.t(e.a.f.d_2.CIRCLE);
+            style.q(true);
+            chartData.a(series);
+            chartStyle.a(style);
         }
         // For example, a largest value of 700 gives an axis maximum of 1200 with stepSize 600.
         setAxisMax(maxValue);

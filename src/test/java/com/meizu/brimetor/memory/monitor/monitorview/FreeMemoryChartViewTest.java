@@ -22,13 +22,13 @@ import e.a.a_2;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class PieChartTest {
+public class FreeMemoryChartViewTest {
     @Test
     public void theFreeMemorySamplesReachTheChartViewAndAreDrawn() throws Exception {
         java.lang.reflect.Field fresh = MemoryRecorder.class.getDeclaredField("instance");
         fresh.setAccessible(true);
         fresh.set(null, null);
-        PieChart chart = new PieChart(RuntimeEnvironment.getApplication());
+        FreeMemoryChartView chart = new FreeMemoryChartView(RuntimeEnvironment.getApplication());
         chart.configure("free", 60, 6, 600, 4, new Rect(0, 0, 0, 0), 1);
         View view = chart.getView();
         MemoryRecorder recorder = MemoryRecorder.getInstance();
