@@ -27,13 +27,13 @@ public class SnowdenService extends Binder {
 	private Context context = null;
 	private ArrayList<MonitorSource> modules;
 
-	private VmTracker cpuModule;
-	private FpsTracker memModule;
-	private CpuTracker ioModule;
-	private MemTracker netModule;
-	private TempTracker thermalModule;
-	private FreqTracker sysModule;
-	private MemFragTracker frameModule;
+	private VmTracker vmModule;
+	private FpsTracker fpsModule;
+	private CpuTracker cpuModule;
+	private MemTracker memModule;
+	private TempTracker tempModule;
+	private FreqTracker freqModule;
+	private MemFragTracker memFragModule;
 
 	private SnowdenService(Context context) {
 		this.context = context;
@@ -47,22 +47,22 @@ public class SnowdenService extends Binder {
 	}
 
 	private void initModules(){
-		cpuModule = new VmTracker(context);
-		memModule = new FpsTracker(context);
-		ioModule = new CpuTracker(context);
-		netModule = new MemTracker(context);
-		thermalModule = new TempTracker(context);
-		sysModule = new FreqTracker(context);
-		frameModule = new MemFragTracker(context);
+		vmModule = new VmTracker(context);
+		fpsModule = new FpsTracker(context);
+		cpuModule = new CpuTracker(context);
+		memModule = new MemTracker(context);
+		tempModule = new TempTracker(context);
+		freqModule = new FreqTracker(context);
+		memFragModule = new MemFragTracker(context);
 
 		modules = new ArrayList<>();
+		modules.add(vmModule);
+		modules.add(fpsModule);
 		modules.add(cpuModule);
 		modules.add(memModule);
-		modules.add(ioModule);
-		modules.add(netModule);
-		modules.add(thermalModule);
-		modules.add(sysModule);
-		modules.add(frameModule);
+		modules.add(tempModule);
+		modules.add(freqModule);
+		modules.add(memFragModule);
 
 	}
 
@@ -78,10 +78,10 @@ public class SnowdenService extends Binder {
 
 	@Override
 	protected void dump(FileDescriptor fd, PrintWriter writer, String[] args) {
-		int thread_size = modules.size();
-		CountDownLatch countDownLatch = new CountDownLatch(thread_size);
+		int threadCount = modules.size();
+		CountDownLatch countDownLatch = new CountDownLatch(threadCount);
 
-		for (int i = 0; i < thread_size; i++) {
+		for (int i = 0; i < threadCount; i++) {
 			new Thread(new DumpTask(modules.get(i), countDownLatch)).start();
 		}
 
@@ -93,7 +93,7 @@ public class SnowdenService extends Binder {
 		}
 
 		writer.println("=============== snowden service start ===============");
-		for (int i = 0; i < thread_size; i++) {
+		for (int i = 0; i < threadCount; i++) {
 			String result = modules.get(i).getText();
 			if (result != null) {
 				writer.println(result);

@@ -19,6 +19,8 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 
+import com.meizu.brimetor.wukong.monitor.CpuTracker;
+import com.meizu.brimetor.wukong.monitor.CpuView;
 import com.meizu.brimetor.wukong.monitor.FpsTracker;
 import com.meizu.brimetor.wukong.monitor.FpsView;
 import com.meizu.brimetor.wukong.monitor.MemFragTracker;
@@ -52,16 +54,16 @@ import app.brimetor.Reflection;
 public class MonitorService extends Service {
     private LinearLayout overlayLayout;
     private List<MonitorView> monitorViews;
-    private FpsView memMonitorView;
-    private TempView cpusetMonitorView;
-    private GpuFreqView cpuMonitorView;
-    private IoView pidMonitorView;
-    private VmView threadMonitorView;
-    private MemView tempMonitorView;
-    private MemFragView ioMonitorView;
-    private com.meizu.brimetor.wukong.monitor.CpuView summaryView;
-    private GpuBusyView memInfoMonitorView;
-    private com.meizu.brimetor.wukong.monitor.CpuTracker settingsWriter;
+    private FpsView fpsView;
+    private TempView tempView;
+    private GpuFreqView freqView;
+    private IoView ioView;
+    private VmView vmView;
+    private MemView memView;
+    private MemFragView memFragView;
+    private CpuView cpuView;
+    private GpuBusyView gpuBusyView;
+    private CpuTracker cpuTracker;
     /**
      * Refresh loops are paused while the screen is off. startAllMonitors also posts to hidden
      * views, but those drop the message without rescheduling, so only visible views resume.
@@ -99,44 +101,44 @@ public class MonitorService extends Service {
 
     private void createMonitors() {
         FpsTracker fpsTracker = new FpsTracker(this);
-        memMonitorView = new FpsView(this, fpsTracker);
-        memMonitorView.setColor(255, 0, 255, 0);
+        fpsView = new FpsView(this, fpsTracker);
+        fpsView.setColor(255, 0, 255, 0);
         TempTracker tempTracker = new TempTracker(this);
-        cpusetMonitorView = new TempView(this, tempTracker);
-        cpusetMonitorView.setColor(255, 0, 255, 255);
+        tempView = new TempView(this, tempTracker);
+        tempView.setColor(255, 0, 255, 255);
         FreqTracker freqTracker = new FreqTracker(this);
-        cpuMonitorView = new GpuFreqView(this, freqTracker);
-        cpuMonitorView.setColor(255, 0, 255, 0);
+        freqView = new GpuFreqView(this, freqTracker);
+        freqView.setColor(255, 0, 255, 0);
         IoTracker ioTracker = new IoTracker(this);
-        pidMonitorView = new IoView(this, ioTracker);
-        pidMonitorView.setColor(255, 0, 255, 255);
+        ioView = new IoView(this, ioTracker);
+        ioView.setColor(255, 0, 255, 255);
         VmTracker vmTracker = new VmTracker(this);
-        threadMonitorView = new VmView(this, vmTracker);
-        threadMonitorView.setColor(255, 0, 255, 0);
+        vmView = new VmView(this, vmTracker);
+        vmView.setColor(255, 0, 255, 0);
         MemTracker memTracker = new MemTracker(this);
-        tempMonitorView = new MemView(this, memTracker);
-        tempMonitorView.setColor(255, 255, 140, 0);
+        memView = new MemView(this, memTracker);
+        memView.setColor(255, 255, 140, 0);
         MemFragTracker memFragTracker = new MemFragTracker(this);
-        ioMonitorView = new MemFragView(this, memFragTracker);
-        ioMonitorView.setColor(255, 0, 255, 255);
-        settingsWriter = new com.meizu.brimetor.wukong.monitor.CpuTracker(this);
-        summaryView = new com.meizu.brimetor.wukong.monitor.CpuView(this, settingsWriter);
-        summaryView.setColor(255, 0, 255, 0);
+        memFragView = new MemFragView(this, memFragTracker);
+        memFragView.setColor(255, 0, 255, 255);
+        cpuTracker = new CpuTracker(this);
+        cpuView = new CpuView(this, cpuTracker);
+        cpuView.setColor(255, 0, 255, 0);
         GpuBusyTracker gpuBusyTracker = new GpuBusyTracker(this);
-        memInfoMonitorView = new GpuBusyView(this, gpuBusyTracker);
-        memInfoMonitorView.setColor(255, 0, 255, 0);
+        gpuBusyView = new GpuBusyView(this, gpuBusyTracker);
+        gpuBusyView.setColor(255, 0, 255, 0);
 
         // This list order, not the creation order above, sets the on-screen stacking.
         monitorViews = new ArrayList<MonitorView>();
-        monitorViews.add(memMonitorView);
-        monitorViews.add(cpusetMonitorView);
-        monitorViews.add(memInfoMonitorView);
-        monitorViews.add(cpuMonitorView);
-        monitorViews.add(pidMonitorView);
-        monitorViews.add(threadMonitorView);
-        monitorViews.add(tempMonitorView);
-        monitorViews.add(ioMonitorView);
-        monitorViews.add(summaryView);
+        monitorViews.add(fpsView);
+        monitorViews.add(tempView);
+        monitorViews.add(gpuBusyView);
+        monitorViews.add(freqView);
+        monitorViews.add(ioView);
+        monitorViews.add(vmView);
+        monitorViews.add(memView);
+        monitorViews.add(memFragView);
+        monitorViews.add(cpuView);
     }
 
     @Override
@@ -193,18 +195,18 @@ public class MonitorService extends Service {
         // When supported, create a notification channel through reflection
         if (CommonUtil.isOreoOrLater()) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            Class<NotificationManager> nmCls = NotificationManager.class;
-            Class<?> ncCls = Reflection.forName("android.app.NotificationChannel");
-            Method nmCreateNotificationChannel = Reflection.getMethod(nmCls, "createNotificationChannel", ncCls);
+            Class<NotificationManager> managerClass = NotificationManager.class;
+            Class<?> channelClass = Reflection.forName("android.app.NotificationChannel");
+            Method createNotificationChannel = Reflection.getMethod(managerClass, "createNotificationChannel", channelClass);
             try {
                 // The builder below must use the same id the channel is created with.
-                String channeId = "1";
-                Object nc = ncCls.getConstructor(String.class, CharSequence.class, int.class)
-                        .newInstance(channeId, "MonitorServiceChannel",
+                String channelId = "1";
+                Object channel = channelClass.getConstructor(String.class, CharSequence.class, int.class)
+                        .newInstance(channelId, "MonitorServiceChannel",
                         NotificationManager.IMPORTANCE_LOW);
-                nmCreateNotificationChannel.invoke(notificationManager, nc);
-                Class<Notification.Builder> nbCls = Notification.Builder.class;
-                builder = nbCls.getConstructor(Context.class, String.class).newInstance(this, channeId);
+                createNotificationChannel.invoke(notificationManager, channel);
+                Class<Notification.Builder> builderClass = Notification.Builder.class;
+                builder = builderClass.getConstructor(Context.class, String.class).newInstance(this, channelId);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -244,34 +246,34 @@ public class MonitorService extends Service {
     }
 
     private void applyMode(String mode) {
-        if (settingsWriter != null) {
-            settingsWriter.setMode(mode);
+        if (cpuTracker != null) {
+            cpuTracker.setMode(mode);
         }
     }
 
     private void applyCpuset(boolean set) {
-        if (settingsWriter != null) {
-            settingsWriter.setCsEnabled(set);
-            if (summaryView != null) {
-                summaryView.relayout();
+        if (cpuTracker != null) {
+            cpuTracker.setCsEnabled(set);
+            if (cpuView != null) {
+                cpuView.relayout();
             }
         }
     }
 
     private void applyPss(boolean set) {
-        if (settingsWriter != null) {
-            settingsWriter.setMemEnabled(set);
-            if (summaryView != null) {
-                summaryView.relayout();
+        if (cpuTracker != null) {
+            cpuTracker.setMemEnabled(set);
+            if (cpuView != null) {
+                cpuView.relayout();
             }
         }
     }
 
     private void applyPid(boolean set) {
-        if (settingsWriter != null) {
-            settingsWriter.setPidEnabled(set);
-            if (summaryView != null) {
-                summaryView.relayout();
+        if (cpuTracker != null) {
+            cpuTracker.setPidEnabled(set);
+            if (cpuView != null) {
+                cpuView.relayout();
             }
         }
     }
@@ -290,8 +292,8 @@ public class MonitorService extends Service {
             elem.setRefreshInterval(interval * 1000);
         }
 
-        if (summaryView != null && interval < 2) {
-            summaryView.setRefreshInterval(2 * 1000);
+        if (cpuView != null && interval < 2) {
+            cpuView.setRefreshInterval(2 * 1000);
         }
     }
 
@@ -300,15 +302,15 @@ public class MonitorService extends Service {
      * pairing in WukongMonitorFragment.applyState.
      */
     private void applyState(int state) {
-        this.setMonitorVisible(summaryView, MonitorSettings.isCpuFlag(state));
-        this.setMonitorVisible(cpuMonitorView, MonitorSettings.isPidFlag(state));
-        this.setMonitorVisible(ioMonitorView, MonitorSettings.isCsFlag(state));
-        this.setMonitorVisible(pidMonitorView, MonitorSettings.isTimeFlag(state));
-        this.setMonitorVisible(threadMonitorView, MonitorSettings.isFreqFlag(state));
-        this.setMonitorVisible(tempMonitorView, MonitorSettings.isBusyFlag(state));
-        this.setMonitorVisible(cpusetMonitorView, MonitorSettings.isFragFlag(state));
-        this.setMonitorVisible(memMonitorView, MonitorSettings.isGpuFlag(state));
-        this.setMonitorVisible(memInfoMonitorView, MonitorSettings.isMemFlag(state));
+        this.setMonitorVisible(cpuView, MonitorSettings.isCpuFlag(state));
+        this.setMonitorVisible(freqView, MonitorSettings.isFreqFlag(state));
+        this.setMonitorVisible(memFragView, MonitorSettings.isFragFlag(state));
+        this.setMonitorVisible(ioView, MonitorSettings.isIoFlag(state));
+        this.setMonitorVisible(vmView, MonitorSettings.isVmFlag(state));
+        this.setMonitorVisible(memView, MonitorSettings.isMemFlag(state));
+        this.setMonitorVisible(tempView, MonitorSettings.isTempFlag(state));
+        this.setMonitorVisible(fpsView, MonitorSettings.isFpsFlag(state));
+        this.setMonitorVisible(gpuBusyView, MonitorSettings.isGpuFlag(state));
     }
 
     /**

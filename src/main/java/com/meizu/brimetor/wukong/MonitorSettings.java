@@ -14,11 +14,11 @@ public class MonitorSettings {
     public static final String DEFAULT_INTERVAL = String.valueOf(1);
 
     public static String getMonitorMode(Context context) {
-        String m = Settings.System.getString(context.getContentResolver(), "key_wukong_monitor_mode");
-        if (m == null) {
+        String mode = Settings.System.getString(context.getContentResolver(), "key_wukong_monitor_mode");
+        if (mode == null) {
             return DEFAULT_MODE;
         }
-        return m;
+        return mode;
     }
 
     /**
@@ -60,35 +60,35 @@ public class MonitorSettings {
         return (state & 1) != 0;
     }
 
-    public static boolean isGpuFlag(int state) {
+    public static boolean isFpsFlag(int state) {
         return (state & 0x1000000) != 0;
     }
 
-    public static boolean isCsFlag(int state) {
+    public static boolean isFragFlag(int state) {
         return (state & 0x10000) != 0;
     }
 
-    public static boolean isPidFlag(int state) {
+    public static boolean isFreqFlag(int state) {
         return (state & 0x100000) != 0;
     }
 
-    public static boolean isMemFlag(int state) {
+    public static boolean isGpuFlag(int state) {
         return (state & 2) != 0;
     }
 
-    public static boolean isTimeFlag(int state) {
+    public static boolean isIoFlag(int state) {
         return (state & 0x10000000) != 0;
     }
 
-    public static boolean isBusyFlag(int state) {
+    public static boolean isMemFlag(int state) {
         return (state & 0x10) != 0;
     }
 
-    public static boolean isFragFlag(int state) {
+    public static boolean isTempFlag(int state) {
         return (state & 0x100) != 0;
     }
 
-    public static boolean isFreqFlag(int state) {
+    public static boolean isVmFlag(int state) {
         return (state & 0x1000) != 0;
     }
 }

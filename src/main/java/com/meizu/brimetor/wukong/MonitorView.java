@@ -52,15 +52,15 @@ public abstract class MonitorView extends View {
                     if (refreshHandler == null) {
                         return;
                     }
-                    Message enforceMessage = Message.obtain(this, 1);
-                    this.sendMessageDelayed(enforceMessage, refreshInterval);
+                    Message message = Message.obtain(this, 1);
+                    this.sendMessageDelayed(message, refreshInterval);
                 } else {
                     if (refreshHandler == null) {
                         return;
                     }
                     // Inactive sources are polled once a second
-                    Message enforceMessage = Message.obtain(this, 1);
-                    this.sendMessageDelayed(enforceMessage, 1000);
+                    Message message = Message.obtain(this, 1);
+                    this.sendMessageDelayed(message, 1000);
                 }
             }
         }

@@ -212,14 +212,14 @@ public class WukongMonitorFragment extends PreferenceFragment implements Prefere
      */
     private void applyState(int state) {
         cpuSwitch.setChecked(MonitorSettings.isCpuFlag(state));
-        memSwitch.setChecked(MonitorSettings.isBusyFlag(state));
-        tempSwitch.setChecked(MonitorSettings.isFragFlag(state));
-        ioSwitch.setChecked(MonitorSettings.isTimeFlag(state));
-        vmSwitch.setChecked(MonitorSettings.isFreqFlag(state));
-        fragSwitch.setChecked(MonitorSettings.isCsFlag(state));
-        freqSwitch.setChecked(MonitorSettings.isPidFlag(state));
-        fpsSwitch.setChecked(MonitorSettings.isGpuFlag(state));
-        gpuSwitch.setChecked(MonitorSettings.isMemFlag(state));
+        memSwitch.setChecked(MonitorSettings.isMemFlag(state));
+        tempSwitch.setChecked(MonitorSettings.isTempFlag(state));
+        ioSwitch.setChecked(MonitorSettings.isIoFlag(state));
+        vmSwitch.setChecked(MonitorSettings.isVmFlag(state));
+        fragSwitch.setChecked(MonitorSettings.isFragFlag(state));
+        freqSwitch.setChecked(MonitorSettings.isFreqFlag(state));
+        fpsSwitch.setChecked(MonitorSettings.isFpsFlag(state));
+        gpuSwitch.setChecked(MonitorSettings.isGpuFlag(state));
 
         monitorState = state;
         Settings.System.putInt(getActivity().getContentResolver(), "key_wukong_monitor_state", monitorState);

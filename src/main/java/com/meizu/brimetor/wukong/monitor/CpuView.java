@@ -32,17 +32,17 @@ public class CpuView extends MonitorView {
     }
 
     private void drawProcesses(Canvas canvas, int padding, int verticalOffset, CpuTracker tracker) {
-        drawLabel(canvas, "CPU%", cpuOffset + padding, (float) verticalOffset);
+        drawLabel(canvas, "CPU%", cpuOffset + padding, verticalOffset);
         if (tracker.isMemEnabled()) {
-            drawLabel(canvas, "MEM%", memOffset + padding, (float) verticalOffset);
+            drawLabel(canvas, "MEM%", memOffset + padding, verticalOffset);
         }
         if (tracker.isPidEnabled()) {
-            drawLabel(canvas, "PID", pidOffset + padding, (float) verticalOffset);
+            drawLabel(canvas, "PID", pidOffset + padding, verticalOffset);
         }
         if (tracker.isCsEnabled()) {
-            drawLabel(canvas, "CS", csOffset + padding, (float) verticalOffset);
+            drawLabel(canvas, "CS", csOffset + padding, verticalOffset);
         }
-        drawLabel(canvas, "NAME", nameOffset + padding, (float) verticalOffset);
+        drawLabel(canvas, "NAME", nameOffset + padding, verticalOffset);
         // At most 30 rows. getContentHeight reserves a fixed 33 lines, so raising this cap needs
         // that height raised too.
         int count = Math.min(30, tracker.getProcessCount());
@@ -53,33 +53,33 @@ public class CpuView extends MonitorView {
                 verticalOffset += this.lineHeight;
                 // Share of total time, e.g. user 30 + system 20 over total 200 gives "25.00%". The
                 // caller only draws when total time is positive.
-                drawLabel(canvas, String.format("%.2f%%", (float) (((info.userTime + info.systemTime) * 100) * 1.0d / ((double) totalTime))), padding, (float) verticalOffset);
+                drawLabel(canvas, String.format("%.2f%%", (float) ((info.userTime + info.systemTime) * 100 / (double) totalTime)), padding, verticalOffset);
                 if (tracker.isMemEnabled()) {
-                    drawLabelWithPaint(canvas, formatMemory(info), memOffset + padding, (float) verticalOffset, valuePaint);
+                    drawLabelWithPaint(canvas, formatMemory(info), memOffset + padding, verticalOffset, valuePaint);
                 }
                 if (tracker.isPidEnabled()) {
-                    drawLabelWithPaint(canvas, String.valueOf(info.pid), pidOffset + padding, (float) verticalOffset, labelPaint);
+                    drawLabelWithPaint(canvas, String.valueOf(info.pid), pidOffset + padding, verticalOffset, labelPaint);
                 }
                 if (tracker.isCsEnabled()) {
-                    drawLabelWithPaint(canvas, getGroupLabel(info), csOffset + padding, (float) verticalOffset, valuePaint);
+                    drawLabelWithPaint(canvas, getGroupLabel(info), csOffset + padding, verticalOffset, valuePaint);
                 }
-                drawLabelWithPaint(canvas, info.name, nameOffset + padding, (float) verticalOffset, labelPaint);
+                drawLabelWithPaint(canvas, info.name, nameOffset + padding, verticalOffset, labelPaint);
             }
         }
     }
 
     private void drawThreads(Canvas canvas, int padding, int verticalOffset, CpuTracker tracker) {
-        drawLabel(canvas, "CPU%", cpuOffset + padding, (float) verticalOffset);
+        drawLabel(canvas, "CPU%", cpuOffset + padding, verticalOffset);
         if (tracker.isMemEnabled()) {
-            drawLabel(canvas, "MEM%", memOffset + padding, (float) verticalOffset);
+            drawLabel(canvas, "MEM%", memOffset + padding, verticalOffset);
         }
         if (tracker.isPidEnabled()) {
-            drawLabel(canvas, "PID", pidOffset + padding, (float) verticalOffset);
+            drawLabel(canvas, "PID", pidOffset + padding, verticalOffset);
         }
         if (tracker.isCsEnabled()) {
-            drawLabel(canvas, "CS", csOffset + padding, (float) verticalOffset);
+            drawLabel(canvas, "CS", csOffset + padding, verticalOffset);
         }
-        drawLabel(canvas, "NAME", nameOffset + padding, (float) verticalOffset);
+        drawLabel(canvas, "NAME", nameOffset + padding, verticalOffset);
         // The same 30-row cap as drawProcesses, tied to the height in getContentHeight.
         int count = Math.min(30, tracker.getThreadCount());
         long totalTime = tracker.getTotalTime();
@@ -87,20 +87,20 @@ public class CpuView extends MonitorView {
             CpuTracker.ProcessInfo info = tracker.getThread(i);
             if (info != null) {
                 verticalOffset += this.lineHeight;
-                drawLabel(canvas, String.format("%.2f%%", (float) (((info.userTime + info.systemTime) * 100) * 1.0d / ((double) totalTime))), padding, (float) verticalOffset);
+                drawLabel(canvas, String.format("%.2f%%", (float) ((info.userTime + info.systemTime) * 100 / (double) totalTime)), padding, verticalOffset);
                 if (tracker.isMemEnabled()) {
-                    drawLabelWithPaint(canvas, formatMemory(info), memOffset + padding, (float) verticalOffset, valuePaint);
+                    drawLabelWithPaint(canvas, formatMemory(info), memOffset + padding, verticalOffset, valuePaint);
                 }
                 if (tracker.isPidEnabled()) {
-                    drawLabelWithPaint(canvas, String.valueOf(info.pid), pidOffset + padding, (float) verticalOffset, labelPaint);
+                    drawLabelWithPaint(canvas, String.valueOf(info.pid), pidOffset + padding, verticalOffset, labelPaint);
                 }
                 if (tracker.isCsEnabled()) {
-                    drawLabelWithPaint(canvas, getGroupLabel(info), csOffset + padding, (float) verticalOffset, valuePaint);
+                    drawLabelWithPaint(canvas, getGroupLabel(info), csOffset + padding, verticalOffset, valuePaint);
                 }
-                drawLabelWithPaint(canvas, info.name, nameOffset + padding, (float) verticalOffset, valuePaint);
+                drawLabelWithPaint(canvas, info.name, nameOffset + padding, verticalOffset, valuePaint);
                 // The thread name starts after the process name plus a space, measured with
                 // labelPaint.
-                drawLabelWithPaint(canvas, " " + info.threadName, nameOffset + padding + labelPaint.measureText(info.name + " "), (float) verticalOffset, labelPaint);
+                drawLabelWithPaint(canvas, " " + info.threadName, nameOffset + padding + labelPaint.measureText(info.name + " "), verticalOffset, labelPaint);
             }
         }
     }
@@ -142,7 +142,7 @@ public class CpuView extends MonitorView {
     // shows "----".
     private String formatMemory(CpuTracker.ProcessInfo info) {
         if (info.memory > 0) {
-            float memoryM = (float) ((((double) info.memory) * 1.0d) / 1048576.0d);
+            float memoryM = (float) (info.memory / 1048576.0d);
             if (memoryM > 0.01) {
                 return String.format("%.2f", memoryM);
             }
@@ -191,13 +191,13 @@ public class CpuView extends MonitorView {
             long system = (stat.system * 100) / totalTime;
             long iowait = (stat.iowait * 100) / totalTime;
             long irq = ((stat.irq + stat.softirq) * 100) / totalTime;
-            String row1 = String.format("CPU (%d%%)= USER %d%% + SYS %d%% + IOW %d%% + IRQ %d%%", new Object[]{Long.valueOf(((user + system) + iowait) + irq), Long.valueOf(user), Long.valueOf(system), Long.valueOf(iowait), Long.valueOf(irq)});
-            String row2 = String.format("US %d SY %d ID %d WA %d HI %d SI %d = %d ms", new Object[]{Long.valueOf(stat.user), Long.valueOf(stat.system), Long.valueOf(stat.idle), Long.valueOf(stat.iowait), Long.valueOf(stat.irq), Long.valueOf(stat.softirq), Long.valueOf(totalTime)});
+            String row1 = String.format("CPU (%d%%)= USER %d%% + SYS %d%% + IOW %d%% + IRQ %d%%", user + system + iowait + irq, user, system, iowait, irq);
+            String row2 = String.format("US %d SY %d ID %d WA %d HI %d SI %d = %d ms", stat.user, stat.system, stat.idle, stat.iowait, stat.irq, stat.softirq, totalTime);
             verticalOffset += this.lineHeight;
-            drawLabel(canvas, row1, (float) padding, (float) verticalOffset);
-            drawLabel(canvas, row2, (float) padding, (float) (verticalOffset + this.lineHeight));
+            drawLabel(canvas, row1, padding, verticalOffset);
+            drawLabel(canvas, row2, padding, verticalOffset + this.lineHeight);
             // The table header starts one blank line below row2.
-            verticalOffset = ((verticalOffset + this.lineHeight) + this.lineHeight) + this.lineHeight;
+            verticalOffset = verticalOffset + 3 * this.lineHeight;
             // Detail mode lists threads and simple mode lists processes. Any other mode draws only
             // the two summary rows.
             if (this.tracker.isDetailMode()) {

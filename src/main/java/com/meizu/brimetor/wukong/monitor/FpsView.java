@@ -18,7 +18,7 @@ public class FpsView extends MonitorView {
 
     @Override
     public void drawContent(Canvas canvas, int padding, int verticalOffset) {
-        drawLabel(canvas, String.format("FPS: %.2f", tracker.fps), (float) padding, (float) verticalOffset);
+        drawLabel(canvas, String.format("FPS: %.2f", tracker.fps), padding, verticalOffset);
     }
 
     @Override

@@ -20,10 +20,10 @@ import java.util.HashSet;
 public class FreqTracker extends MonitorSource {
     private final CpuInfo cpuInfo = HardwareInfoFactory.getCpuInfo();
     public int cpuCount;
-    public HashMap<Integer, Long> cpuFreqs = new HashMap(10);
+    public HashMap<Integer, Long> cpuFreqs = new HashMap<>(10);
     private final GpuInfo gpuInfo = HardwareInfoFactory.getGpuInfo();
     public long gpuFreq;
-    public HashSet<Integer> onlineCpus = new HashSet(10);
+    public HashSet<Integer> onlineCpus = new HashSet<>(10);
 
     public FreqTracker(Context context) {
         super(context);
@@ -38,7 +38,7 @@ public class FreqTracker extends MonitorSource {
             try {
                 // Keys are loop indexes from updateOnlineCpus. A core whose reading fails to parse
                 // is left out of the map.
-                this.cpuFreqs.put(num, Long.valueOf(this.cpuInfo.getCurFreq(num.intValue())));
+                this.cpuFreqs.put(num, Long.valueOf(this.cpuInfo.getCurFreq(num)));
             } catch (NumberFormatException e) {
                 Log.e("FreqTracker", "getCpuFreqs num = " + num + " failed");
             }
@@ -53,7 +53,7 @@ public class FreqTracker extends MonitorSource {
         this.onlineCpus.clear();
         for (int i = 0; i < this.cpuCount; i++) {
             if (this.cpuInfo.isCoreOnline(this.cpuInfo.getCoreId(i))) {
-                this.onlineCpus.add(Integer.valueOf(i));
+                this.onlineCpus.add(i);
             }
         }
         return true;
@@ -70,7 +70,7 @@ public class FreqTracker extends MonitorSource {
             cpuBuf.append(i);
             cpuBuf.append("\": ");
             if (this.cpuFreqs.containsKey(i)) {
-                cpuBuf.append(String.format("%.2f", CommonUtil.bytesToMegaFloat(((Long) this.cpuFreqs.get(Integer.valueOf(i))).longValue())));
+                cpuBuf.append(String.format("%.2f", CommonUtil.bytesToMegaFloat(this.cpuFreqs.get(i))));
             } else {
                 // Cores missing from cpuFreqs are written as 0.0.
                 cpuBuf.append(0.0f);
@@ -80,7 +80,7 @@ public class FreqTracker extends MonitorSource {
             }
         }
         cpuBuf.append("}");
-        return String.format("FREQ{\"gpu\": %d, \"cpu\": {\"num\": %d, %s}}", new Object[]{Long.valueOf(this.gpuFreq), Integer.valueOf(this.cpuCount), cpuBuf.toString()});
+        return String.format("FREQ{\"gpu\": %d, \"cpu\": {\"num\": %d, %s}}", this.gpuFreq, this.cpuCount, cpuBuf.toString());
     }
 
     @Override

@@ -18,7 +18,7 @@ public class GpuBusyView extends MonitorView {
 
     @Override
     public void drawContent(Canvas canvas, int padding, int verticalOffset) {
-        drawLabel(canvas, String.format("GpuBusy: %.2f%%", this.tracker.busyPercent), (float) padding, (float) verticalOffset);
+        drawLabel(canvas, String.format("GpuBusy: %.2f%%", this.tracker.busyPercent), padding, verticalOffset);
     }
 
     @Override

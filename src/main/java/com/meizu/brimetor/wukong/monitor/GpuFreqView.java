@@ -13,13 +13,13 @@ import com.meizu.brimetor.wukong.MonitorView;
 @SuppressLint({"DefaultLocale", "ViewConstructor"})
 public class GpuFreqView extends MonitorView {
     private FreqTracker tracker;
-    private Paint paint2;
+    private Paint headerPaint;
 
     public GpuFreqView(Context context, MonitorSource source) {
         super(context, source);
         tracker = (FreqTracker) source;
-        paint2 = getPaint();
-        paint2.setARGB(255, 152, 0, 0);
+        headerPaint = getPaint();
+        headerPaint.setARGB(255, 152, 0, 0);
     }
 
     @Override
@@ -31,20 +31,20 @@ public class GpuFreqView extends MonitorView {
             cpuBuf.append(i);
             cpuBuf.append(" ");
         }
-        drawLabelWithPaint(canvas, cpuBuf.toString(), (float) padding, (float) verticalOffset, paint2);
+        drawLabelWithPaint(canvas, cpuBuf.toString(), padding, verticalOffset, headerPaint);
         verticalOffset += this.lineHeight;
         cpuBuf.setLength(0);
         // The values row uses the same column order as the header.
         cpuBuf.append(String.format("%d", CommonUtil.bytesToMegaLong(tracker.gpuFreq)));
-        for (int i2 = 0; i2 < tracker.cpuCount; i2++) {
-            if (tracker.cpuFreqs.containsKey(i2)) {
-                cpuBuf.append(String.format("|%.2f", CommonUtil.bytesToMegaFloat(((Long) tracker.cpuFreqs.get(Integer.valueOf(i2))).longValue())));
+        for (int i = 0; i < tracker.cpuCount; i++) {
+            if (tracker.cpuFreqs.containsKey(i)) {
+                cpuBuf.append(String.format("|%.2f", CommonUtil.bytesToMegaFloat(tracker.cpuFreqs.get(i))));
             } else {
                 // Cores with no sampled frequency show "----".
                 cpuBuf.append("|----");
             }
         }
-        drawLabel(canvas, cpuBuf.toString(), (float) padding, (float) verticalOffset);
+        drawLabel(canvas, cpuBuf.toString(), padding, verticalOffset);
     }
 
     @Override

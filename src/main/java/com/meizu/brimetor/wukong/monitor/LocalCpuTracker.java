@@ -578,7 +578,7 @@ public class LocalCpuTracker extends Tracker {
             long idleTime = cpuStatValues[3] * clockTicks;
             long iowaitTime = cpuStatValues[4] * clockTicks;
             long irqTime = cpuStatValues[5] * clockTicks;
-            long irq2Time = clockTicks * cpuStatValues[6];
+            long softIrqTime = clockTicks * cpuStatValues[6];
 
             // compute the overall CPU usage time since the last sample
             user = (int) (userTime - lastUser);
@@ -586,7 +586,7 @@ public class LocalCpuTracker extends Tracker {
             idle = (int) (idleTime - lastIdle);
             iowait = (int) (iowaitTime - lastIowait);
             irq = (int) (irqTime - lastIrq);
-            softIrq = (int) (irq2Time - lastSoftIrq);
+            softIrq = (int) (softIrqTime - lastSoftIrq);
 
             total = user + system + iowait + irq + idle + softIrq;
 
@@ -595,7 +595,7 @@ public class LocalCpuTracker extends Tracker {
             lastSystem = systemTime;
             lastIowait = iowaitTime;
             lastIrq = irqTime;
-            lastSoftIrq = irq2Time;
+            lastSoftIrq = softIrqTime;
             lastIdle = idleTime;
 
             // A counter that went backwards makes the sample fail; the process scan is skipped and

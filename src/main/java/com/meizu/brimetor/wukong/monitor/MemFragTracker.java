@@ -49,7 +49,7 @@ public class MemFragTracker extends MonitorSource {
                     count++;
                     // Stored as a percentage, while total keeps the 0–1 average used for
                     // fragAverage.
-                    this.fragIndexes.put(order, Float.valueOf((float) ((fragIndex / 11.0d) * 100.0d)));
+                    this.fragIndexes.put(order, (float) (fragIndex / 11.0d * 100.0d));
                 } else {
                     this.fragAverage = (float) ((total / ((double) count)) * 100.0d);
                     break;
@@ -73,7 +73,7 @@ public class MemFragTracker extends MonitorSource {
     @Override
     @SuppressLint("DefaultLocale")
     public String getText() {
-        return String.format("FRAG{\"frag\":%.2f}", new Object[]{Float.valueOf(this.fragAverage)});
+        return String.format("FRAG{\"frag\":%.2f}", this.fragAverage);
     }
 
     @Override

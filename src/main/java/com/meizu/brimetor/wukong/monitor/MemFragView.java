@@ -28,7 +28,7 @@ public class MemFragView extends MonitorView {
             buf.append(String.format("%.2f%%", entry.getValue()));
             buf.append(" ");
         }
-        drawLabel(canvas, buf.toString(), (float) padding, (float) verticalOffset);
+        drawLabel(canvas, buf.toString(), padding, verticalOffset);
     }
 
     @Override
