@@ -318,7 +318,7 @@ public class AutoDetectService extends AccessibilityService {
 			windowJankCount = dumpWindowJank();
 
 			if (TraceDumpManager.debugEnabled) {
-				Log.i(TAG, "[6][Window changed]windowJankCount=" + windowJankCount + ",winJankThreshold=" + Integer.valueOf(TraceDumpPrefs.getWinJankThreshold(context)));
+				Log.i(TAG, "[6][Window changed]windowJankCount=" + windowJankCount + ",winJankThreshold=" + TraceDumpPrefs.getWinJankThreshold(context));
 			}
 
 			if (windowJankCount >= Integer.parseInt(TraceDumpPrefs.getWinJankThreshold(context))) {
@@ -373,7 +373,7 @@ public class AutoDetectService extends AccessibilityService {
 				}
 
 				if (TraceDumpManager.debugEnabled) {
-					Log.d(TAG, "[8][View scrolled]jankCount = " + jankCount + ", jankThreshold=" + Integer.valueOf(TraceDumpPrefs.getJankThreshold(context)) + ",minusJank="
+					Log.d(TAG, "[8][View scrolled]jankCount = " + jankCount + ", jankThreshold=" + TraceDumpPrefs.getJankThreshold(context) + ",minusJank="
 							+ minusJank + ",realScrolling=" + TraceDumpManager.jankState);
 				}
 

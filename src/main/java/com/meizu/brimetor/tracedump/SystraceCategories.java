@@ -50,9 +50,9 @@ public class SystraceCategories {
 
     // reads the category list from atrace, or from the bundled asset on newer systems
     private static void loadCategories() {
-        boolean aboveN = CommonUtil.isROrLater();
+        boolean rOrLater = CommonUtil.isROrLater();
         BufferedReader reader = null;
-        if (!aboveN) {
+        if (!rOrLater) {
             categoryDescriptions = new ArrayList<>();
             categoryTags = new ArrayList<>();
             Process process;
@@ -102,8 +102,8 @@ public class SystraceCategories {
                 categoryDescriptions = new ArrayList<>();
                 categoryTags = new ArrayList<>();
                 AssetManager assets = ApplicationImpl.getAppContext().getResources().getAssets();
-                InputStream istr = assets.open("list_categories");
-                InputStreamReader streamReader = new InputStreamReader(istr);
+                InputStream input = assets.open("list_categories");
+                InputStreamReader streamReader = new InputStreamReader(input);
                 reader = new BufferedReader(streamReader);
                 String line;
                 while ((line = reader.readLine()) != null) {
@@ -151,13 +151,13 @@ public class SystraceCategories {
     }
 
     /**
-     * Each line must contain a hyphen, otherwise strs[1] throws ArrayIndexOutOfBoundsException.
+     * Each line must contain a hyphen, otherwise parts[1] throws ArrayIndexOutOfBoundsException.
      * For example, "gfx - Graphics" gives tag "gfx" and description "Graphics". Text after a
      * second hyphen is dropped.
      */
     private static void parseCategory(String category) {
-        String[] strs = category.split("-");
-        categoryTags.add(strs[0].trim());
-        categoryDescriptions.add(strs[1].trim());
+        String[] parts = category.split("-");
+        categoryTags.add(parts[0].trim());
+        categoryDescriptions.add(parts[1].trim());
     }
 }

@@ -75,16 +75,16 @@ public class TraceDumpFragment extends PreferenceFragment implements Preference.
     }
 
     /**
-     * Selects the entry whose value equals str and shows its label as the summary. A value not in
-     * the list falls back to defaultIndex, which must be a valid entry index. A null str leaves
+     * Selects the entry whose value equals value and shows its label as the summary. A value not in
+     * the list falls back to defaultIndex, which must be a valid entry index. A null value leaves
      * the widget as it is.
      */
-    private void setListValue(ListPreference listPreference, String str, int defaultIndex) {
-        if(null != str) {
-            CharSequence[] charSequences = listPreference.getEntryValues();
+    private void setListValue(ListPreference listPreference, String value, int defaultIndex) {
+        if(null != value) {
+            CharSequence[] entryValues = listPreference.getEntryValues();
             boolean match = false;
-            for (int i = 0; i < charSequences.length; i++) {
-                if (str.equals(charSequences[i])) {
+            for (int i = 0; i < entryValues.length; i++) {
+                if (value.equals(entryValues[i])) {
                     match = true;
                     listPreference.setValueIndex(i);
                     listPreference.setSummary(listPreference.getEntries()[i]);
@@ -164,7 +164,6 @@ public class TraceDumpFragment extends PreferenceFragment implements Preference.
         preferenceScreen = getPreferenceScreen();
 
         if (TraceDumpManager.getInstance().getPerfDirectory("Performance/TraceDump") != null) {
-            TraceDumpManager.getInstance();
             TraceDumpManager.screencapEnabled = true;
         }
 
@@ -184,7 +183,6 @@ public class TraceDumpFragment extends PreferenceFragment implements Preference.
         packageNamePref.setOnPreferenceChangeListener(this);
         jackModePref.setOnPreferenceChangeListener(this);
 
-        PreferenceManager.getDefaultSharedPreferences(getActivity());
         // One editor is shared by every setter and applied after each write. It has to exist
         // before restorePreferences runs.
         editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
@@ -220,7 +218,7 @@ public class TraceDumpFragment extends PreferenceFragment implements Preference.
     }
 
     @Override
-    public boolean onPreferenceChange(Preference preference, Object o) {
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
         // While a dump is running, every change is rejected and the widget keeps its old value.
         if (TraceDumpManager.dumping) {
             Toast.makeText(getActivity(), "Still in dumping systrace, please wait a moment!", Toast.LENGTH_LONG).show();
@@ -228,30 +226,30 @@ public class TraceDumpFragment extends PreferenceFragment implements Preference.
         }
 
         if (preference == autoModePref) {
-            // The new state comes from flipping the current switch, not from o. setAutoMode sets
+            // The new state comes from flipping the current switch, not from newValue. setAutoMode sets
             // the checked state itself.
             boolean newState = !autoModePref.isChecked();
             setAutoMode(newState);
             return true;
         } else if (preference == traceBufferPref) {
-            String buffer = o.toString();
+            String buffer = newValue.toString();
             setTraceBuffer(buffer);
             return true;
         } else if (preference == jankThresholdPref) {
-            String threshold = o.toString();
+            String threshold = newValue.toString();
             setJankThreshold(threshold);
             return true;
         } else if (preference == winJankThresholdPref) {
-            String threshold = o.toString();
+            String threshold = newValue.toString();
             setWinJankThreshold(threshold);
         } else if (preference == packageNamePref) {
-            String packageName = o.toString();
+            String packageName = newValue.toString();
             setPackageName(packageName);
             // The chosen package is also sent along with the report types.
-            CommonUtil.sendProcessList(o.toString(), reportTypes);
+            CommonUtil.sendProcessList(newValue.toString(), reportTypes);
             return true;
         } else if (preference == jackModePref) {
-            String mode = o.toString();
+            String mode = newValue.toString();
             setJackMode(mode);
             return true;
         } else if (preference == screencapPref){

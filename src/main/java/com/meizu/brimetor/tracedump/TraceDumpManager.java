@@ -54,7 +54,7 @@ public final class TraceDumpManager {
      * restarts.
      */
     public static boolean debugEnabled = SystemPropertiesHelper.getBoolean("debug.tracedump.log", false);
-    public static String screencapCommand, atraceFilePath;
+    public static String screencapCommand, atraceStopCommand;
     /**
      * Shared between callers and worker threads: starting is true while a start is being launched,
      * dumping while a dump runs, and returnPending allows one RETURN broadcast.
@@ -73,7 +73,7 @@ public final class TraceDumpManager {
      * runCommand returns true and down once in onFinished or onError.
      */
     private static int pendingCount = 0;
-    private static List<String> commandList = new ArrayList();
+    private static List<String> commandList = new ArrayList<>();
     private File traceFile, outputFile;
     String timestamp, screenshotDir;
     String windowPath,scrollPath;
@@ -212,13 +212,13 @@ public final class TraceDumpManager {
 
                 String commandAtraceStop = "atrace --async_stop -z -o " + resultFolder + "/tmp.atrace";
                 try {
-                    Process p1 = Runtime.getRuntime().exec("atrace --async_start");
-                    p1.waitFor();
-                    p1.destroy();
+                    Process startProcess = Runtime.getRuntime().exec("atrace --async_start");
+                    startProcess.waitFor();
+                    startProcess.destroy();
 
-                    Process p2 = Runtime.getRuntime().exec(commandAtraceStop);
-                    p2.waitFor();
-                    p2.destroy();
+                    Process stopProcess = Runtime.getRuntime().exec(commandAtraceStop);
+                    stopProcess.waitFor();
+                    stopProcess.destroy();
                 } catch (IOException e) {
                     e.printStackTrace();
                 } catch (InterruptedException e) {
@@ -730,9 +730,9 @@ public final class TraceDumpManager {
                             return;
                         }
                         screencapCommand = "screencap -p " + screenshotDir + "/" + timestamp + "_win.png";
-                        // atraceFilePath holds the whole atrace stop command, not only a path; -z
+                        // atraceStopCommand holds the whole atrace stop command; -z
                         // writes compressed output.
-                        atraceFilePath = "atrace --async_stop -z -o "
+                        atraceStopCommand = "atrace --async_stop -z -o "
                                 + screenshotDir
                                 + "/"
                                 + timestamp
@@ -747,7 +747,7 @@ public final class TraceDumpManager {
                             return;
                         }
                         screencapCommand = "screencap -p " + screenshotDir + "/" + activityName + "_" + timestamp + ".png";
-                        atraceFilePath = "atrace --async_stop -z -o "
+                        atraceStopCommand = "atrace --async_stop -z -o "
                                 + screenshotDir
                                 + "/"
                                 + activityName
@@ -760,7 +760,7 @@ public final class TraceDumpManager {
 
                 dumpThread = new Thread(new Runnable() {
                     public void run() {
-                        Process p, p2;
+                        Process p, restartProcess;
 
                         while (starting) {
                             try {
@@ -787,19 +787,19 @@ public final class TraceDumpManager {
                                     Log.d("TraceDump", "commandScreencap = " + screencapCommand);
                             }
 
-                            p = Runtime.getRuntime().exec(atraceFilePath);
+                            p = Runtime.getRuntime().exec(atraceStopCommand);
                             p.waitFor();
                             p.destroy();
 
                             if (debugEnabled)
-                                Log.d("TraceDump", "commandAtraceStop = " + atraceFilePath);
+                                Log.d("TraceDump", "commandAtraceStop = " + atraceStopCommand);
 
 
                             // Restarts atrace right after the stop so that the next jank can be
                             // captured.
-                            p2 = Runtime.getRuntime().exec(TraceDumpPrefs.getAtraceStartCommand(context));
-                            p2.waitFor();
-                            p2.destroy();
+                            restartProcess = Runtime.getRuntime().exec(TraceDumpPrefs.getAtraceStartCommand(context));
+                            restartProcess.waitFor();
+                            restartProcess.destroy();
 
                             traceStarted = true;
                             if (debugEnabled)
@@ -973,7 +973,7 @@ public final class TraceDumpManager {
                                         realJankCount = (int) (Math.ceil((latencies.get(midPosition) - latencies.get(lastPosition)) / targetFrameInterval) - 1);
                                         if (realJankCount >= Integer.parseInt(TraceDumpPrefs.getJankThreshold(context))) {
                                             if (debugEnabled)
-                                                Log.d("TraceDump", "[7][View scrolled]realJankCount=" + realJankCount + ", jankThreshold=" + Integer.valueOf(TraceDumpPrefs.getJankThreshold(context)) + ", TimeNano=" + ((latencies.get(midPosition) - latencies.get(lastPosition)) / 17000000 - 1));
+                                                Log.d("TraceDump", "[7][View scrolled]realJankCount=" + realJankCount + ", jankThreshold=" + TraceDumpPrefs.getJankThreshold(context) + ", TimeNano=" + ((latencies.get(midPosition) - latencies.get(lastPosition)) / 17000000 - 1));
                                             break;
                                         }
                                     }else {

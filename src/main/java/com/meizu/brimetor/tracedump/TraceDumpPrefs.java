@@ -11,10 +11,10 @@ public class TraceDumpPrefs {
     public static String getAtraceStartCommand(Context context) {
         // The default is built on every call, so categories may load even when a command is saved.
         // Example: "atrace --async_start -b 2048 gfx input view".
-        String DEFAULT_COMMAND = "atrace --async_start -b 2048 " + SystraceCategories.getSelectedTags();
+        String defaultCommand = "atrace --async_start -b 2048 " + SystraceCategories.getSelectedTags();
 
         return PreferenceManager.getDefaultSharedPreferences(context)
-                .getString("command_atrace_start", DEFAULT_COMMAND);
+                .getString("command_atrace_start", defaultCommand);
     }
     public static boolean isAutoModeOn(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context)

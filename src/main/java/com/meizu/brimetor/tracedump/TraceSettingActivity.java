@@ -116,12 +116,12 @@ public class TraceSettingActivity extends SystemUiActivity implements AdapterVie
         }
 
         @Override
-        public long getItemId(int i) {
-            return i;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup parent) {
+        public View getView(int position, View view, ViewGroup parent) {
             ViewHolder holder;
             // Rows are reused, and the holder spares repeated findViewById calls.
             if (view == null) {
@@ -133,19 +133,19 @@ public class TraceSettingActivity extends SystemUiActivity implements AdapterVie
             } else {
                 holder = (ViewHolder)view.getTag();
             }
-            holder.tagText.setText(items[i].label);
-            holder.checkBox.setChecked(items[i].checked);
+            holder.tagText.setText(items[position].label);
+            holder.checkBox.setChecked(items[position].checked);
             return view;
         }
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // Updates the model, then sets the clicked row's checkbox directly so it changes without
         // an adapter refresh.
-        tagItems[i].checked = !tagItems[i].checked;
+        tagItems[position].checked = !tagItems[position].checked;
 
-        ((CheckBox) view.findViewById(R.id.systrace_check)).setChecked(tagItems[i].checked);
+        ((CheckBox) view.findViewById(R.id.systrace_check)).setChecked(tagItems[position].checked);
     }
 
     @Override
