@@ -19,8 +19,8 @@ public class CpuGpuShiftFreqActivity extends SystemUiActivity{
     }
 
     @Override
-    protected void onCreate(Bundle saveInstanceState) {
-        super.onCreate(saveInstanceState);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_shift_freq);
         setupActionBar();
     }

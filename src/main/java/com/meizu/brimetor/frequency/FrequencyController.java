@@ -17,14 +17,13 @@ public class FrequencyController {
      * For example, ("setGpu", 300, 600) gives "... perf setGpu 300 600".
      */
     public void setFrequency(String cmd, int minFrequency, int maxFrequency) {
-        Object[] args = {cmd, minFrequency, maxFrequency};
-        String fullCmd = String.format("dumpsys activity service com.ruiwei.pps/com.meizu.pps.SystemEventService perf %s %d %d", args);
+        String fullCmd = String.format("dumpsys activity service com.ruiwei.pps/com.meizu.pps.SystemEventService perf %s %d %d", cmd, minFrequency, maxFrequency);
         BrimeTorLog.logDebug(TAG, "setFrequency fullCmd = " + fullCmd);
 
-        ShellUtils.CommandResult r = ShellUtils.execCommand(fullCmd, false, true, null);
-        BrimeTorLog.logDebug(TAG, "setFrequency errorMsg = " + r.errorMsg);
-        BrimeTorLog.logDebug(TAG, "setFrequency result = " + r.exitCode);
-        BrimeTorLog.logDebug(TAG, "setFrequency successMsg = " + r.successMsg);
+        ShellUtils.CommandResult result = ShellUtils.execCommand(fullCmd, false, true, null);
+        BrimeTorLog.logDebug(TAG, "setFrequency errorMsg = " + result.errorMsg);
+        BrimeTorLog.logDebug(TAG, "setFrequency result = " + result.exitCode);
+        BrimeTorLog.logDebug(TAG, "setFrequency successMsg = " + result.successMsg);
     }
 
     /**
@@ -68,10 +67,10 @@ public class FrequencyController {
         String fullCmd = String.format("dumpsys activity service com.ruiwei.pps/com.meizu.pps.SystemEventService perf %s", cmd);
         BrimeTorLog.logDebug(TAG, "unsetFrequency fullCmd = " + fullCmd);
 
-        ShellUtils.CommandResult r = ShellUtils.execCommand(fullCmd, false, true, null);
-        BrimeTorLog.logDebug(TAG, "unsetFrequency errorMsg = " + r.errorMsg);
-        BrimeTorLog.logDebug(TAG, "unsetFrequency result = " + r.exitCode);
-        BrimeTorLog.logDebug(TAG, "unsetFrequency successMsg = " + r.successMsg);
+        ShellUtils.CommandResult result = ShellUtils.execCommand(fullCmd, false, true, null);
+        BrimeTorLog.logDebug(TAG, "unsetFrequency errorMsg = " + result.errorMsg);
+        BrimeTorLog.logDebug(TAG, "unsetFrequency result = " + result.exitCode);
+        BrimeTorLog.logDebug(TAG, "unsetFrequency successMsg = " + result.successMsg);
     }
 
     /**

@@ -157,15 +157,15 @@ public class FrequencyFragment extends PreferenceFragment implements Preference.
         cpuSwitch.setChecked(value);
 
         // Clusters past the screen's slots get no entries.
-        int cpuCount = Math.min(cpuInfo.getClusterCount(), clusterPreferenceCount);
-        if (cpuCount <= 0) {
+        int clusterCount = Math.min(cpuInfo.getClusterCount(), clusterPreferenceCount);
+        if (clusterCount <= 0) {
             BrimeTorLog.logError(TAG, "initCpuEntries invalid cpu cluster count");
             return;
         }
 
         // A cluster whose frequencies cannot be read is skipped and its slots stay null. Later
         // clusters still use their own position, so their keys do not shift.
-        for (int i = 0; i < cpuCount; i++) {
+        for (int i = 0; i < clusterCount; i++) {
             int clusterId = cpuInfo.getClusterId(i);
 
             String[] frequencyArray = cpuInfo.getClusterFrequencies(clusterId);
@@ -248,8 +248,8 @@ public class FrequencyFragment extends PreferenceFragment implements Preference.
             }
 
             try {
-                int minFrequency = Integer.valueOf(minMode);
-                int maxFrequency = Integer.valueOf(maxMode);
+                int minFrequency = Integer.parseInt(minMode);
+                int maxFrequency = Integer.parseInt(maxMode);
                 frequencyController.setFrequency("setGpu", minFrequency, maxFrequency);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
@@ -267,15 +267,15 @@ public class FrequencyFragment extends PreferenceFragment implements Preference.
         boolean isCpuEnabled = Settings.System.getInt(getContext().getContentResolver(), "key_cpu_freq_switch",
                 0) == 1;
 
-        int cpuCount = Math.min(cpuInfo.getClusterCount(), clusterPreferenceCount);
+        int clusterCount = Math.min(cpuInfo.getClusterCount(), clusterPreferenceCount);
 
-        if (cpuCount <= 0) {
+        if (clusterCount <= 0) {
             BrimeTorLog.logError(TAG, "applyCpu invalid cpu cluster count");
             return;
         }
 
         if (isCpuEnabled) {
-            for (int i = 0; i < cpuCount; i++) {
+            for (int i = 0; i < clusterCount; i++) {
                 int clusterId = cpuInfo.getClusterId(i);
 
                 String[] frequencyArray = cpuInfo.getClusterFrequencies(clusterId);
@@ -299,8 +299,8 @@ public class FrequencyFragment extends PreferenceFragment implements Preference.
                 }
 
                 try {
-                    int minFrequencyValue = Integer.valueOf(minFrequency);
-                    int maxFrequencyValue = Integer.valueOf(maxFrequency);
+                    int minFrequencyValue = Integer.parseInt(minFrequency);
+                    int maxFrequencyValue = Integer.parseInt(maxFrequency);
                     // Only the min key is passed. The key just selects the cluster command, and
                     // both limits go out in one call.
                     frequencyController.setFrequencyByKey(modeListKeys[j], minFrequencyValue, maxFrequencyValue);
@@ -309,7 +309,7 @@ public class FrequencyFragment extends PreferenceFragment implements Preference.
                 }
             }
         } else {
-            for (int i = 0; i < cpuCount; i++) {
+            for (int i = 0; i < clusterCount; i++) {
                 // Releases by each cluster's min key, index 2i, the same key used when setting.
                 frequencyController.unsetFrequencyByKey(modeListKeys[i * 2]);
             }
@@ -327,13 +327,13 @@ public class FrequencyFragment extends PreferenceFragment implements Preference.
         if (isChecked) {
             ShortcutManager shortcutManager = (ShortcutManager) getActivity().getSystemService(Context.SHORTCUT_SERVICE);
             if (shortcutManager.isRequestPinShortcutSupported()) {
-                String key = getString(R.string.shift_frequnce);
+                String label = getString(R.string.shift_frequnce);
                 Intent intent = new Intent(getActivity(), CpuGpuShiftFreqActivity.class);
                 intent.setAction(Intent.ACTION_VIEW);
                 // The fixed id "Freq" means repeated requests refer to the same shortcut.
                 ShortcutInfo pinShortcutInfo = new ShortcutInfo.Builder(getActivity(), "Freq")
                         .setIcon(Icon.createWithResource(getActivity(), R.drawable.ic_launcher))
-                        .setShortLabel(key).setIntent(intent)
+                        .setShortLabel(label).setIntent(intent)
                         .build();
                 shortcutManager.requestPinShortcut(pinShortcutInfo, null);
             }

@@ -82,7 +82,7 @@ public class FrequencyNotifier
     {
         Notification.Builder builder;
 
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             NotificationChannel channel = new NotificationChannel("FrequencyNotificationId",
                     "FrequencyNotificationName", NotificationManager.IMPORTANCE_LOW);

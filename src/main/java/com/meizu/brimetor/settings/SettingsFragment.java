@@ -134,10 +134,10 @@ public class SettingsFragment extends PreferenceFragment
         fpsDumpPreference.setChecked(fpsDumpPreference.isChecked());
     }
 
-    private void setLogRejectLevel(Object obj) {
+    private void setLogRejectLevel(Object level) {
         if (logRejectPreference != null) {
-            Log.d("BrimeTorSettingsFragment", "persist.sys.log_reject_level is " + obj);
-            SystemPropertiesHelper.set("persist.sys.log_reject_level", String.valueOf(obj));
+            Log.d("BrimeTorSettingsFragment", "persist.sys.log_reject_level is " + level);
+            SystemPropertiesHelper.set("persist.sys.log_reject_level", String.valueOf(level));
         }
         updateLogLevelSummary();
     }

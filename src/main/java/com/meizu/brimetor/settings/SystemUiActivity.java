@@ -13,19 +13,19 @@ public class SystemUiActivity extends d_2 {
      * that, the visibility is written back unchanged.
      */
     public void setLightNavigationBar(Activity activity, boolean dark) {
-        int i = Build.VERSION.SDK_INT;
-        int mDecorViewSettings = activity.getWindow().getDecorView().getSystemUiVisibility();
+        int sdk = Build.VERSION.SDK_INT;
+        int visibility = activity.getWindow().getDecorView().getSystemUiVisibility();
 
         if (dark) {
-            if (i >= 26) {
-                mDecorViewSettings |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
+            if (sdk >= Build.VERSION_CODES.O) {
+                visibility |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
             }
         } else {
-            if (i >= 26) {
-                mDecorViewSettings &= ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
+            if (sdk >= Build.VERSION_CODES.O) {
+                visibility &= ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
             }
         }
-        activity.getWindow().getDecorView().setSystemUiVisibility(mDecorViewSettings);
+        activity.getWindow().getDecorView().setSystemUiVisibility(visibility);
     }
 
     @Override

@@ -21,7 +21,7 @@ public class StrategySwitchesFragment extends PreferenceFragment {
 	private PreferenceScreen rootScreen;
 	private PreferenceScreen startupPref;
 	private PreferenceScreen cutoffPref;
-	private PreferenceScreen jankPref;
+	private PreferenceScreen shiftFreqPref;
 
 	private void launchActivity(Class<?> clazz) {
 		try {
@@ -38,7 +38,7 @@ public class StrategySwitchesFragment extends PreferenceFragment {
 		rootScreen = getPreferenceScreen();
 		startupPref = (PreferenceScreen) findPreference("key_startup_optimization_switch");
 		cutoffPref = (PreferenceScreen) findPreference("key_cutoff_wakeup_switch");
-		jankPref = (PreferenceScreen) findPreference("key_shift_frequnce");
+		shiftFreqPref = (PreferenceScreen) findPreference("key_shift_frequnce");
 		CommonUtil.setBottomDivider(rootScreen, true);
 	}
 
@@ -49,7 +49,7 @@ public class StrategySwitchesFragment extends PreferenceFragment {
 			clazz = StartupOptimizationActivity.class;
 		} else if (preference == cutoffPref) {
 			clazz = CutoffWakeupActivity.class;
-		} else if (preference == jankPref) {
+		} else if (preference == shiftFreqPref) {
 			clazz = CpuGpuShiftFreqActivity.class;
 		} else {
 			return super.onPreferenceTreeClick(preferenceScreen, preference);

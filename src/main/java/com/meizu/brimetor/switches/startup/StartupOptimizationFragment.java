@@ -18,18 +18,13 @@ public class StartupOptimizationFragment extends PreferenceFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.startup_optimization);
-		getPreferenceScreen();
 		switchPref = (SwitchPreference) findPreference("key_startup_optimization_switch");
 		refreshState();
 	}
 
 	private boolean isStartupOptimizationOpen() {
-		String mOngShou = Settings.Global.getString(getActivity().getContentResolver(), "cached_apps_freezer_fast");
-		if ("disabled".equals(mOngShou)) {
-			return false;
-		} else {
-			return true;
-		}
+		String freezerFast = Settings.Global.getString(getActivity().getContentResolver(), "cached_apps_freezer_fast");
+		return !"disabled".equals(freezerFast);
 	}
 
 	@SuppressLint("LongLogTag")
