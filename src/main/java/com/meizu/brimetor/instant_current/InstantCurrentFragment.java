@@ -31,9 +31,9 @@ public class InstantCurrentFragment extends PreferenceFragment
     MonitorController.getInstance().applySwitch();
   }
 
-  private void updateShowTime(String paramString) {
-    Settings.System.putString(getActivity().getContentResolver(), "key_show_cale_time", paramString);
-    this.listPreference.setValue(paramString);
+  private void updateShowTime(String interval) {
+    Settings.System.putString(getActivity().getContentResolver(), "key_show_cale_time", interval);
+    this.listPreference.setValue(interval);
     this.listPreference.setSummary(this.listPreference.getEntry());
   }
 
@@ -56,7 +56,6 @@ public class InstantCurrentFragment extends PreferenceFragment
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     addPreferencesFromResource(R.xml.instant_current);
-    getPreferenceScreen();
     this.switchPreference = ((SwitchPreference)findPreference("key_instant_current_switch"));
     this.listPreference = ((ListPreference)findPreference("key_show_cale_time"));
     this.listPreference.setOnPreferenceChangeListener(this);

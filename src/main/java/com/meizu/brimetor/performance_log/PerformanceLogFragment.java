@@ -23,14 +23,14 @@ public class PerformanceLogFragment extends PreferenceFragment implements Prefer
     private boolean performanceLogEnabled = false;
 
     /**
-     * Selects the entry whose value equals capture_time. An unknown value falls back to the first
+     * Selects the entry whose value equals captureTime. An unknown value falls back to the first
      * entry, and null leaves the list unchanged.
      */
-    private void updateTimeSummary(String capture_time) {
-        if (null != capture_time) {
+    private void updateTimeSummary(String captureTime) {
+        if (null != captureTime) {
             CharSequence[] entryTimeValues = captureTimePref.getEntryValues();
             for (int index = 0; index < entryTimeValues.length; index++) {
-                if (capture_time.contentEquals(entryTimeValues[index])) {
+                if (captureTime.contentEquals(entryTimeValues[index])) {
                     captureTimePref.setValueIndex(index);
                     captureTimePref.setSummary(captureTimePref.getEntries()[index]);
                     return;

@@ -23,7 +23,7 @@ public class SystemInfoCollector
     /**
      * Static and shared by all instances. Every constructor clears and refills it.
      */
-    private static List<String> commandList;
+    private static List<String> commandList = new ArrayList<>();
     private static final String[] DEFAULT_COMMANDS = new String[] {
         "dumpsys meminfo",
         "dumpsys SurfaceFlinger",
@@ -41,9 +41,6 @@ public class SystemInfoCollector
         "dumpsys diskstats",
     };
 
-    static {
-        commandList = new ArrayList<>();
-    }
 
     private File outputFile;
     private Service service;
@@ -71,30 +68,30 @@ public class SystemInfoCollector
 
         // Declared outside the loop so the catch blocks can log which command failed.
         String command = "";
-        FileWriter fw;
+        FileWriter writer;
         char[] buffer = null;
         for (int i = 0; i < commandList.size(); i++) {
             try {
                 // Opened in append mode for each command, so outputs follow one another in list
                 // order.
-                fw = new FileWriter(this.outputFile, true);
+                writer = new FileWriter(this.outputFile, true);
                 command = commandList.get(i);
-                java.lang.Process process = Runtime.getRuntime().exec(command);
+                Process process = Runtime.getRuntime().exec(command);
                 buffer = new char[1024 * 1024];
-                InputStreamReader isr = new InputStreamReader(process.getInputStream());
+                InputStreamReader reader = new InputStreamReader(process.getInputStream());
 
-                fw.write("==================================================\n");
-                fw.write(commandList.get(i));
-                fw.write("\n");
+                writer.write("==================================================\n");
+                writer.write(commandList.get(i));
+                writer.write("\n");
                 int numRead = 0;
                 // Stdout is read to the end in chunks of up to 1M chars before stderr is read.
-                while ((numRead = isr.read(buffer, 0, buffer.length)) != -1) {
-                    fw.write(buffer, 0, numRead);
-                    fw.flush();
+                while ((numRead = reader.read(buffer, 0, buffer.length)) != -1) {
+                    writer.write(buffer, 0, numRead);
+                    writer.flush();
                 }
-                fw.write("==================================================\n\n\n\n");
-                isr.close();
-                fw.close();
+                writer.write("==================================================\n\n\n\n");
+                reader.close();
+                writer.close();
 
                 BufferedReader stderr = new BufferedReader(new InputStreamReader(
                         process.getErrorStream()));

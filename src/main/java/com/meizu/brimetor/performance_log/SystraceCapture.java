@@ -141,22 +141,22 @@ public class SystraceCapture {
     /**
      * If the file cannot be created, a toast is shown and no capture starts.
      */
-    public void captureSystrace(File outputDirect) {
-        outputFile = PerfLogFileUtils.createLogFile(outputDirect, "systrace_perfetto");
+    public void captureSystrace(File outputDir) {
+        outputFile = PerfLogFileUtils.createLogFile(outputDir, "systrace_perfetto");
 
         if (outputFile == null) {
             Toast.makeText(service.getApplicationContext(), "create systrace file fail",
                     Toast.LENGTH_SHORT).show();
         } else {
             if (CommonUtil.isROrLater()) {
-                startPerfettoCapture(outputDirect);
+                startPerfettoCapture(outputDir);
             } else {
                 // The default atrace command is -z compressed output, -t 8 seconds, -b 8192 KB
                 // buffer. It ends with a space, as the one the settings write, before the tags.
-                String cmd1 = SystemPropertiesHelper.getWithDefault("debug.trace.command", "atrace -z -t 8 -b 8192 ");
+                String traceCommand = SystemPropertiesHelper.getWithDefault("debug.trace.command", "atrace -z -t 8 -b 8192 ");
                 String traceTags = SystraceCategories.getSelectedTags();
 
-                String cmd = cmd1 + traceTags;
+                String cmd = traceCommand + traceTags;
 
                 String msg = "the process has not exit yet ";
                 try {
@@ -213,8 +213,8 @@ public class SystraceCapture {
      * Reassigns outputFile. The later stop step copies the trace into whichever file was created
      * last.
      */
-    public void startPerfettoCapture(File outputDirect) {
-        outputFile = PerfLogFileUtils.createLogFile(outputDirect, "systrace_perfetto");
+    public void startPerfettoCapture(File outputDir) {
+        outputFile = PerfLogFileUtils.createLogFile(outputDir, "systrace_perfetto");
         String systraceCaptureTime =
                 Settings.System.getString(ApplicationImpl.getAppContext().getContentResolver(),
                         "mz_capture_systrace_time");

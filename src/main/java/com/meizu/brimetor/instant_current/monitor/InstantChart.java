@@ -17,24 +17,24 @@ public class InstantChart
   private int step = 100;
   private int lineWidth = 4;
   private int symbolSize = 80;
-  private e.a.g.c_2 series = new e.a.g.c_2();
+  private e.a.g.c_2 chartData = new e.a.g.c_2();
   private View chartView;
-  private d_2 dataSet = new d_2();
+  private d_2 renderer = new d_2();
   private Context context;
 
   public InstantChart(Context context) {
     this.context = context;
   }
 
-  private void addSeries(int colorArgb, e.a.g.d_2 pieData) {
-    e_2 pieStyle = new e_2();
-    pieStyle.s(this.symbolSize);
-    pieStyle.r(this.lineWidth);
-    pieStyle.t(e.a.f.d_2.CIRCLE);
-    pieStyle.q(true);
-    pieStyle.k(colorArgb);
-    this.series.a(pieData);
-    this.dataSet.a(pieStyle);
+  private void addSeries(int colorArgb, e.a.g.d_2 seriesData) {
+    e_2 seriesStyle = new e_2();
+    seriesStyle.s(this.symbolSize);
+    seriesStyle.r(this.lineWidth);
+    seriesStyle.t(e.a.f.d_2.CIRCLE);
+    seriesStyle.q(true);
+    seriesStyle.k(colorArgb);
+    this.chartData.a(seriesData);
+    this.renderer.a(seriesStyle);
   }
 
   /**
@@ -46,7 +46,7 @@ public class InstantChart
     int current = Math.max(maxCurrent, this.maxValue);
     int i = current / this.step * this.step;
     current = i >= current ? current : i + this.step;
-    this.dataSet.Z0(current);
+    this.renderer.Z0(current);
   }
 
   /**
@@ -58,46 +58,46 @@ public class InstantChart
     int current = Math.min(minCurrent, this.maxValue);
     int i = current / this.step * this.step;
     current = i <= current ? current : i - this.step;
-    this.dataSet.b1(current);
+    this.renderer.b1(current);
   }
 
   public View getView() {
     // Built once and cached. rebuildFloatView gets a fresh view by creating a new InstantChart.
     if (this.chartView == null) {
-      this.chartView = e.a.a_2.b(this.context, this.series, this.dataSet);
+      this.chartView = e.a.a_2.b(this.context, this.chartData, this.renderer);
     }
 
     return this.chartView;
   }
 
-  public void configureChart(String chartTitle, int maxX, int minX, int maxValue, int step, Rect padding, float density)
+  public void configureChart(String chartTitle, int maxX, int xLabels, int maxValue, int yLabels, Rect padding, float density)
   {
     this.maxValue = maxValue;
-    this.dataSet.L(chartTitle);
+    this.renderer.L(chartTitle);
 
     float textSize = 10.0F * density;
-    this.dataSet.M(textSize);
-    int chartTitleColor = Color.argb(120, 176, 176, 176);
-    this.dataSet.K(chartTitleColor);
+    this.renderer.M(textSize);
+    int lineColor = Color.argb(120, 176, 176, 176);
+    this.renderer.K(lineColor);
 
-    this.dataSet.O(textSize);
-    int axisTitleColor = Color.argb(196, 176, 176, 176);
-    this.dataSet.N(axisTitleColor);
+    this.renderer.O(textSize);
+    int labelsColor = Color.argb(196, 176, 176, 176);
+    this.renderer.N(labelsColor);
 
-    this.dataSet.W0(0.0D);
-    this.dataSet.U0(maxX);
-    this.dataSet.Y0(minX);
-    this.dataSet.b1(0.0D);
-    this.dataSet.Z0(maxValue);
-    this.dataSet.e1(Paint.Align.RIGHT);
-    this.dataSet.d1(step);
+    this.renderer.W0(0.0D);
+    this.renderer.U0(maxX);
+    this.renderer.Y0(xLabels);
+    this.renderer.b1(0.0D);
+    this.renderer.Z0(maxValue);
+    this.renderer.e1(Paint.Align.RIGHT);
+    this.renderer.d1(yLabels);
 
-    this.dataSet.R(true);
-    this.dataSet.Q0(chartTitleColor);
-    this.dataSet.U(false);
-    this.dataSet.J(true);
-    this.dataSet.S0(1.0F);
-    this.dataSet.R0(Color.argb(0, 0, 0, 1));
+    this.renderer.R(true);
+    this.renderer.Q0(lineColor);
+    this.renderer.U(false);
+    this.renderer.J(true);
+    this.renderer.S0(1.0F);
+    this.renderer.R0(Color.argb(0, 0, 0, 1));
 
     int[] margin = new int[4];
 
@@ -107,48 +107,48 @@ public class InstantChart
     margin[1] = (int)(padding.left * density);
     margin[2] = (int)(padding.bottom * density);
     margin[3] = (int)(padding.right * density);
-    this.dataSet.P(margin);
+    this.renderer.P(margin);
   }
 
   /**
-   * Copies the collector's latest batch into a new series, pairing xValues and yValues by index,
+   * Copies the collector's latest batch into a new chartData, pairing xValues and yValues by index,
    * so xValues must be at least as long as yValues.
    */
   public void refreshData()
   {
-    this.series.b();
-    this.dataSet.I();
+    this.chartData.b();
+    this.renderer.I();
     InstantDataCollector.SampleBatch batch = InstantDataCollector.getInstance().nextBatch();
     // Both extremes start at zero, so the range always includes zero, even for an empty batch or
     // all-positive samples.
     int min = 0;
-    int j = 0;
+    int max = 0;
     if (batch.values.size() > 0) {
-      e.a.g.d_2 pie = new e.a.g.d_2("");
+      e.a.g.d_2 seriesData = new e.a.g.d_2("");
       for (int i = 0; i < batch.values.size(); i++) {
         int current = batch.values.get(i).intValue();
-        pie.a(batch.positions.get(i).intValue(), current);
-        if (current > j)
-          j = current;
+        seriesData.a(batch.positions.get(i).intValue(), current);
+        if (current > max)
+          max = current;
         if (current < min)
           min = current;
       }
-      addSeries(batch.count, pie);
+      addSeries(batch.color, seriesData);
     }
 
-    updateUpperBound(j);
+    updateUpperBound(max);
     updateLowerBound(min);
   }
 
   /**
-   * Plots a single green point at (0, 0), so the chart has one series before any refresh.
+   * Plots a single green point at (0, 0), so the chart has one chartData before any refresh.
    */
   public void showCurrentData() {
-    this.series.b();
-    this.dataSet.I();
-    e.a.g.d_2 pie = new e.a.g.d_2("");
-    pie.a(0.0D, 0.0D);
-    addSeries(ColorPool.getGreen(), pie);
+    this.chartData.b();
+    this.renderer.I();
+    e.a.g.d_2 seriesData = new e.a.g.d_2("");
+    seriesData.a(0.0D, 0.0D);
+    addSeries(ColorPool.getGreen(), seriesData);
   }
 
   /**

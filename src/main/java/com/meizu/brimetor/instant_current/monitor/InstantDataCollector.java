@@ -7,7 +7,6 @@ import app.brimetor.ShellUtils;
 import com.meizu.brimetor.memory.monitor.monitorcontroler.ColorPool;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 
 /**
  * Singleton that samples battery current and turns each group of samples into one point of a
@@ -20,7 +19,7 @@ public class InstantDataCollector {
     public static float avgCurrent = 0;
     public static int lastCurrent = 0;
 
-    private ArrayList<Long> samples = new ArrayList();
+    private ArrayList<Long> samples = new ArrayList<>();
     private final ColorPool pool = new ColorPool();
     private SampleBatch batch = new SampleBatch();
     /**
@@ -78,7 +77,7 @@ public class InstantDataCollector {
         // shift index
         sampleIndex++;
         batch.add();
-        batch.count = ColorPool.getGreen();
+        batch.color = ColorPool.getGreen();
 
         // The index reaches sampleLimit on the 102nd call; from then on every call removes one
         // point, so the points keep positions 0 to sampleLimit - 1.
@@ -109,9 +108,9 @@ public class InstantDataCollector {
     }
 
     public static class SampleBatch {
-        public int count;
-        public ArrayList<Integer> positions = new ArrayList();
-        public ArrayList<Integer> values = new ArrayList();
+        public int color;
+        public ArrayList<Integer> positions = new ArrayList<>();
+        public ArrayList<Integer> values = new ArrayList<>();
         private int averageCount;
 
         public SampleBatch() {
@@ -126,15 +125,15 @@ public class InstantDataCollector {
                 // int cast, and negating it overflows back to that value, so the check below skips
                 // it.
                 int value = (int) (float) (InstantDataCollector.getInstance().averageAndClear() / 1000L) * -1;
-                if(value > -2147483648) {
+                if(value > Integer.MIN_VALUE) {
                     // A position is added only with its value, so the two lists stay paired.
                     int idx = InstantDataCollector.getInstance().sampleIndex;
                     if(idx >= InstantDataCollector.getInstance().sampleLimit) {
-                        positions.add(Integer.valueOf(InstantDataCollector.getInstance().sampleLimit));
+                        positions.add(InstantDataCollector.getInstance().sampleLimit);
                     } else {
-                        positions.add(Integer.valueOf(idx % InstantDataCollector.getInstance().sampleLimit));
+                        positions.add(idx % InstantDataCollector.getInstance().sampleLimit);
                     }
-                    values.add(Integer.valueOf(value));
+                    values.add(value);
                     // Max and min start at 0, so the first value seeds both regardless of sign.
                     if(InstantDataCollector.maxCurrent < value || values.size() == 1) {
                         InstantDataCollector.maxCurrent = value;
@@ -170,17 +169,15 @@ public class InstantDataCollector {
          */
         public void shift() {
             synchronized(this) {
-                ArrayList<Integer> newPositions = new ArrayList();
+                ArrayList<Integer> newPositions = new ArrayList<>();
                 int count = 0;
-                Iterator target = positions.iterator();
 
-                while(target.hasNext()) {
-                    Integer pos = (Integer)target.next();
-                    int newPos = pos.intValue() - 1;
+                for (Integer pos : positions) {
+                    int newPos = pos - 1;
                     if(newPos < 0) {
                         ++count;
                     } else {
-                        newPositions.add(Integer.valueOf(newPos));
+                        newPositions.add(newPos);
                     }
                 }
 

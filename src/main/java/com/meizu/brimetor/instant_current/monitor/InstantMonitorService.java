@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -64,11 +65,11 @@ public class InstantMonitorService extends Service
     {
       // While the screen is off both pending messages are dropped. On screen-on only the sampling
       // loop restarts, and it schedules message 1 itself.
-      if ("android.intent.action.SCREEN_OFF".equals(intent.getAction())) {
+      if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
         InstantMonitorService.this.screenOff = true;
         InstantMonitorService.this.updateHandler.removeMessages(0);
         InstantMonitorService.this.updateHandler.removeMessages(1);
-      } else if ("android.intent.action.SCREEN_ON".equals(intent.getAction())) {
+      } else if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
         InstantMonitorService.this.screenOff = false;
         InstantMonitorService.this.updateHandler.removeMessages(0);
         InstantMonitorService.this.updateHandler.sendEmptyMessage(0);
@@ -98,7 +99,7 @@ public class InstantMonitorService extends Service
    * Clears all children and nulls the view references before inflating the layout for the new
    * orientation. A new InstantChart is created, so its view is built again.
    */
-  private void rebuildFloatView(boolean paramBoolean)
+  private void rebuildFloatView(boolean isLandscape)
   {
     if (this.rootView != null) {
       this.rootView.removeAllViews();
@@ -106,7 +107,7 @@ public class InstantMonitorService extends Service
       this.chartView = null;
       this.contentView = null;
     }
-    if (paramBoolean) {
+    if (isLandscape) {
       this.chartContainer = ((ViewGroup)LayoutInflater.from(this).inflate(R.layout.instant_float_view_layout_land, this.rootView, false));
     }
     else {
@@ -114,28 +115,28 @@ public class InstantMonitorService extends Service
     }
     this.rootView.addView(this.chartContainer);
 
-    ViewGroup localViewGroup = (ViewGroup)this.chartContainer.findViewById(R.id.instant_chart_layout);
+    ViewGroup chartLayout = (ViewGroup)this.chartContainer.findViewById(R.id.instant_chart_layout);
     this.contentView = ((InstantContentView)this.chartContainer.findViewById(R.id.instant_text_content));
-    this.contentView.setLandscape(paramBoolean);
+    this.contentView.setLandscape(isLandscape);
 
     this.chartView = new InstantChart(this);
 
-    ViewGroup.LayoutParams localLayoutParams = localViewGroup.getLayoutParams();
-    if (paramBoolean)
+    ViewGroup.LayoutParams params = chartLayout.getLayoutParams();
+    if (isLandscape)
     {
       // In landscape the chart area is the screen height minus the width, plus the header. The
       // chart view takes 29/30 of that remainder plus half the header.
-      localLayoutParams.width = (ScreenUtils.screenHeight - ScreenUtils.screenWidth + ContentView.HEADER_HEIGHT);
-      localLayoutParams.height = ScreenUtils.screenWidth;
+      params.width = (ScreenUtils.screenHeight - ScreenUtils.screenWidth + ContentView.HEADER_HEIGHT);
+      params.height = ScreenUtils.screenWidth;
       this.chartView.configureChart("  瞬时电流", InstantDataCollector.getInstance().getSampleLimit() - 1, 10, 100, 20, new Rect(25, 10, 10, 10), ScreenUtils.screenDensity);
-      localViewGroup.addView(this.chartView.getView(), new ViewGroup.LayoutParams((ScreenUtils.screenHeight - ScreenUtils.screenWidth) * 29 / 30 + ContentView.HEADER_HEIGHT / 2, ScreenUtils.screenWidth));
+      chartLayout.addView(this.chartView.getView(), new ViewGroup.LayoutParams((ScreenUtils.screenHeight - ScreenUtils.screenWidth) * 29 / 30 + ContentView.HEADER_HEIGHT / 2, ScreenUtils.screenWidth));
     } else {
-      localLayoutParams.width = ScreenUtils.screenWidth;
-      localLayoutParams.height = (ScreenUtils.screenHeight * 2 / 3 - ContentView.HEADER_HEIGHT);
+      params.width = ScreenUtils.screenWidth;
+      params.height = (ScreenUtils.screenHeight * 2 / 3 - ContentView.HEADER_HEIGHT);
       this.chartView.configureChart(getString(R.string.phone_current_status), InstantDataCollector.getInstance().getSampleLimit() - 1, 20, 100, 20, new Rect(25, 10, 10, 10), ScreenUtils.screenDensity);
 
       // With screenWidth 1080 the portrait chart view is 1080 * 29 / 30 = 1044 px wide.
-      localViewGroup.addView(this.chartView.getView(), new ViewGroup.LayoutParams(ScreenUtils.screenWidth * 29 / 30, ScreenUtils.screenHeight * 2 / 3 - ContentView.HEADER_HEIGHT));
+      chartLayout.addView(this.chartView.getView(), new ViewGroup.LayoutParams(ScreenUtils.screenWidth * 29 / 30, ScreenUtils.screenHeight * 2 / 3 - ContentView.HEADER_HEIGHT));
     }
   }
 
@@ -144,7 +145,7 @@ public class InstantMonitorService extends Service
    * 10. The setting must parse to an integer of at least 1, because a result of 0 makes the modulo
    * in UpdateHandler throw.
    */
-  private Integer computeShowInterval() {
+  private int computeShowInterval() {
     return 1000 * Integer.parseInt(MonitorController.readShowInterval(ApplicationImpl.getAppContext())) / 200;
   }
 
@@ -154,45 +155,38 @@ public class InstantMonitorService extends Service
     if (!this.foreground) {
       this.foreground = true;
 
-   Notification.Builder localBuilder = 
-        null;
-      String str3;
-      Class localClass;
-      Method localMethod;
+      Notification.Builder builder = null;
       // On Oreo or later the channel and the channel-aware Builder are reached by reflection. If
-      // any step throws, localBuilder stays null and no notification is posted.
+      // any step throws, builder stays null and no notification is posted.
       if (CommonUtil.isOreoOrLater())
       {
-        str3 = "android.app.NotificationChannel";
-        localClass = NotificationManager.class;
-        NotificationManager localNotificationManager = (NotificationManager)getSystemService("notification");
-        Class channelClass = Reflection.forName(str3);
+        NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+        Class channelClass = Reflection.forName("android.app.NotificationChannel");
 
-        localMethod = Reflection.getMethod(localClass, "createNotificationChannel", channelClass);
+        Method createChannelMethod = Reflection.getMethod(NotificationManager.class, "createNotificationChannel", channelClass);
         try {
-          Constructor localConstructor = channelClass.getConstructor(new Class[] { String.class, CharSequence.class, Integer.TYPE });
-          Object localObject = localConstructor.newInstance(new Object[] { "3", "InstantMonitorServiceChannel", Integer.valueOf(NotificationManager.IMPORTANCE_LOW) });
+          Constructor channelConstructor = channelClass.getConstructor(String.class, CharSequence.class, int.class);
+          Object channel = channelConstructor.newInstance("3", "InstantMonitorServiceChannel", NotificationManager.IMPORTANCE_LOW);
 
-          localMethod.invoke(localNotificationManager, new Object[] { localObject });
+          createChannelMethod.invoke(notificationManager, channel);
 
-          Constructor localConstructor1 = Notification.Builder.class.getConstructor(new Class[] { Context.class, String.class });
-          localBuilder = (Notification.Builder)localConstructor1.newInstance(new Object[] { this, "3" });
-        } catch (Exception e1) {
-          e1.printStackTrace();
+          Constructor<Notification.Builder> builderConstructor = Notification.Builder.class.getConstructor(Context.class, String.class);
+          builder = builderConstructor.newInstance(this, "3");
+        } catch (Exception e) {
+          e.printStackTrace();
         }
       } else {
-        localBuilder = new Notification.Builder(this);
+        builder = new Notification.Builder(this);
       }
 
-      if (localBuilder != null) {
-        Bitmap localBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
-        Intent localIntent = new Intent(this, InstantCurrentActivity.class);
-        int i = 0;
-        PendingIntent localPendingIntent = PendingIntent.getActivity(this, i, localIntent, PendingIntent.FLAG_IMMUTABLE);
+      if (builder != null) {
+        Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
+        Intent intent = new Intent(this, InstantCurrentActivity.class);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
-        localBuilder.setTicker(getString(R.string.instant_current_title)).setSmallIcon(R.drawable.ic_wukong_monitor).setLargeIcon(localBitmap).setContentText(getString(R.string.keep_running_background)).setContentTitle(getString(R.string.instant_current_title)).setContentIntent(localPendingIntent);
+        builder.setTicker(getString(R.string.instant_current_title)).setSmallIcon(R.drawable.ic_wukong_monitor).setLargeIcon(icon).setContentText(getString(R.string.keep_running_background)).setContentTitle(getString(R.string.instant_current_title)).setContentIntent(pendingIntent);
 
-        startForeground(273, localBuilder.build());
+        startForeground(273, builder.build());
       }
     } else {
       Log.d("InstantMonitorService", "Build.VERSION.SDK_INT < 11");
@@ -206,22 +200,22 @@ public class InstantMonitorService extends Service
     }
   }
 
-  public IBinder onBind(Intent paramIntent) {
+  public IBinder onBind(Intent intent) {
     return null;
   }
 
-  public void onConfigurationChanged(Configuration paramConfiguration) {
-    super.onConfigurationChanged(paramConfiguration);
-    boolean land = paramConfiguration.orientation == 2;
-    if (this.landscape != land) {
+  public void onConfigurationChanged(Configuration newConfig) {
+    super.onConfigurationChanged(newConfig);
+    boolean isLandscape = newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE;
+    if (this.landscape != isLandscape) {
       // Pending ticks are dropped before the views are replaced. A show then runs at once, and
       // sampling resumes after 200 ms. The rebuild holds the service's lock, which the worker
       // holds while a message runs.
       synchronized (this) {
         this.updateHandler.removeMessages(1);
         this.updateHandler.removeMessages(0);
-        this.landscape = land;
-        rebuildFloatView(land);
+        this.landscape = isLandscape;
+        rebuildFloatView(isLandscape);
         this.updateHandler.sendEmptyMessage(1);
         this.updateHandler.sendEmptyMessageDelayed(0, 200L);
       }
@@ -233,27 +227,30 @@ public class InstantMonitorService extends Service
   {
     super.onCreate();
 
-    this.windowManager = ((WindowManager)getSystemService("window"));
+    this.windowManager = ((WindowManager)getSystemService(Context.WINDOW_SERVICE));
 
-    this.powerManager = ((PowerManager)getSystemService("power"));
+    this.powerManager = ((PowerManager)getSystemService(Context.POWER_SERVICE));
 
     this.rootView = ((ViewGroup)LayoutInflater.from(this).inflate(R.layout.float_root, null));
 
-    WindowManager.LayoutParams localLayoutParams = new WindowManager.LayoutParams(-1, -1, 2015, 24, -3);
+    WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
+        WindowManager.LayoutParams.MATCH_PARENT, 2015,
+        WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
+        PixelFormat.TRANSLUCENT);
 
-    this.windowManager.addView(this.rootView, localLayoutParams);
+    this.windowManager.addView(this.rootView, params);
 
-    this.landscape = getResources().getConfiguration().orientation == 2;
+    this.landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
     rebuildFloatView(this.landscape);
 
-    HandlerThread localHandlerThread = new HandlerThread("InstantMonitorService");
-    localHandlerThread.start();
-    this.workerLooper = localHandlerThread.getLooper();
+    HandlerThread thread = new HandlerThread("InstantMonitorService");
+    thread.start();
+    this.workerLooper = thread.getLooper();
     this.updateHandler = new UpdateHandler(this.workerLooper);
 
     this.screenFilter = new IntentFilter();
-    this.screenFilter.addAction("android.intent.action.SCREEN_ON");
-    this.screenFilter.addAction("android.intent.action.SCREEN_OFF");
+    this.screenFilter.addAction(Intent.ACTION_SCREEN_ON);
+    this.screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
     registerReceiver(this.screenReceiver, this.screenFilter);
   }
 
@@ -285,17 +282,17 @@ public class InstantMonitorService extends Service
     Log.d("InstantMonitorService", "service onDestroy" + this);
   }
 
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
-    if (paramIntent != null) {
+  public int onStartCommand(Intent intent, int flags, int startId) {
+    if (intent != null) {
       // Screen state is read here because the receiver only reports later changes.
       this.screenOff = (!this.powerManager.isInteractive());
-      Message localMessage = this.updateHandler.obtainMessage();
-      localMessage.what = 0;
-      localMessage.sendToTarget();
+      Message message = this.updateHandler.obtainMessage();
+      message.what = 0;
+      message.sendToTarget();
       this.chartView.showCurrentData();
       startForegroundNotification();
     }
-    return 3;
+    return START_REDELIVER_INTENT;
   }
 
   private class UpdateHandler extends Handler {
@@ -318,7 +315,7 @@ public class InstantMonitorService extends Service
           Log.d("InstantMonitorService", "InstantMonitorService MSG_UPDATE");
           InstantMonitorService.this.updateCount++;
           Log.d("InstantMonitorService", "mUpdateTimes:" + InstantMonitorService.this.updateCount);
-          int msgShowTimes = InstantMonitorService.this.computeShowInterval().intValue();
+          int msgShowTimes = InstantMonitorService.this.computeShowInterval();
           // Every msgShowTimes-th tick also triggers a chart refresh. The interval is reread on each
           // tick, so a changed show time applies without a restart.
           if (InstantMonitorService.this.updateCount % msgShowTimes == 0) {

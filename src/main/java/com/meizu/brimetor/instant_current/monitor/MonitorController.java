@@ -13,7 +13,7 @@ import com.meizu.brimetor.settings.ApplicationImpl;
  * "key_instant_current_switch" system setting.
  */
 public class MonitorController {
-    public static final String DEFAULT_INTERVAL;
+    public static final String DEFAULT_INTERVAL = String.valueOf(1);
     @SuppressLint({"StaticFieldLeak"})
     private static MonitorController instance = null;
     private Context context;
@@ -82,7 +82,4 @@ public class MonitorController {
         this.context.startService(intent);
     }
 
-    static {
-        DEFAULT_INTERVAL = String.valueOf(1);
-    }
 }
