@@ -111,15 +111,15 @@ public class MemoryAutoDumpService extends Service {
 
     private void updateHeapSize(String processName) {
         ArrayList<ProcessInfo> infos = ProcessUtils.getRunningProcesses();
-        int[] pid = new int[1];
+        int[] pids = new int[1];
         // A process that is not running measures 0, not the last process's heap.
         heapMb = 0;
         for (ProcessInfo info : infos) {
             // Substring match, so a name also matches its sub-processes such as "name:remote".
             // Each match overwrites heapMb, so the last match wins.
             if (info.processName.contains(processName)) {
-                pid[0] = info.pid;
-                Debug.MemoryInfo[] meminfo = HeapDumper.getProcessMemoryInfo(pid);
+                pids[0] = info.pid;
+                Debug.MemoryInfo[] meminfo = HeapDumper.getProcessMemoryInfo(pids);
                 if (meminfo != null && meminfo.length > 0) {
                     // PSS values are in kB. For example, 180000 + 60000 + 10000 kB gives 250.
                     heapMb = (meminfo[0].dalvikPss + meminfo[0].nativePss + meminfo[0].otherPss) / 1000;
@@ -138,9 +138,9 @@ public class MemoryAutoDumpService extends Service {
         super.onCreate();
         // Checks run on their own thread, so process scans and heap dumps stay off the main
         // thread.
-        HandlerThread t = new HandlerThread(TAG);
-        t.start();
-        looper = t.getLooper();
+        HandlerThread thread = new HandlerThread(TAG);
+        thread.start();
+        looper = thread.getLooper();
         handler = new DumpHandler(looper);
     }
 

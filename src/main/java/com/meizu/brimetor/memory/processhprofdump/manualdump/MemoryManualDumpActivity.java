@@ -62,7 +62,7 @@ public class MemoryManualDumpActivity extends SystemUiActivity implements Adapte
     /**
      * 快照dump失败后提醒用户位置dump失败的进程名称
      */
-    private String dumpProcesses(HashSet<String> names0) {
+    private String dumpProcesses(HashSet<String> names) {
         // Starts true and turns false on the first failed dump. It stays true when no selected
         // name matches a running process.
         dumpSucceeded = true;
@@ -71,7 +71,7 @@ public class MemoryManualDumpActivity extends SystemUiActivity implements Adapte
         // name processed.
         String savePath = null;
         try {
-            for (String name : names0) {
+            for (String name : names) {
                 // Reset for every name so that the "system" override below does not carry over to
                 // later processes.
                 savePath = HeapDumpUtil.dumpDir;
@@ -92,8 +92,8 @@ public class MemoryManualDumpActivity extends SystemUiActivity implements Adapte
                         }
                         // Example: for "com.android.phone" the file is dumpDir +
                         // "com.android.phone_" + timestamp + ".hprof".
-                        boolean dump = HeapDumpUtil.dumpHeap(savePath + name + "_" + timeStamp + ".hprof", name);
-                        if (!dump) {
+                        boolean dumped = HeapDumpUtil.dumpHeap(savePath + name + "_" + timeStamp + ".hprof", name);
+                        if (!dumped) {
                             failedProcess.add(name);
                             dumpSucceeded = false;
                         }
@@ -253,7 +253,7 @@ public class MemoryManualDumpActivity extends SystemUiActivity implements Adapte
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // In CHOICE_MODE_MULTIPLE the row's checked state already reflects this click.
         if (((CheckedTextView)view).isChecked()) {
             // At most 9 processes. A tenth check is undone right away.
