@@ -41,13 +41,13 @@ public class FpsTracker extends MonitorSource {
                 data.writeInterfaceToken("android.ui.ISurfaceComposer");
                 // transaction 1013 replies with the current frame counter
                 surfaceFlinger.transact(1013, data, reply, 0);
-                int framecount = reply.readInt();
-                long currenttime = System.nanoTime();
+                int frameCount = reply.readInt();
+                long now = System.nanoTime();
                 // Frames per second between two calls, e.g. 120 frames over 2e9 ns gives 60. The
                 // first call measures from a zero baseline.
-                fps = (float) (((framecount - lastFrameCount) * 1.0E9) / ((double) (currenttime - lastTimeNanos)));
-                lastFrameCount = framecount;
-                lastTimeNanos = currenttime;
+                fps = (float) ((frameCount - lastFrameCount) * 1.0E9 / (now - lastTimeNanos));
+                lastFrameCount = frameCount;
+                lastTimeNanos = now;
                 reply.recycle();
                 data.recycle();
             }

@@ -46,13 +46,9 @@ public class IoTracker extends MonitorSource {
     delta.readOps = current.readOps - previous.readOps;
     delta.readMerges = current.readMerges - previous.readMerges;
     delta.readSectors = current.readSectors - previous.readSectors;
-    long readTime = current.readTime - previous.readTime;
     delta.writeOps = current.writeOps - previous.writeOps;
     delta.writeMerges = current.writeMerges - previous.writeMerges;
     delta.writeSectors = current.writeSectors - previous.writeSectors;
-    long writeTime = current.writeTime - previous.writeTime;
-    long ioTime = current.ioTime - previous.ioTime;
-    long weightedIoTime = current.weightedIoTime - previous.weightedIoTime;
 
     delta.readRate = perSecond(delta.readSectors);
     delta.writeRate = perSecond(delta.writeSectors);
@@ -180,16 +176,16 @@ public class IoTracker extends MonitorSource {
   private boolean isTrackedDevice(DiskStat diskStat) {
     // A minor whose low 6 bits are zero also has its low 4 bits zero, so this reduces to minor &
     // 0x0f == 0. For example, 16 passes and 17 fails.
-    int majorDev = (diskStat.minor) & 0x0f;
-    boolean novice = majorDev == 0;
+    int partitionIndex = diskStat.minor & 0x0f;
+    boolean isWholeDisk = partitionIndex == 0;
 
-    boolean master = (diskStat.minor & 0x3f) == 0;
+    boolean isWholeDisk64 = (diskStat.minor & 0x3f) == 0;
 
     boolean active = diskStat.ioTime > 0 && diskStat.weightedIoTime > 0;
 
     // The name patterns drop partitions such as mmcblk0p1 or sda1. Disks whose time counters are
     // still zero are not tracked.
-    return (novice || master) && active && diskStat.name != null && !diskStat.name.matches("\\w+p\\d+") && !diskStat.name.matches("^sd\\w\\d+");
+    return (isWholeDisk || isWholeDisk64) && active && diskStat.name != null && !diskStat.name.matches("\\w+p\\d+") && !diskStat.name.matches("^sd\\w\\d+");
   }
 
   @Override

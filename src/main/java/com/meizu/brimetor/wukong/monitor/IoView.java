@@ -11,24 +11,24 @@ import com.meizu.brimetor.wukong.MonitorView;
 @SuppressLint({"DefaultLocale", "ViewConstructor"})
 public class IoView extends MonitorView {
   private IoTracker ioTracker;
-  private Paint paint3;
+  private Paint headerPaint;
   public IoView(Context context, MonitorSource source) {
     super(context, source);
 
     ioTracker = (IoTracker) source;
 
-    paint3 = getPaint();
-    paint3.setARGB(255,152, 0 , 0);
+    headerPaint = getPaint();
+    headerPaint.setARGB(255,152, 0 , 0);
   }
 
   @Override
-  public void drawContent(Canvas canvas, int sx, int sy) {
+  public void drawContent(Canvas canvas, int padding, int verticalOffset) {
     if (ioTracker.deviceCount <= 0) {
       return;
     }
 
-    drawLabelWithPaint(canvas, "IO: device  op_r  op_w  mg_r  mg_w  kb_r/s   kb_w/s", sx, sy, paint3);
-    sy += lineHeight;
+    drawLabelWithPaint(canvas, "IO: device  op_r  op_w  mg_r  mg_w  kb_r/s   kb_w/s", padding, verticalOffset, headerPaint);
+    verticalOffset += lineHeight;
     int len = ioTracker.samples.size();
 
     for (int i = 0; i < len ; i++) {
@@ -43,8 +43,8 @@ public class IoView extends MonitorView {
         delta.readRate / 2,
         delta.writeRate / 2);
 
-      drawLabel(canvas, text, sx, sy);
-      sy += lineHeight;
+      drawLabel(canvas, text, padding, verticalOffset);
+      verticalOffset += lineHeight;
     }
   }
 

@@ -16,7 +16,7 @@ import java.util.HashMap;
 public class MemFragTracker extends MonitorSource {
     private static final String FRAG_PATH = CpuInfo.SYS_DIR + "kernel/debug/extfrag/unusable_index";
     public float fragAverage = 0.0f;
-    public HashMap<String, Float> fragIndexes = new HashMap();
+    public HashMap<String, Float> fragIndexes = new HashMap<>();
 
     public MemFragTracker(Context context) {
         super(context);
@@ -28,13 +28,13 @@ public class MemFragTracker extends MonitorSource {
      */
     private boolean readFragIndex() {
         this.fragIndexes.clear();
-        BufferedReader buf = null;
+        BufferedReader reader = null;
         try {
-            buf = new BufferedReader(new FileReader(FRAG_PATH));
+            reader = new BufferedReader(new FileReader(FRAG_PATH));
             int count = 0;
             double total = 0.0d;
             while (true) {
-                String line = buf.readLine();
+                String line = reader.readLine();
                 if (line != null) {
                     // the last 11 fields are averaged and stored under the field just before them
                     String[] fields = line.split(" ");
@@ -51,7 +51,7 @@ public class MemFragTracker extends MonitorSource {
                     // fragAverage.
                     this.fragIndexes.put(order, (float) (fragIndex / 11.0d * 100.0d));
                 } else {
-                    this.fragAverage = (float) ((total / ((double) count)) * 100.0d);
+                    this.fragAverage = (float) (total / count * 100.0d);
                     break;
                 }
             }
@@ -60,9 +60,9 @@ public class MemFragTracker extends MonitorSource {
             Log.e("FragTracker", "get mem frag fail, path=" + FRAG_PATH);
             return false;
         } finally {
-            if (buf != null) {
+            if (reader != null) {
                 try {
-                    buf.close();
+                    reader.close();
                 } catch (IOException e) {
                     Log.e("FragTracker", "close file fail, path=" + FRAG_PATH);
                 }

@@ -22,8 +22,8 @@ public class MemFragView extends MonitorView {
     public void drawContent(Canvas canvas, int padding, int verticalOffset) {
         StringBuilder buf = new StringBuilder(String.format("MemFrag (%.2f%%) ", tracker.fragAverage));
         // HashMap iteration order is unspecified, so the pairs may appear in any order.
-        for (Map.Entry entry : tracker.fragIndexes.entrySet()) {
-            buf.append((String) entry.getKey());
+        for (Map.Entry<String, Float> entry : tracker.fragIndexes.entrySet()) {
+            buf.append(entry.getKey());
             buf.append(":");
             buf.append(String.format("%.2f%%", entry.getValue()));
             buf.append(" ");

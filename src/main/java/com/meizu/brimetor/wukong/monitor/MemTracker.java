@@ -106,8 +106,7 @@ public class MemTracker extends MonitorSource {
 
     String valueStr = split[1].trim();
     int start = valueStr.indexOf(" ");
-    String sub = valueStr.substring(0, start);
-    long value = Long.parseLong(sub);
+    long value = Long.parseLong(valueStr.substring(0, start));
 
     switch (key) {
       case "MemTotal":

@@ -18,14 +18,14 @@ public class MemView extends MonitorView {
   }
 
   @Override
-  public void drawContent(Canvas canvas, int sx, int sy) {
+  public void drawContent(Canvas canvas, int padding, int verticalOffset) {
     // CommonUtil.bytesToKb converts the raw tracker values for display.
     String label = String.format("MEM  TOTAL %d, FREE %d, AVAILABLE %d, CACHED %d",
       CommonUtil.bytesToKb(memTracker.total),
       CommonUtil.bytesToKb(memTracker.free),
       CommonUtil.bytesToKb(memTracker.available),
       CommonUtil.bytesToKb(memTracker.cached));
-    drawLabel(canvas, label, sx, sy);
+    drawLabel(canvas, label, padding, verticalOffset);
 
     long total = memTracker.swapTotal;
     long free = memTracker.swapFree;
@@ -41,13 +41,13 @@ public class MemView extends MonitorView {
       // Example: 512 free of 2048 total gives 25.00%.
       percent = (float)(100.0 * free / total);
     }
-    sy += lineHeight;
+    verticalOffset += lineHeight;
     label = String.format("SWAP TOTAL %d, FREE(%.2f%%) %d", CommonUtil.bytesToKb(total), percent, CommonUtil.bytesToKb(free));
-    drawLabel(canvas, label, sx, sy);
+    drawLabel(canvas, label, padding, verticalOffset);
 
-    sy += lineHeight;
+    verticalOffset += lineHeight;
     label = String.format("THRASHING %d%%", memTracker.thrashing);
-    drawLabel(canvas, label, sx, sy);
+    drawLabel(canvas, label, padding, verticalOffset);
   }
 
   @Override

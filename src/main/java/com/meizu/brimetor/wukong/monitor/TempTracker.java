@@ -23,7 +23,7 @@ import java.math.BigDecimal;
  */
 public class TempTracker extends MonitorSource {
     // Three space-terminated fields, each parsed as a float.
-    private static final int[] flags = new int[]{16416, 16416, 16416};
+    private static final int[] loadFormat = new int[]{16416, 16416, 16416};
     /**
      * Read once when the class loads. Only the exact value "sprd" selects the thermal-helper path.
      */
@@ -43,11 +43,11 @@ public class TempTracker extends MonitorSource {
     }
 
     private void updateLoad() {
-        float[] loadx = loadBuffer;
-        if (ProcessHelper.readProcFile("/proc/loadavg", flags, null, null, loadx)) {
-            BigDecimal newLoad1 = new BigDecimal(loadx[0]);
-            BigDecimal newLoad5 = new BigDecimal(loadx[1]);
-            BigDecimal newLoad15 = new BigDecimal(loadx[2]);
+        float[] loads = loadBuffer;
+        if (ProcessHelper.readProcFile("/proc/loadavg", loadFormat, null, null, loads)) {
+            BigDecimal newLoad1 = new BigDecimal(loads[0]);
+            BigDecimal newLoad5 = new BigDecimal(loads[1]);
+            BigDecimal newLoad15 = new BigDecimal(loads[2]);
             // compareTo ignores scale, so only a numeric change replaces the stored values.
             if (newLoad1.compareTo(load1) != 0 || newLoad5.compareTo(load5) != 0 || newLoad15.compareTo(load15) != 0) {
                 load1 = newLoad1;

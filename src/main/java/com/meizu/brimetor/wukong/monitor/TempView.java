@@ -21,11 +21,11 @@ public class TempView extends MonitorView {
     }
 
     @Override
-    public void drawContent(Canvas canvas, int left, int bottom) {
+    public void drawContent(Canvas canvas, int padding, int verticalOffset) {
         String loadString = String.format("LOAD: %.2f / %.2f / %.2f", tracker.load1, tracker.load5, tracker.load15);
         String tempString = String.format("TEMP: CPU %.1f PCB %.1f", CommonUtil.scaleToFloat(tracker.cpuTemp), CommonUtil.scaleToFloat(tracker.pcbTemp));
         String line = tempString + "  " + loadString;
-        drawLabel(canvas, line, left, bottom);
+        drawLabel(canvas, line, padding, verticalOffset);
     }
 
     @Override

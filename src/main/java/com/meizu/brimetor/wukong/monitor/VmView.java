@@ -18,13 +18,13 @@ public class VmView extends MonitorView {
     }
 
     @Override
-    public void drawContent(Canvas canvas, int left, int bottom) {
+    public void drawContent(Canvas canvas, int padding, int verticalOffset) {
         // The order differs from getText: here the page and swap rates come before the CPU
         // counters, and CS comes before IN.
         String line = String.format("VM: R=%d B=%d Si=%d So=%d Bi=%d Bo=%d CS=%d IN=%d",
                 tracker.procsRunning, tracker.procsBlocked, tracker.swapIn, tracker.swapOut,
                 tracker.pageIn, tracker.pageOut, tracker.contextSwitches, tracker.interrupts);
-        drawLabel(canvas, line, left, bottom);
+        drawLabel(canvas, line, padding, verticalOffset);
     }
 
     @Override
