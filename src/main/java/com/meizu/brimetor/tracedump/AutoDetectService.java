@@ -38,9 +38,9 @@ public class AutoDetectService extends AccessibilityService {
 
 
 	private int countJankFrames(ArrayList<Long> frameTimes) {
-		boolean dumpByjack = Boolean.parseBoolean(TraceDumpPrefs.getJackMode(this));
+		boolean dumpByJack = Boolean.parseBoolean(TraceDumpPrefs.getJackMode(this));
 		int jankTime = 0;
-		if(dumpByjack){
+		if(dumpByJack){
 			for (long jankFrameTime:frameTimes){
 				jankTime = (int)(jankFrameTime/17000000L);
 				if (TraceDumpManager.debugEnabled) {

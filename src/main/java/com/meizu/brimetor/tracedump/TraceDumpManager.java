@@ -418,15 +418,15 @@ public final class TraceDumpManager {
                     currentCommand = commandList.get(i);
                     p = Runtime.getRuntime().exec(currentCommand);
 
-                    int x;
+                    int count;
                     // 1024 * 1024 chars is 2 MiB of heap, allocated anew for each command.
-                    char[] buf = new char[1024 * 1024];
+                    char[] buffer = new char[1024 * 1024];
                     InputStreamReader inputStream = new InputStreamReader(p.getInputStream());
                     outputWriter.write("==================================================\n");
                     outputWriter.write(commandList.get(i));
                     outputWriter.write("\n");
-                    while ((x = inputStream.read(buf, 0, buf.length)) != -1) {
-                        outputWriter.write(buf, 0, x);
+                    while ((count = inputStream.read(buffer, 0, buffer.length)) != -1) {
+                        outputWriter.write(buffer, 0, count);
                         outputWriter.flush();
                     }
                     outputWriter.write("==================================================\n\n\n\n");
@@ -899,7 +899,7 @@ public final class TraceDumpManager {
         BufferedReader buffer;
         // This local shadows the static packageName. It holds the tab-indented "package/activity"
         // line that opens the app's section in the gfxinfo output.
-        String line = "", packageName = "\t" + TraceDumpManager.packageName + "/" + activityName;
+        String line = "", activityPrefix = "\t" + TraceDumpManager.packageName + "/" + activityName;
 
 
         try {
@@ -911,7 +911,7 @@ public final class TraceDumpManager {
             while ((line = buffer.readLine()) != null) {
                 // Refer to log of dumpsys gfxinfo. Nano-interval starts from "PROFILEDATA".
                 if (lateCount == 0) {
-                    if (line.startsWith(packageName)) {
+                    if (line.startsWith(activityPrefix)) {
                         while ((line = buffer.readLine()) != null) {
                             if ("---PROFILEDATA---".equals(line)) {
                                 break;
@@ -941,7 +941,7 @@ public final class TraceDumpManager {
                         Log.e("TraceDump", "[View scrolled]get the frameinfo fail");
                     } else {
 
-                        long intended_vsync = Long.parseLong(elements[1]);
+                        long intendedVsync = Long.parseLong(elements[1]);
                         long inputEvent = Long.parseLong(elements[4]);
                         long completeTime = Long.parseLong(elements[13]);
 
@@ -962,7 +962,7 @@ public final class TraceDumpManager {
                             int startPosition = latencies.size() - 1;
                             // 16,000,000 ns is 16 ms. A row is recorded only when input was seen
                             // and its intended vsync is less than 16 ms past the last timestamp.
-                            if (intended_vsync - latencies.get(lastPosition) < 16000000 && jankState >0) {
+                            if (intendedVsync - latencies.get(lastPosition) < 16000000 && jankState >0) {
                                 jankInfo = jankInfo + line + "\n";
                                     // When the jank mode setting is "true" (case-insensitive), a
                                     // single gap is compared with the threshold and parsing stops
