@@ -17,13 +17,13 @@ import java.util.ArrayList;
 
 public class CommonUtil {
 
-    // bytes in
+    // Takes a size in bytes.
     public static long bytesToMegaLong(long bytes) {
         // Decimal megabytes, truncated: 2,500,000 bytes gives 2.
         return bytes / 1000000;
     }
 
-    // bytes in
+    // Takes a size in bytes.
     public static float bytesToMegaFloat(long bytes) {
         // Decimal, not 1024-based: 1,500,000 bytes gives 1.5.
         return (float) ((double) bytes / 1000000.0);

@@ -75,7 +75,7 @@ public class TraceDumpFragment extends PreferenceFragment implements Preference.
     }
 
     /**
-     * Selects the entry whose value equals value and shows its label as the summary. A value not in
+     * Selects the entry equal to value and shows its label as the summary. A value not in
      * the list falls back to defaultIndex, which must be a valid entry index. A null value leaves
      * the widget as it is.
      */
@@ -226,8 +226,8 @@ public class TraceDumpFragment extends PreferenceFragment implements Preference.
         }
 
         if (preference == autoModePref) {
-            // The new state comes from flipping the current switch, not from newValue. setAutoMode sets
-            // the checked state itself.
+            // The new state comes from flipping the current switch, not from newValue. setAutoMode
+            // sets the checked state itself.
             boolean newState = !autoModePref.isChecked();
             setAutoMode(newState);
             return true;

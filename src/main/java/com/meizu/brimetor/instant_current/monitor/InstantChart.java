@@ -111,7 +111,7 @@ public class InstantChart
   }
 
   /**
-   * Copies the collector's latest batch into a new chartData, pairing xValues and yValues by index,
+   * Copies the collector's latest batch into a new series, pairing xValues and yValues by index,
    * so xValues must be at least as long as yValues.
    */
   public void refreshData()
@@ -141,7 +141,7 @@ public class InstantChart
   }
 
   /**
-   * Plots a single green point at (0, 0), so the chart has one chartData before any refresh.
+   * Plots a single green point at (0, 0), so the chart has one series before any refresh.
    */
   public void showCurrentData() {
     this.chartData.b();

@@ -139,9 +139,9 @@ public class MonitorService extends Service
         int chartsWidth;
         if (isLand)
         {
-            // Landscape example: height 1920 and width 1080 give chartsWidth 840. The process chart gets
-            // 560 + HEADER_HEIGHT/2 and the free chart 280 + HEADER_HEIGHT/2. Together they fill
-            // the layout width of chartsWidth + HEADER_HEIGHT.
+            // Landscape example: height 1920 and width 1080 give chartsWidth 840. The process
+            // chart gets 560 + HEADER_HEIGHT/2 and the free chart 280 + HEADER_HEIGHT/2. Together
+            // they fill the layout width of chartsWidth + HEADER_HEIGHT.
             chartsWidth = ScreenUtils.screenHeight - ScreenUtils.screenWidth;
             params.width = chartsWidth + ContentView.HEADER_HEIGHT;
             params.height = ScreenUtils.screenWidth;
@@ -339,8 +339,8 @@ public class MonitorService extends Service
             showType = -1;
         }
         screenFilter = null;
-        // Resets the shared ProcessMemoryRecorder instance so the next service instance starts without
-        // old history.
+        // Resets the shared ProcessMemoryRecorder instance so the next service instance starts
+        // without old history.
         ProcessMemoryRecorder.getInstance().reset();
         Log.d("MonitorService", "service onDestroy" + this);
     }

@@ -5,8 +5,8 @@ import android.content.Context;
 import com.meizu.brimetor.memory.monitor.monitorcontroler.ProcessMemoryRecorder;
 
 /**
- * Chart of per-process memory history from ProcessMemoryRecorder, with one series per process that has
- * samples, taken in the order getSortedSamples returns them.
+ * Chart of per-process memory history from ProcessMemoryRecorder, with one series per process
+ * that has samples, taken in the order getSortedSamples returns them.
  */
 public class ProcessMemoryChartView extends BaseChart {
     private int maxCount = 16;
