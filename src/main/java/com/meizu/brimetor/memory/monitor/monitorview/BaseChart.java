@@ -78,6 +78,20 @@ public abstract class BaseChart {
 
     protected abstract void updateData();
 
+    /**
+     * Adds a series drawn in the given colour as a 4 px line with filled circles at its points.
+     */
+    protected void addSeries(e.a.g.d_2 series, int color) {
+        e.a.h.e_2 style = new e.a.h.e_2();
+        style.k(color);
+        style.s(80f);
+        style.r(4f);
+        style.t(e.a.f.d_2.CIRCLE);
+        style.q(true);
+        chartData.a(series);
+        chartStyle.a(style);
+    }
+
     // Rounds the axis maximum up to a multiple of stepSize, never below minValue
     protected void setAxisMax(int maxValue) {
         maxValue = Math.max(maxValue, minValue);

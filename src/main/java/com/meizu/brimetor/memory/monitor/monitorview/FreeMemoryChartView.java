@@ -40,14 +40,7 @@ public class FreeMemoryChartView extends BaseChart {
                 if (value > maxValue)
                     maxValue = value;
             }
-            e.a.h.e_2 style = new e.a.h.e_2();
-            style.k(samples.color);
-            style.s(80f);
-            style.r(4f);
-            style.t(e.a.f.d_2.CIRCLE);
-            style.q(true);
-            chartData.a(series);
-            chartStyle.a(style);
+            addSeries(series, samples.color);
         }
         // For example, a largest value of 700 gives an axis maximum of 1200 with stepSize 600.
         setAxisMax(maxValue);

@@ -38,14 +38,7 @@ public class ProcessMemoryChartView extends BaseChart {
                     max = value;
                 }
             }
-            e.a.h.e_2 style = new e.a.h.e_2();
-            style.k(stats.color);
-            style.s(80f);
-            style.r(4f);
-            style.t(e.a.f.d_2.CIRCLE);
-            style.q(true);
-            chartData.a(series);
-            chartStyle.a(style);
+            addSeries(series, stats.color);
             if (chartData.e() >= maxCount) {
                 break;
             }
